@@ -1,0 +1,5 @@
+package se.galvolin.quizcross;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,50 @@
+package se.galvolin.quizcross.views;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Indicator bound to a ViewPager. It takes page changes itself and forwards them to the listener
+ * set through setOnPageChangeListener.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+    /**
+     * Bind the indicator to a ViewPager.
+     * 
+     * @param view
+     */
+    public void setViewPager(ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     * 
+     * @param view
+     * @param initialPosition
+     */
+    public void setViewPager(ViewPager view, int initialPosition);
+
+    /**
+     * <p>
+     * Set the current page of both the ViewPager and indicator.
+     * </p>
+     * 
+     * <p>
+     * This <strong>must</strong> be used if you need to set the page before the
+     * views are drawn on screen (e.g., default start page).
+     * </p>
+     * 
+     * @param item
+     */
+    public void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     * 
+     * @param listener
+     */
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+    /**
+     * Call after the bound ViewPager's pages change.
+     */
+    public void notifyDataSetChanged();
+}

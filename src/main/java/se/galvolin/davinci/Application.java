@@ -64,7 +64,7 @@ public enum Application {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T extends Domain> Class<? extends T> domainConversion(Class<T> domainClass)
+	public <T> Class<? extends T> domainConversion(Class<T> domainClass)
 	{
 		// The unchecked cast holds because c() only accepts a "to" that extends "from".
 		Class<? extends T> clazz = (Class<? extends T>) conversions.get(domainClass);

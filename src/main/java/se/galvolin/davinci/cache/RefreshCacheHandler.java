@@ -67,7 +67,7 @@ public class RefreshCacheHandler extends RepeatRequestHandler<GameLists> {
 				}
 			} 
 			else {
-				List<Game> games = gameList.getGames();
+				List<Game> games = (List<Game>) gameList.getGames();
 				if(games != null) {
 					for(int i = 0; i < games.size(); i++) {
 						Game game = games.get(i);

@@ -240,7 +240,7 @@ public class GameQuestionActivity extends BaseFragmentActivity implements IPopup
 		if(gameID < 1 || roundID < 0 || state == GameState.Resumed) {
 			finish();
 		} else {
-			final DomainRequest<Game> request = new RequestReadGame(gameID);
+			final RequestReadGame request = new RequestReadGame(gameID);
 			
 			numStars = CommerceHelper.getStars();
 			

@@ -1,0 +1,6 @@
+package se.galvolin.davinci.connector.domains.ruzzle;
+
+import se.galvolin.davinci.connector.domains.Game;
+
+public class RuzzleGame extends Game {
+}

@@ -1,0 +1,5 @@
+package se.galvolin.davinci.event;
+
+public interface Listener<T extends Event> {
+	void onEvent(T event);
+}

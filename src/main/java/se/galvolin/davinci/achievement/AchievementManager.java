@@ -178,11 +178,6 @@ public class AchievementManager {
 
 				// Levels are added in server order and sorted after the whole list is read.
 				achievement.levels.add(domain); //Add the levels domain
-
-				//If the token settings are active and we have an existing id in the token we need to filter and check
-				if(tokenSetting != null && tokenSetting.hasToken(achievement, generateToken())) {
-					newAchievement.add(achievement);
-				}
 			}
 		}
 
@@ -195,6 +190,10 @@ public class AchievementManager {
 					return Integer.valueOf(o1.getLevel()).compareTo(o2.getLevel());
 				}
 			});
+			//If the token settings are active and we have an existing id in the token we need to filter and check (after sorting, as the id is the first level's)
+			if(tokenSetting != null && tokenSetting.hasToken(achievement, generateToken())) {
+				newAchievement.add(achievement);
+			}
 			achievement.init();
 		}
 		

@@ -1,0 +1,6 @@
+// Stand-in for Facebook SDK 3.x AccessTokenSource.
+package com.facebook;
+
+public enum AccessTokenSource {
+	WEB_VIEW
+}

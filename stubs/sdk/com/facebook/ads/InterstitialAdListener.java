@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK's InterstitialAdListener.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+
+	void onInterstitialDisplayed(Ad ad);
+
+	void onInterstitialDismissed(Ad ad);
+}

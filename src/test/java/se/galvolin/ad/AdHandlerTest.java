@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.galvolin.ad.adconfigdefault.QuizCrossAdConfigDefault;
@@ -38,6 +39,7 @@ import se.galvolin.quizcross.util.AdJsonParser;
 
 /** The ad library as the app drives it: MagQuiz.initializeAdHandler, DispatchActivity.initConfig, BaseFragmentActivity, GameQuestionActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AdHandlerTest {
 
 	private static final String MOPUB = "{'mediationSystem':'MoPub','startupNetworks':[],"

@@ -1,6 +1,7 @@
-// Stand-in for Google Analytics v1 GoogleAnalyticsTracker: keeps the page views of this process.
+// Stand-in for Google Analytics v1 GoogleAnalyticsTracker: keeps the session and the page views of this process.
 package com.google.android.apps.analytics;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -12,6 +13,9 @@ public class GoogleAnalyticsTracker {
 
 	/** The last pages viewed, oldest first (at most 100). */
 	public final List<String> pageViews = new ArrayList<String>();
+
+	/** The account of the open session, null while none is open. */
+	public String sessionAccount;
 
 	public static GoogleAnalyticsTracker getInstance() {
 		return instance;
@@ -25,5 +29,15 @@ public class GoogleAnalyticsTracker {
 			pageViews.add(pageUrl);
 		}
 		Log.d("GoogleAnalyticsTracker", "page " + pageUrl);
+	}
+
+	public void startNewSession(String accountId, Context context) {
+		sessionAccount = accountId;
+		Log.d("GoogleAnalyticsTracker", "session start " + accountId);
+	}
+
+	public void stopSession() {
+		sessionAccount = null;
+		Log.d("GoogleAnalyticsTracker", "session stop");
 	}
 }

@@ -134,7 +134,7 @@ public class PopupVerticalButtons extends DialogFragment
             tv.setVisibility(View.GONE);
         else
         {
-            tv.setText(resID);
+            tv.setText(getString(resID, (Object[]) dialogData.textArgs));
             tv.setTypeface(typeFace);
         }
     }

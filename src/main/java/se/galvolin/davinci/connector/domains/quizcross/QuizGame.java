@@ -4,6 +4,8 @@ import se.galvolin.davinci.connector.domains.Game;
 
 /**
  * state: 0 request, 1 running, 2 finished. The time left values are seconds (blitz games).
+ * resignedPlayer is the slot (1 or 2) that resigned or ran out of time, 0 if none; the unread
+ * counts are each player's unread chat messages.
  */
 public class QuizGame extends Game {
 
@@ -12,6 +14,9 @@ public class QuizGame extends Game {
 	private int lastRoundPlayed;
 	private long player1TimeLeft;
 	private long player2TimeLeft;
+	private int resignedPlayer;
+	private int player1UnreadChats;
+	private int player2UnreadChats;
 
 	public int getState() { return state; }
 	public void setState(int state) { this.state = state; }
@@ -23,4 +28,10 @@ public class QuizGame extends Game {
 	public void setPlayer1TimeLeft(long player1TimeLeft) { this.player1TimeLeft = player1TimeLeft; }
 	public long getPlayer2TimeLeft() { return player2TimeLeft; }
 	public void setPlayer2TimeLeft(long player2TimeLeft) { this.player2TimeLeft = player2TimeLeft; }
+	public int getResignedPlayer() { return resignedPlayer; }
+	public void setResignedPlayer(int resignedPlayer) { this.resignedPlayer = resignedPlayer; }
+	public int getPlayer1UnreadChats() { return player1UnreadChats; }
+	public void setPlayer1UnreadChats(int player1UnreadChats) { this.player1UnreadChats = player1UnreadChats; }
+	public int getPlayer2UnreadChats() { return player2UnreadChats; }
+	public void setPlayer2UnreadChats(int player2UnreadChats) { this.player2UnreadChats = player2UnreadChats; }
 }

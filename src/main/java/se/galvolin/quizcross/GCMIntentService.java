@@ -216,7 +216,7 @@ public class GCMIntentService extends GCMBaseIntentService
                 notification.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131034112"));
             }
             if (SharedSettings.isNotificationVibrationEnabled(context)) {
-                notification.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+                notification.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
             }
             notification.setContentIntent(pendingIntent);
             nManager.notify(1, notification.getNotification());

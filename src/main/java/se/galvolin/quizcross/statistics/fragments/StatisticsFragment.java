@@ -353,7 +353,7 @@ public class StatisticsFragment extends BaseFragment implements IPopupListener {
 
             if (statisticsGraph != null && stats.getRankingOverTime() != null) {
                 statisticsGraph.setCurrentRanking(stats.getRanking());
-                statisticsGraph.setRankingOverTime(new ArrayList<Integer>(stats
+                statisticsGraph.setRankingOverTime(new ArrayList<>(stats
                         .getRankingOverTime()));
             }
 

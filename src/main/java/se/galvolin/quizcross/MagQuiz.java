@@ -152,6 +152,7 @@ public class MagQuiz extends Application {
 		String serverUrl;
 		if (Statics.LIVE_SERVER)  serverUrl = "https://davincigameserver.appspot.com/api/";
 		else                      serverUrl = "https://davinci-staging.appspot.com/api/";
+		serverUrl = System.getProperty("davinci.url", serverUrl);
 
 		// Delete old caches
 		try {

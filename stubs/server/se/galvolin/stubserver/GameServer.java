@@ -452,7 +452,7 @@ public class GameServer {
 			details.set("products", products());
 			return details.set("awards", awards);
 		});
-		routes.put("commerce/getBalance", req -> json.createObjectNode().put("amount", me(req).stars).put("currency", STARS));
+		routes.put("commerce/getBalance", req -> json.createObjectNode().put("amount", me(req).stars));
 		routes.put("commerce/purchase", req -> {
 			Player me = me(req);
 			String name = req.path("product").path("name").asText();

@@ -248,7 +248,7 @@ public class APIConnector {
 			throw (ConnectorException) new ConnectorException().initCause(e);
 		}
 		try {
-			resource.client.execute(post);
+			EntityUtils.consume(resource.client.execute(post).getEntity());
 		} catch (IOException e) {
 			throw (ConnectorException) new ConnectorException().initCause(e);
 		}

@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** IabHelper against the billing stand-in, called as DispatchActivity, IAP and PremiumActivity call it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class IabHelperTest {
 
 	private static final ArrayList<String> SKUS = new ArrayList<String>(Arrays.asList("adfree_and_stats", "quizcross_stats",

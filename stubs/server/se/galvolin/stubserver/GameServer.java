@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 
@@ -85,7 +84,7 @@ public class GameServer {
 		final long[] timeLeft = { 0, BLITZ_SECONDS, BLITZ_SECONDS };
 		final int[] unread = new int[3];
 		final ArrayNode rounds = json.createArrayNode(), chat = json.createArrayNode();
-		int type, state, current = 1, last = -1, winner, resigned, version;
+		int type, state, current = 1, last = -1, resigned, version;
 		long lastUpdated = now();
 
 		Match(long id) {
@@ -651,8 +650,7 @@ public class GameServer {
 				.put("cacheTimestamp", Long.toString(now())).put("id", m.id).put("applicationId", APP).put("type", m.type)
 				.put("state", m.state).put("language", 0).put("currentPlayer", m.current).put("lastUpdated", m.lastUpdated)
 				.put("player1TimeLeft", m.timeLeft[1]).put("player2TimeLeft", m.timeLeft[2]).put("lastRoundPlayed", m.last)
-				.put("winner", m.winner).put("resignedPlayer", m.resigned).put("player1Score", tiles(m, 1))
-				.put("player2Score", tiles(m, 2)).put("player1UnreadChats", m.unread[1]).put("player2UnreadChats", m.unread[2]);
+				.put("resignedPlayer", m.resigned).put("player1UnreadChats", m.unread[1]).put("player2UnreadChats", m.unread[2]);
 		o.set("player1User", pub(m.p[1]));
 		o.set("player2User", pub(m.p[2]));
 		o.set("chatMessages", m.chat);
@@ -786,7 +784,6 @@ public class GameServer {
 	/** Ends the game: winner slot (0 = tie), resigned slot (resign or time out, 0 = none); stats and Elo (K 32). */
 	private void finish(Match m, int winner, int resigned) {
 		m.state = 2;
-		m.winner = winner;
 		m.resigned = resigned;
 		m.lastUpdated = now();
 		m.version++;

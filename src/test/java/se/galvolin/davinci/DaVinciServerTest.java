@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import se.galvolin.davinci.achievement.FileAchievementCache;
 import se.galvolin.davinci.cache.FileCache;
@@ -53,6 +54,7 @@ import se.galvolin.stubserver.GameServer;
 
 /** The client (DaVinci, its RequestExecutor and connector) against the game server stand-in on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DaVinciServerTest {
 
 	static GameServer server;

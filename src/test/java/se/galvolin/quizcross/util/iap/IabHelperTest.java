@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** IabHelper against the billing stand-in, called as DispatchActivity, IAP and PremiumActivity call it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = android.app.Application.class)
 public class IabHelperTest {
 
 	private static final ArrayList<String> SKUS = new ArrayList<String>(Arrays.asList("adfree_and_stats", "quizcross_stats",

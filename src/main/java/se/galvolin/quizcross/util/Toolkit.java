@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.provider.Settings.Secure;
 import android.util.Log;
 import android.util.Patterns;
 import android.util.TypedValue;
@@ -18,6 +17,7 @@ import android.view.Display;
 import java.util.Locale;
 
 import se.galvolin.davinci.DaVinci;
+import se.galvolin.davinci.util.Native;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.statics.Statics;
 import se.galvolin.quizcross.settings.objects.Language;
@@ -122,7 +122,7 @@ public final class Toolkit {
 	}
 
 	public static String getDeviceId(Context c) {
-		return Secure.getString(c.getContentResolver(), Secure.ANDROID_ID);
+		return Native.getDeviceID();
 	}
 
 	/**

@@ -1,0 +1,384 @@
+// Stands in for the phone around the app (Android's process and activity handling, the store's billing
+// service, push delivery) under Robolectric: each test is a new app process pointed at the game server stand-in.
+package se.galvolin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingService;
+import com.applifier.impact.android.ApplifierImpact;
+import com.crashlytics.android.Crashlytics;
+import com.facebook.AppEventsLogger;
+import com.facebook.Session;
+import com.flurry.android.FlurryAgent;
+import com.google.android.gcm.PushDelivery;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.galvolin.ad.AdHandler;
+import se.galvolin.davinci.DaVinci;
+import se.galvolin.davinci.connector.ConnectorException;
+import se.galvolin.davinci.connector.DomainRequest;
+import se.galvolin.davinci.connector.RequestCallback;
+import se.galvolin.davinci.connector.ServerException;
+import se.galvolin.davinci.connector.domains.User;
+import se.galvolin.davinci.connector.requests.user.RequestRegister;
+import se.galvolin.davinci.util.Native;
+import se.galvolin.quizcross.GCMIntentService;
+import se.galvolin.quizcross.MagQuiz;
+import se.galvolin.quizcross.commerce.CommerceHelper;
+import se.galvolin.quizcross.commerce.IAP;
+import se.galvolin.quizcross.core.MainActivity;
+import se.galvolin.quizcross.game.GameActivity;
+import se.galvolin.quizcross.game.sidebar.ChatActivity;
+import se.galvolin.quizcross.util.ga.GoogleAnalyticsSessionManager;
+import se.galvolin.stubserver.GameServer;
+
+/**
+ * Use with {@code @RunWith(Phone.Runner.class)}: before the app class is created, the last test's
+ * process is ended (its statics reset) and the app is pointed at the game server stand-in (started
+ * once); then the billing service is bound. Activities started by the app are run by {@link #follow}.
+ */
+public final class Phone {
+
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrapped) throws Throwable {
+			call(bootstrapped, "newProcess");
+			super.beforeTest(sandbox, method, bootstrapped);
+			call(bootstrapped, "services");
+		}
+
+		@Override
+		protected void afterTest(FrameworkMethod method, Method bootstrapped) {
+			try {
+				call(bootstrapped, "endProcess");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			super.afterTest(method, bootstrapped);
+		}
+
+		/** Phone as loaded in the test's sandbox. */
+		private static void call(Method bootstrapped, String name) throws Exception {
+			Class.forName(Phone.class.getName(), true, bootstrapped.getDeclaringClass().getClassLoader()).getMethod(name).invoke(null);
+		}
+	}
+
+	private static final int CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
+
+	private static final class Screen {
+		final ActivityController<? extends Activity> controller;
+		int state = CREATED;
+
+		Screen(ActivityController<? extends Activity> controller) {
+			this.controller = controller;
+		}
+	}
+
+	private static GameServer server;
+	private static final List<Screen> stack = new ArrayList<Screen>();
+	/** Intents for other apps (store page, browser, tweet), in the order the app sent them. */
+	public static final List<Intent> outside = new ArrayList<Intent>();
+	/** Told of each screen once it has settled (the start prints and draws it). */
+	public static Consumer<Activity> onScreen;
+	private static Activity unseen;
+
+	private Phone() {
+	}
+
+	public static GameServer server() {
+		return server;
+	}
+
+	/** Before the app class is created (main looper not yet there): only classes whose set-up makes no handler. */
+	public static void newProcess() throws Exception {
+		stopRequests();
+		clear(DaVinci.class, MagQuiz.class, AdHandler.class);
+		set(DaVinci.class, "listeners", new ArrayList<Object>());
+		set(MagQuiz.class, "reboot", true);
+		if (server == null) {
+			server = new GameServer().start(0);
+		}
+		System.setProperty("davinci.url", server.url());
+		stack.clear();
+		outside.clear();
+		unseen = null;
+		BillingService.paidForTests = false;
+	}
+
+	/** After the test: stops the app's request threads and clears what a new process would not have. */
+	public static void endProcess() throws Exception {
+		newProcess();
+		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
+				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,
+				ApplifierImpact.class);
+		FlurryAgent.events.clear();
+	}
+
+	private static void stopRequests() throws Exception {
+		if (DaVinci.getRefreshCacheHandler() != null) {
+			DaVinci.getRefreshCacheHandler().pause();
+			((ExecutorService) field(DaVinci.getRefreshCacheHandler(), "cacheExecutor")).shutdownNow();
+		}
+		if (DaVinci.getExecutor() != null) {
+			((ExecutorService) field(DaVinci.getExecutor(), "executor")).shutdownNow();
+		}
+	}
+
+	/** Their static fields back to null, 0 or false (strings, the log tags, stay). */
+	private static void clear(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() != String.class) {
+					f.setAccessible(true);
+					f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Binds the store's billing intent to the billing stand-in. Frames come as time passes (idle()
+	 * lets 16 ms pass a round), so endless animations end no idle.
+	 */
+	public static void services() {
+		ShadowChoreographer.setPaused(true);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingService.class.getName()),
+				Robolectric.setupService(BillingService.class).onBind(bind));
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Taps the launcher icon and follows. */
+	public static Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		ActivityInfo launcher = app().getPackageManager().resolveActivity(main, 0).activityInfo;
+		start(main.setClassName(launcher.packageName, launcher.name));
+		return follow();
+	}
+
+	/** Starts the activity as the system does on startActivity (the one on top is paused, then stopped). */
+	public static Activity start(Intent intent) throws Exception {
+		Screen below = top();
+		if (below != null && below.state == RESUMED) {
+			below.controller.pause();
+			below.state = PAUSED;
+		}
+		Screen s = new Screen(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
+		stack.add(s);
+		s.controller.create();
+		// An activity that finishes in onCreate goes straight to onDestroy.
+		if (!s.controller.get().isFinishing()) {
+			s.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			s.state = RESUMED;
+		}
+		if (below != null && below.state == PAUSED) {
+			below.controller.stop();
+			below.state = STOPPED;
+		}
+		unseen = s.controller.get();
+		return unseen;
+	}
+
+	/** Runs everything the app set going: requests, started activities and services, finishing screens. Returns the top screen. */
+	public static Activity follow() throws Exception {
+		while (true) {
+			idle();
+			if (unseen != null && onScreen != null) {
+				onScreen.accept(unseen);
+			}
+			unseen = null;
+			Intent next = shadowOf(app()).getNextStartedActivity();
+			if (next != null) {
+				if (next.getComponent() != null && app().getPackageName().equals(next.getComponent().getPackageName())) {
+					start(next);
+				} else {
+					outside.add(next);
+				}
+				continue;
+			}
+			Screen top = top();
+			if (top == null || !top.controller.get().isFinishing()) {
+				return top == null ? null : top.controller.get();
+			}
+			if (top.state == RESUMED) {
+				top.controller.pause();
+			}
+			if (top.state == RESUMED || top.state == PAUSED) {
+				top.controller.stop();
+			}
+			top.controller.destroy();
+			stack.remove(top);
+			Screen below = top();
+			if (below != null) {
+				if (below.state == STOPPED) {
+					below.controller.restart();
+				}
+				below.controller.resume().topActivityResumed(true);
+				below.state = RESUMED;
+				unseen = below.controller.get();
+			}
+		}
+	}
+
+	/** Back on the top screen, then follow. */
+	public static Activity back() throws Exception {
+		top().controller.get().onBackPressed();
+		return follow();
+	}
+
+	private static Screen top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** Waits until the app's request threads are done and the main looper has nothing due, running started services. */
+	public static void idle() throws Exception {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int quiet = 0, i = 0; quiet < 3 && i < 3000; i++) {
+			main.idleFor(Duration.ofMillis(16));
+			boolean busy = runServices();
+			if (DaVinci.getExecutor() != null) {
+				ThreadPoolExecutor requests = (ThreadPoolExecutor) field(DaVinci.getExecutor(), "executor");
+				// Shut down while a logout builds the next one
+				busy |= requests.getActiveCount() > 0 || !requests.getQueue().isEmpty() || requests.isShutdown();
+				((ExecutorService) field(DaVinci.getRefreshCacheHandler(), "cacheExecutor")).submit(() -> null).get();
+			}
+			quiet = busy || !main.isIdle() ? 0 : quiet + 1;
+			Thread.sleep(5);
+		}
+	}
+
+	private static boolean runServices() throws Exception {
+		boolean ran = false;
+		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ran = true) {
+			// Bound services are listed too; the billing one is bound in services()
+			if (i.getComponent() == null) {
+				continue;
+			}
+			ServiceController<? extends Service> c = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i);
+			c.create().startCommand(0, 1);
+			if (c.get() instanceof IntentService) {
+				shadowOf((Looper) field(c.get(), "mServiceLooper")).idle();
+			}
+			c.destroy();
+		}
+		return ran;
+	}
+
+	/** Registers an account at the stand-in through the app's client, as from another phone (no device id). */
+	public static User registerAccount(String name, String password) throws Exception {
+		final Object[] answer = new Object[1];
+		DaVinci.getExecutor().scheduleRequest(new RequestRegister(name, name + "@example.org", password, null), new RequestCallback<User>() {
+			@Override public void received(DomainRequest<User> request, User response) { answer[0] = response; }
+			@Override public boolean onServerException(ServerException e) { answer[0] = e; return false; }
+			@Override public boolean onConnectorException(ConnectorException e) { answer[0] = e; return false; }
+		});
+		idle();
+		if (!(answer[0] instanceof User)) {
+			throw new IllegalStateException("register " + name + ": " + answer[0]);
+		}
+		return (User) answer[0];
+	}
+
+	/** Stores auto-login as the login screen does after a login. */
+	public static void storeAutologin(String name, String password) {
+		DaVinci.enableAutologin(name, Native.encode(password));
+	}
+
+	/** A push message with these fields (e.g. "payload"), delivered as the phone does. */
+	public static void deliverPush(Bundle extras) throws Exception {
+		PushDelivery.deliver(app(), extras);
+		idle();
+	}
+
+	/** The texts on the screen and its open dialogs that are on view. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		texts(activity.getWindow().getDecorView(), texts);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				texts(d.getWindow().getDecorView(), texts);
+			}
+		}
+		return texts;
+	}
+
+	private static void texts(View v, List<String> texts) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

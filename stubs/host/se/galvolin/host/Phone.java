@@ -312,8 +312,12 @@ public final class Phone {
 
 	/** Registers an account at the stand-in through the app's client, as from another phone (no device id). */
 	public static User registerAccount(String name, String password) throws Exception {
+		return registerAccount(name, password, null);
+	}
+
+	public static User registerAccount(String name, String password, String deviceId) throws Exception {
 		final Object[] answer = new Object[1];
-		DaVinci.getExecutor().scheduleRequest(new RequestRegister(name, name + "@example.org", password, null), new RequestCallback<User>() {
+		DaVinci.getExecutor().scheduleRequest(new RequestRegister(name, name + "@example.org", password, deviceId), new RequestCallback<User>() {
 			@Override public void received(DomainRequest<User> request, User response) { answer[0] = response; }
 			@Override public boolean onServerException(ServerException e) { answer[0] = e; return false; }
 			@Override public boolean onConnectorException(ConnectorException e) { answer[0] = e; return false; }

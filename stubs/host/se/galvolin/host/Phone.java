@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -143,6 +144,7 @@ public final class Phone {
 		stack.clear();
 		outside.clear();
 		unseen = null;
+		onScreen = null;
 		BillingService.paidForTests = false;
 	}
 
@@ -279,7 +281,11 @@ public final class Phone {
 	/** Waits until the app's request threads are done and the main looper has nothing due, running started services. */
 	public static void idle() throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int quiet = 0, i = 0; quiet < 3 && i < 3000; i++) {
+		int quiet = 0;
+		for (int i = 0; quiet < 3; i++) {
+			if (i == 3000) {
+				throw new IllegalStateException("the app is still busy");
+			}
 			main.idleFor(Duration.ofMillis(16));
 			boolean busy = runServices();
 			if (DaVinci.getExecutor() != null) {
@@ -291,6 +297,14 @@ public final class Phone {
 			quiet = busy || !main.isIdle() ? 0 : quiet + 1;
 			Thread.sleep(5);
 		}
+	}
+
+	/** Lets this much phone time pass, a frame at a time (animations, scrolls and delayed posts run), then idles. */
+	public static void pass(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		idle();
 	}
 
 	private static boolean runServices() throws Exception {
@@ -344,7 +358,8 @@ public final class Phone {
 	public static List<String> texts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		texts(activity.getWindow().getDecorView(), texts);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
+		// A dialog shown again (after its screen came back) is listed again
+		for (Dialog d : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs())) {
 			if (d.isShowing()) {
 				texts(d.getWindow().getDecorView(), texts);
 			}

@@ -10,6 +10,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,10 @@ public class Start {
 			Phone.registerAccount(name, password);
 			Phone.storeAutologin(name, password);
 		}
+		File[] old = new File("target/screens").listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		Phone.onScreen = this::show;
 		Activity last = Phone.launch();
 		System.out.println("Ends on " + (last == null ? "no screen" : last.getClass().getSimpleName()));
@@ -56,7 +61,7 @@ public class Start {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
+		for (Dialog d : new LinkedHashSet<Dialog>(ShadowDialog.getShownDialogs())) {
 			View w = d.getWindow().getDecorView();
 			if (d.isShowing() && w.getWidth() > 0) {
 				canvas.save();

@@ -103,10 +103,7 @@ public class MainActivity extends BaseFragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		isVisible = false;
-		// Null when onCreate finished early for a reboot.
-		if (DaVinci.getRefreshCacheHandler() != null) {
-			DaVinci.getRefreshCacheHandler().pause();
-		}
+		DaVinci.getRefreshCacheHandler().pause();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
@@ -150,6 +151,11 @@ public final class Phone {
 
 	/** After the test: stops the app's request threads and clears what a new process would not have. */
 	public static void endProcess() throws Exception {
+		// The windows go with the process: a frame still due would lay the old screens out in the next
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
+		}
 		newProcess();
 		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
 				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,

@@ -111,6 +111,10 @@ public class GameServer {
 	private int port;
 	/** Seconds between the client's game list refreshes (Settings.mainRefreshTime). */
 	public int mainRefreshTime = 60;
+	/** The ad config (Settings.adConfig, JSON as AdHandler parses it): the main banner and an interstitial at each round end. */
+	public String adConfig = "{\"mediationSystem\":\"AdMob\",\"startupNetworks\":[],"
+			+ "\"banner\":{\"placements\":[{\"name\":[\"main\"],\"adUnitId\":\"banner-main\"}]},"
+			+ "\"interstitial\":{\"placements\":[{\"name\":[\"quizboard\"],\"adUnitId\":\"interstitial-round\"}]}}";
 
 	public GameServer() {
 		try (InputStream in = GameServer.class.getResourceAsStream("questions.json")) {
@@ -438,7 +442,7 @@ public class GameServer {
 
 		// settings, commerce, events
 		routes.put("game/common/readSettings", req -> {
-			ObjectNode s = json.createObjectNode().put("mainRefreshTime", mainRefreshTime).put("timestamp", now());
+			ObjectNode s = json.createObjectNode().put("mainRefreshTime", mainRefreshTime).put("timestamp", now()).put("adConfig", adConfig);
 			s.putArray("bannerCampaigns");
 			return s.set("products", products());
 		});

@@ -150,6 +150,12 @@ public class GameServer {
 		http.stop(0);
 	}
 
+	/** Forgets that any account logged in from this device (as a new phone would be). */
+	public synchronized void forgetDevice(String device) {
+		for (Player p : players.values())
+			p.devices.remove(device);
+	}
+
 	/** The base URL to give DaVinci.init. */
 	public String url() {
 		return "http://127.0.0.1:" + port + "/api/";

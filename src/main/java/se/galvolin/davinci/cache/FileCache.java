@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -196,6 +197,17 @@ public class FileCache implements Cache {
 		Set<String> entries = new HashSet<String>();
 		for(Object obj : keepEntries) {
 			entries.add(obj == null ? "null" : obj.toString());
+		}
+		// The memory copies go too, or a deleted entry would still be returned
+		synchronized(this) {
+			Map<Object, CachedDomain> map = memCache.get(domain.getName());
+			if(map != null) {
+				for(Iterator<Object> itr = map.keySet().iterator(); itr.hasNext();) {
+					Object key = itr.next();
+					if(!entries.contains(key == null ? "null" : key.toString()))
+						itr.remove();
+				}
+			}
 		}
 		File[] files = getDomainDir(domain).listFiles();
 		if(files != null) {

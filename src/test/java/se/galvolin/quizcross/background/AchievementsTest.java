@@ -63,6 +63,7 @@ public class AchievementsTest {
 
 	@Test
 	public void unlocksArePostedOnceSharingIsOn() throws Exception {
+		Graph.reset();
 		Peer a = new Peer("sha"), b = new Peer("shb");
 		a.won(b);
 		MainActivity main = (MainActivity) a.launch();

@@ -106,15 +106,28 @@ final class Peer {
 
 	/** On the open board, plays the tile through the splash and the question screen, each answer the first; returns the screen on top after the round. */
 	static android.app.Activity playRound(android.app.Activity board, int tile) throws Exception {
+		return playRound(board, tile, () -> { });
+	}
+
+	/** As playRound, doing this once the questions are up. */
+	static android.app.Activity playRound(android.app.Activity board, int tile, Runnable asked) throws Exception {
 		board.findViewById(board.getResources().getIdentifier("game_button" + (tile + 1), "id", board.getPackageName())).performClick();
 		android.app.Activity splash = Phone.follow();
 		splash.findViewById(R.id.pregame_playbutton).performClick();
 		android.app.Activity questions = Phone.follow();
+		asked.run();
 		for (int i = 0; i < 200 && !questions.isFinishing() && !ad(questions); i++) {
 			Phone.pass(200);
 			questions.findViewById(R.id.gamequestion_answer1).performClick();
 			questions.findViewById(R.id.gamequestion_next).performClick();
 		}
+		return Phone.follow();
+	}
+
+	/** Taps the full-screen ad, which closes it, and follows. */
+	static android.app.Activity tapAd() throws Exception {
+		android.app.Dialog ad = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.view.ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		return Phone.follow();
 	}
 

@@ -33,6 +33,8 @@ public class StartTest {
 	@Test
 	public void withoutAnAccountTheSplashReadsTheServerSettingsAndEndsOnTheLoginScreen() throws Exception {
 		Phone.server().mainRefreshTime = 42;
+		// Other tests logged in on this phone
+		Phone.server().forgetDevice(Toolkit.getDeviceId(Phone.app()));
 		Activity screen = Phone.launch();
 		assertFalse(MagQuiz.getProblemOccuredWhileLoadingLibraries());
 		assertEquals(42000, DaVinci.getRefreshCacheHandler().getInterval());

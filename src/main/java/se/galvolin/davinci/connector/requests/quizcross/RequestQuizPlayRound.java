@@ -5,7 +5,9 @@ import se.galvolin.davinci.connector.domains.Game;
 import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
 
 /**
- * Sends a played round; the answer is the updated game.
+ * Sends a played round; the answer is the updated game. The question screen posts it without a
+ * callback and drops its saved progress, so a round that cannot reach the server is kept and sent
+ * again (try-hard).
  */
 public class RequestQuizPlayRound extends DomainRequest<Game> {
 
@@ -14,6 +16,7 @@ public class RequestQuizPlayRound extends DomainRequest<Game> {
 	public RequestQuizPlayRound(QuizRound round) {
 		super(Game.class, "quiz/playRound");
 		this.round = round;
+		setTryHard(true);
 	}
 
 	public QuizRound getRound() {

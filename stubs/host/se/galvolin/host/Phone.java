@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -140,6 +141,7 @@ public final class Phone {
 		if (server == null) {
 			server = new GameServer().start(0);
 		}
+		server.forgetDevices();
 		System.setProperty("davinci.url", server.url());
 		stack.clear();
 		outside.clear();
@@ -151,7 +153,9 @@ public final class Phone {
 	/** After the test: stops the app's request threads and clears what a new process would not have. */
 	public static void endProcess() throws Exception {
 		newProcess();
-		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
+		// CommerceHelper's SKU map is set once, where the class is loaded
+		set(CommerceHelper.class, "mInstance", null);
+		clear(IAP.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
 				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,
 				ApplifierImpact.class);
 		FlurryAgent.events.clear();
@@ -288,6 +292,9 @@ public final class Phone {
 			}
 			main.idleFor(Duration.ofMillis(16));
 			boolean busy = runServices();
+			// The social network's graph requests run as AsyncTasks
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
 			if (DaVinci.getExecutor() != null) {
 				ThreadPoolExecutor requests = (ThreadPoolExecutor) field(DaVinci.getExecutor(), "executor");
 				// Shut down while a logout builds the next one

@@ -111,6 +111,8 @@ public class GameServer {
 	private int port;
 	/** Seconds between the client's game list refreshes (Settings.mainRefreshTime). */
 	public int mainRefreshTime = 60;
+	/** The oldest client version served; an older client (the request's version) is answered "force upgrade". */
+	public String minimumVersion = "0";
 
 	public GameServer() {
 		try (InputStream in = GameServer.class.getResourceAsStream("questions.json")) {
@@ -151,6 +153,12 @@ public class GameServer {
 		return "http://127.0.0.1:" + port + "/api/";
 	}
 
+	/** Forgets the devices the accounts were used on (the next process runs on a new phone). */
+	public synchronized void forgetDevices() {
+		for (Player p : players.values())
+			p.devices.clear();
+	}
+
 	private void serve(HttpExchange x) throws IOException {
 		try {
 			String path = x.getRequestURI().getPath();
@@ -168,7 +176,10 @@ public class GameServer {
 			synchronized (this) {
 				JsonNode answer;
 				try {
-					answer = route.handle(json.readTree(crypt(Cipher.DECRYPT_MODE, iv, x.getRequestBody().readAllBytes())));
+					JsonNode req = json.readTree(crypt(Cipher.DECRYPT_MODE, iv, x.getRequestBody().readAllBytes()));
+					if (older(req.path("version").asText(), minimumVersion))
+						throw new Fail("force upgrade");
+					answer = route.handle(req);
 				} catch (Fail f) {
 					code = 400;
 					answer = error(f.getMessage(), "ServerException", path);
@@ -185,6 +196,21 @@ public class GameServer {
 		} finally {
 			x.close();
 		}
+	}
+
+	/** Compares dotted versions number by number ("1.10" is newer than "1.9"). */
+	private static boolean older(String version, String than) {
+		String[] v = version.split("\\."), t = than.split("\\.");
+		for (int i = 0; i < Math.max(v.length, t.length); i++) {
+			int d = part(v, i) - part(t, i);
+			if (d != 0)
+				return d < 0;
+		}
+		return false;
+	}
+
+	private static int part(String[] parts, int i) {
+		return i < parts.length ? Integer.parseInt("0" + parts[i].replaceAll("\\D", "")) : 0;
 	}
 
 	private byte[] crypt(int mode, byte[] iv, byte[] data) throws IOException {

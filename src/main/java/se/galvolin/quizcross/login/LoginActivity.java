@@ -525,6 +525,8 @@ public class LoginActivity extends BaseFragmentActivity {
 												@Override
 												public void received(DomainRequest<User> request, User response) {
 													FlurryAgent.logEvent("Action/RegisterFacebookUser");
+													// Auto-login keeps the password as the register sent it
+													LoginActivity.this.tempPassword = Native.encode(LoginActivity.this.tempPassword);
 													LoginActivity.this.proceed(response);
 												}
 

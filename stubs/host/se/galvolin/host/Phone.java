@@ -38,6 +38,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -51,6 +52,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.galvolin.ad.AdHandler;
 import se.galvolin.davinci.DaVinci;
@@ -124,6 +126,8 @@ public final class Phone {
 	/** Told of each screen once it has settled (the start prints and draws it). */
 	public static Consumer<Activity> onScreen;
 	private static Activity unseen;
+	/** AsyncTasks (the social network's graph requests among them) not yet done. */
+	private static final AtomicInteger tasks = new AtomicInteger();
 
 	private Phone() {
 	}
@@ -186,10 +190,20 @@ public final class Phone {
 
 	/**
 	 * Binds the store's billing intent to the billing stand-in. Frames come as time passes (idle()
-	 * lets 16 ms pass a round), so endless animations end no idle.
+	 * lets 16 ms pass a round), so endless animations end no idle. AsyncTasks are counted for idle().
 	 */
 	public static void services() {
 		ShadowChoreographer.setPaused(true);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", BillingService.class.getName()),
@@ -292,9 +306,7 @@ public final class Phone {
 			}
 			main.idleFor(Duration.ofMillis(16));
 			boolean busy = runServices();
-			// The social network's graph requests run as AsyncTasks
-			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+			busy |= tasks.get() > 0;
 			if (DaVinci.getExecutor() != null) {
 				ThreadPoolExecutor requests = (ThreadPoolExecutor) field(DaVinci.getExecutor(), "executor");
 				// Shut down while a logout builds the next one

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -51,6 +53,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.galvolin.ad.AdHandler;
 import se.galvolin.davinci.DaVinci;
@@ -124,6 +127,8 @@ public final class Phone {
 	/** Told of each screen once it has settled (the start prints and draws it). */
 	public static Consumer<Activity> onScreen;
 	private static Activity unseen;
+	/** AsyncTasks (the social network's graph requests among them) not yet done. */
+	private static final AtomicInteger tasks = new AtomicInteger();
 
 	private Phone() {
 	}
@@ -141,6 +146,7 @@ public final class Phone {
 		if (server == null) {
 			server = new GameServer().start(0);
 		}
+		server.forgetDevices();
 		System.setProperty("davinci.url", server.url());
 		stack.clear();
 		outside.clear();
@@ -157,7 +163,9 @@ public final class Phone {
 			windows.removeView(windows.getRootView(name), true);
 		}
 		newProcess();
-		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
+		// CommerceHelper's SKU map is set once, where the class is loaded
+		set(CommerceHelper.class, "mInstance", null);
+		clear(IAP.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
 				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,
 				ApplifierImpact.class);
 		FlurryAgent.events.clear();
@@ -188,10 +196,20 @@ public final class Phone {
 
 	/**
 	 * Binds the store's billing intent to the billing stand-in. Frames come as time passes (idle()
-	 * lets 16 ms pass a round), so endless animations end no idle.
+	 * lets 16 ms pass a round), so endless animations end no idle. AsyncTasks are counted for idle().
 	 */
 	public static void services() {
 		ShadowChoreographer.setPaused(true);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", BillingService.class.getName()),
@@ -294,6 +312,7 @@ public final class Phone {
 			}
 			main.idleFor(Duration.ofMillis(16));
 			boolean busy = runServices();
+			busy |= tasks.get() > 0;
 			if (DaVinci.getExecutor() != null) {
 				ThreadPoolExecutor requests = (ThreadPoolExecutor) field(DaVinci.getExecutor(), "executor");
 				// Shut down while a logout builds the next one

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import android.app.Activity;
@@ -88,6 +89,7 @@ public class AchievementsTest {
 		for (JSONObject post : Graph.posts)
 			if (post.getString("path").equals("me/mag-ttq:complete"))
 				completed.add(post.getString("game_achievement").replaceAll(".*name=", ""));
-		assertEquals(Arrays.asList("HOOKED_QC", "EXTRATERRESTRIAL", "FIRST_OF_MANY"), completed);
+		Collections.sort(completed);
+		assertEquals(Arrays.asList("EXTRATERRESTRIAL", "FIRST_OF_MANY", "HOOKED_QC"), completed);
 	}
 }

@@ -151,10 +151,15 @@ public final class Phone {
 	/** After the test: stops the app's request threads and clears what a new process would not have. */
 	public static void endProcess() throws Exception {
 		newProcess();
+		// A table the class fills once when it is loaded, which no clear may take
+		Field skus = CommerceHelper.class.getDeclaredField("serverProductToSKU");
+		skus.setAccessible(true);
+		Object table = skus.get(null);
 		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
 				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,
 				ApplifierImpact.class);
 		FlurryAgent.events.clear();
+		skus.set(null, table);
 	}
 
 	private static void stopRequests() throws Exception {

@@ -146,6 +146,17 @@ public class GameServer {
 		http.stop(0);
 	}
 
+	/** What the stand-in keeps of the account (a copy), with its star balance as "stars". */
+	public synchronized ObjectNode account(String username) {
+		Player p = byName(username);
+		return p.user.deepCopy().put("stars", p.stars);
+	}
+
+	/** Sets the account's star balance, as if earned by playing. */
+	public synchronized void setStars(String username, long stars) {
+		byName(username).stars = stars;
+	}
+
 	/** The base URL to give DaVinci.init. */
 	public String url() {
 		return "http://127.0.0.1:" + port + "/api/";

@@ -82,6 +82,8 @@ public class MainActivity extends BaseFragmentActivity {
 		GCMIntentService.clearNotifications(this);
 		DaVinci.getRefreshCacheHandler().resume();
 		CommerceHelper.updateWallet();
+		// The splash reads them before the login, when there is no user yet
+		CommerceHelper.readCommerceDetails();
 		if (updateFriendsGUI) {
 			updateFriendsGUI = false;
 			rebuildPage(PAGE_FRIENDS);

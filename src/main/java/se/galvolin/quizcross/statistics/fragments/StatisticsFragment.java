@@ -111,7 +111,10 @@ public class StatisticsFragment extends BaseFragment implements IPopupListener {
             } else {
                 Toolkit.Logd(tag, "We DON'T own personal stats");
                 showPromptPopupToBuyPersonalStats();
-
+                // The commerce details may have come before this page existed
+                if (CommerceHelper.gotProductList()) {
+                    setupBuyStatisticsDialog();
+                }
             }
         }
 

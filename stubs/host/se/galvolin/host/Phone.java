@@ -140,6 +140,8 @@ public final class Phone {
 		if (server == null) {
 			server = new GameServer().start(0);
 		}
+		// Every test runs on the same device id: a new phone, which no earlier test's account was used on
+		server.forgetDevices();
 		System.setProperty("davinci.url", server.url());
 		stack.clear();
 		outside.clear();

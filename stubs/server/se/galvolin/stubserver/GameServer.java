@@ -146,10 +146,16 @@ public class GameServer {
 		http.stop(0);
 	}
 
-	/** What the stand-in keeps of the account (a copy), with its star balance as "stars". */
+	/** What the stand-in keeps of the account (a copy), with its star balance and push id as "stars" and "pushId". */
 	public synchronized ObjectNode account(String username) {
 		Player p = byName(username);
-		return p.user.deepCopy().put("stars", p.stars);
+		return p.user.deepCopy().put("stars", p.stars).put("pushId", p.pushId);
+	}
+
+	/** Forgets which devices the accounts logged in from, as for a phone none of them was used on. */
+	public synchronized void forgetDevices() {
+		for (Player p : players.values())
+			p.devices.clear();
 	}
 
 	/** Sets the account's star balance, as if earned by playing. */

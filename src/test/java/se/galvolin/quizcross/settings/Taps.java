@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
@@ -21,9 +22,13 @@ import se.galvolin.davinci.connector.Session;
 import se.galvolin.davinci.connector.domains.CommerceDetails;
 import se.galvolin.davinci.connector.domains.User;
 import se.galvolin.davinci.connector.domains.Wallet;
+import se.galvolin.davinci.connector.domains.quizcross.Question;
+import se.galvolin.davinci.connector.domains.quizcross.QuizCandidateCategory;
+import se.galvolin.davinci.connector.domains.quizcross.QuizEntryCandidate;
 import se.galvolin.davinci.connector.requests.game.RequestAcceptGame;
 import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
 import se.galvolin.davinci.connector.requests.game.RequestResignGame;
+import se.galvolin.davinci.connector.requests.quizcross.RequestAddQuizEntryCandidate;
 import se.galvolin.davinci.connector.requests.quizcross.RequestPurchase;
 import se.galvolin.davinci.connector.requests.user.RequestAddFriend;
 import se.galvolin.davinci.connector.requests.user.RequestLogin;
@@ -167,5 +172,23 @@ public final class Taps {
 		p.setName(product);
 		p.setApplicationId(Application.QUIZCROSS.getIdentifier());
 		elsewhere(name).request(new RequestPurchase(p, Wallet.Currency.STARS));
+	}
+
+	/** A question the account sent from another phone, in English: the right answer first. */
+	public static void submitted(String name, String question, String... answers) throws Exception {
+		Question q = new Question();
+		q.setQuestion(question);
+		q.setAnswers(Arrays.asList(answers));
+		QuizEntryCandidate.EntryQuestion entry = new QuizEntryCandidate.EntryQuestion();
+		entry.setLanguage("en");
+		entry.setQuestion(q);
+		QuizCandidateCategory category = new QuizCandidateCategory();
+		category.setCategoryId(1);
+		QuizEntryCandidate candidate = new QuizEntryCandidate();
+		candidate.setQuestions(Arrays.asList(entry));
+		candidate.setLanguage("en");
+		candidate.setCountry("US");
+		candidate.setQuizCategory(category);
+		elsewhere(name).request(new RequestAddQuizEntryCandidate(candidate));
 	}
 }

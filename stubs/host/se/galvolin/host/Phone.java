@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -285,7 +286,7 @@ public final class Phone {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
-	/** Waits until the app's request threads are done and the main looper has nothing due, running started services. */
+	/** Waits until the app's request threads and async tasks are done and the main looper has nothing due, running started services. */
 	public static void idle() throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		int quiet = 0;
@@ -295,6 +296,9 @@ public final class Phone {
 			}
 			main.idleFor(Duration.ofMillis(16));
 			boolean busy = runServices();
+			// The social network's requests run as async tasks
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			busy |= tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
 			if (DaVinci.getExecutor() != null) {
 				ThreadPoolExecutor requests = (ThreadPoolExecutor) field(DaVinci.getExecutor(), "executor");
 				// Shut down while a logout builds the next one

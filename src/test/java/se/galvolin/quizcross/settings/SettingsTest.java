@@ -3,6 +3,7 @@ package se.galvolin.quizcross.settings;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +14,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,9 +100,12 @@ public class SettingsTest {
 	@Test
 	public void aChosenLanguageRestartsTheAppInIt() throws Exception {
 		Taps.accounts("sec1");
-		Activity languages = Taps.tap(settings(Taps.signedIn("sec1")), R.id.preference_language);
+		MainActivity before = Taps.signedIn("sec1");
+		Activity languages = Taps.tap(settings(before), R.id.preference_language);
 		Activity main = Taps.tap(languages, "Swedish");
 		assertTrue(main instanceof MainActivity);
+		assertTrue(before.isFinishing());
+		assertNotSame(before, main);
 		assertEquals("sv", main.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("sv", DaVinci.getConnector().getSession().getLang());
 		assertEquals("sec1", DaVinci.getUser().getUsername());

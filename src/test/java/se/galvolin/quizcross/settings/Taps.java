@@ -33,7 +33,6 @@ import se.galvolin.davinci.connector.requests.quizcross.RequestPurchase;
 import se.galvolin.davinci.connector.requests.user.RequestAddFriend;
 import se.galvolin.davinci.connector.requests.user.RequestLogin;
 import se.galvolin.host.Phone;
-import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
@@ -80,7 +79,11 @@ public final class Taps {
 
 	/** Taps the row (or button) that shows this text. */
 	public static Activity tap(Activity screen, String text) throws Exception {
-		View v = find(screen.getWindow().getDecorView(), text);
+		return press(screen.getWindow().getDecorView(), text);
+	}
+
+	private static Activity press(View root, String text) throws Exception {
+		View v = find(root, text);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
@@ -138,12 +141,7 @@ public final class Taps {
 
 	/** Presses the button of the popup on view that shows this text. */
 	public static Activity answer(String button) throws Exception {
-		View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		return Phone.follow();
+		return press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
 	}
 
 	/** The account (password secret1) signed in on another phone: the app's client with a connector of its own. */

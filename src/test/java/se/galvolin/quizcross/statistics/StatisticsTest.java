@@ -57,7 +57,8 @@ public class StatisticsTest {
 		assertTrue(Phone.texts(stats).containsAll(asList("Statistics", "x 500", "$0.99")));
 		assertEquals("", text(stats, R.id.tv_statistics_ranking));
 		Taps.tap(stats, R.id.rl_buy_with_stars);
-		assertEquals("You unlocked your statistics for 500 stars.", Phone.texts(stats).get(Phone.texts(stats).size() - 2));
+		assertEquals("Statistics", Taps.popup());
+		assertTrue(Phone.texts(stats).contains("You unlocked your statistics for 500 stars."));
 		assertEquals(View.GONE, stats.findViewById(R.id.dialog_rootrelative).getVisibility());
 		assertEquals("1500", text(stats, R.id.tv_statistics_ranking));
 		assertEquals(100, Phone.server().account("stc1").get("stars").asInt());

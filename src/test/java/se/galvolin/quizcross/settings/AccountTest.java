@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.facebook.Graph;
+import com.facebook.Session;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.After;
@@ -92,7 +93,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void usingTheSocialPictureConnectsAndSavesTheIdOnceAndADeclinedLoginUnchecksTheBox() throws Exception {
+	public void usingTheSocialPictureConnectsAndSavesTheIdOnceAndADeclinedLoginOrAServerFailureUnchecksTheBox() throws Exception {
 		System.setProperty("facebook.decline", "login");
 		Activity account = account("aae1");
 		assertEquals(View.GONE, account.findViewById(R.id.accountsettings_facebookrow).getVisibility());
@@ -102,6 +103,16 @@ public class AccountTest {
 		assertFalse(picture.isChecked());
 		System.clearProperty("facebook.decline");
 		System.setProperty("facebook.id", "200051");
+		Taps.tap(account, R.id.accountsettings_use_facebookimage_check);
+		Phone.server().stop();
+		try {
+			Taps.answer("Connect");
+		} finally {
+			Phone.server().start();
+		}
+		assertFalse(picture.isChecked());
+		assertNull(Session.getActiveSession().getAccessToken());
+		assertFalse(Phone.server().account("aae1").has("facebookId"));
 		int posts = Graph.posts.size();
 		Taps.tap(account, R.id.accountsettings_use_facebookimage_check);
 		assertEquals("Connect to Facebook", Taps.popup());

@@ -302,7 +302,7 @@ public final class Phone {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
-	/** Waits until the app's request threads are done and the main looper has nothing due, running started services. */
+	/** Waits until the app's request threads and async tasks are done and the main looper has nothing due, running started services. */
 	public static void idle() throws Exception {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		int quiet = 0;

@@ -152,15 +152,26 @@ public class GameServer {
 		http.stop(0);
 	}
 
-	/** The base URL to give DaVinci.init. */
-	public String url() {
-		return "http://127.0.0.1:" + port + "/api/";
+	/** What the stand-in keeps of the account (a copy), with its star balance and push id as "stars" and "pushId". */
+	public synchronized ObjectNode account(String username) {
+		Player p = byName(username);
+		return p.user.deepCopy().put("stars", p.stars).put("pushId", p.pushId);
 	}
 
-	/** Forgets the devices the accounts were used on (the next process runs on a new phone). */
+	/** Forgets which devices the accounts logged in from, as for a phone none of them was used on. */
 	public synchronized void forgetDevices() {
 		for (Player p : players.values())
 			p.devices.clear();
+	}
+
+	/** Sets the account's star balance, as if earned by playing. */
+	public synchronized void setStars(String username, long stars) {
+		byName(username).stars = stars;
+	}
+
+	/** The base URL to give DaVinci.init. */
+	public String url() {
+		return "http://127.0.0.1:" + port + "/api/";
 	}
 
 	private void serve(HttpExchange x) throws IOException {

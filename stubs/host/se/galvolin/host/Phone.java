@@ -140,6 +140,7 @@ public final class Phone {
 		if (server == null) {
 			server = new GameServer().start(0);
 		}
+		server.forgetDevices();
 		System.setProperty("davinci.url", server.url());
 		stack.clear();
 		outside.clear();
@@ -148,13 +149,35 @@ public final class Phone {
 		BillingService.paidForTests = false;
 	}
 
-	/** After the test: stops the app's request threads and clears what a new process would not have. */
+	/**
+	 * After the test: ends the screens still open (so their own timers stop, as when the process dies), stops the
+	 * app's request threads and clears what a new process would not have.
+	 */
 	public static void endProcess() throws Exception {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen s = stack.get(i);
+			try {
+				if (s.state == RESUMED) {
+					s.controller.pause();
+				}
+				if (s.state == RESUMED || s.state == PAUSED) {
+					s.controller.stop();
+				}
+				s.controller.destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
 		newProcess();
+		// A table the class fills once when it is loaded, which no clear may take
+		Field skus = CommerceHelper.class.getDeclaredField("serverProductToSKU");
+		skus.setAccessible(true);
+		Object table = skus.get(null);
 		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
 				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,
 				ApplifierImpact.class);
 		FlurryAgent.events.clear();
+		skus.set(null, table);
 	}
 
 	private static void stopRequests() throws Exception {

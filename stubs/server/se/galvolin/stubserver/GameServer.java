@@ -111,6 +111,8 @@ public class GameServer {
 	private int port;
 	/** Seconds between the client's game list refreshes (Settings.mainRefreshTime). */
 	public int mainRefreshTime = 60;
+	/** Added to the stand-in's clock (ms): negative while acting as if earlier. */
+	public long clockShift;
 
 	public GameServer() {
 		try (InputStream in = GameServer.class.getResourceAsStream("questions.json")) {
@@ -149,6 +151,12 @@ public class GameServer {
 	/** The base URL to give DaVinci.init. */
 	public String url() {
 		return "http://127.0.0.1:" + port + "/api/";
+	}
+
+	/** Forgets the devices the accounts were used on (the next process runs on a new phone). */
+	public synchronized void forgetDevices() {
+		for (Player p : players.values())
+			p.devices.clear();
 	}
 
 	private void serve(HttpExchange x) throws IOException {
@@ -881,7 +889,7 @@ public class GameServer {
 		return list;
 	}
 
-	private static long now() {
-		return System.currentTimeMillis();
+	private long now() {
+		return System.currentTimeMillis() + clockShift;
 	}
 }

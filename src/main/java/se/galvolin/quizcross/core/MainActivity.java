@@ -82,6 +82,8 @@ public class MainActivity extends BaseFragmentActivity {
 		GCMIntentService.clearNotifications(this);
 		DaVinci.getRefreshCacheHandler().resume();
 		CommerceHelper.updateWallet();
+		// The splash reads them before the login, when there is no user yet
+		CommerceHelper.readCommerceDetails();
 		if (updateFriendsGUI) {
 			updateFriendsGUI = false;
 			rebuildPage(PAGE_FRIENDS);
@@ -140,7 +142,8 @@ public class MainActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * The pages start activities on this activity and read the results themselves. Results of
+	 * The pages start activities on this activity and read the results themselves: the result goes
+	 * to the page shown, the one that started it (pages share request codes). Results of
 	 * fragments' own requests (request code above 16 bits) the base class already delivers.
 	 */
 	@Override
@@ -149,11 +152,9 @@ public class MainActivity extends BaseFragmentActivity {
 		if ((requestCode >> 16) != 0) {
 			return;
 		}
-		for (int i = 0; i < mViewPager.getAdapter().getCount(); i++) {
-			Fragment f = getPage(i);
-			if (f != null) {
-				f.onActivityResult(requestCode, resultCode, data);
-			}
+		Fragment f = getPage(mViewPager.getCurrentItem());
+		if (f != null) {
+			f.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

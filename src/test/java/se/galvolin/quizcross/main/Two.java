@@ -1,0 +1,149 @@
+package se.galvolin.quizcross.main;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import se.galvolin.davinci.Application;
+import se.galvolin.davinci.Platform;
+import se.galvolin.davinci.cache.FileCache;
+import se.galvolin.davinci.connector.APIConnector;
+import se.galvolin.davinci.connector.Domain;
+import se.galvolin.davinci.connector.DomainRequest;
+import se.galvolin.davinci.connector.Session;
+import se.galvolin.davinci.connector.domains.User;
+import se.galvolin.host.Phone;
+import se.galvolin.quizcross.core.MainActivity;
+
+/** Two players: accounts at the stand-in, each acting through the app's own client; and the taps a user makes. */
+final class Two {
+
+	/** An account acting from another phone, through the app's own client with its own session. */
+	static final class Account {
+		static final String PASSWORD = "secret9";
+		final User user;
+		private final APIConnector client;
+
+		/** Registers it; call before launch(). */
+		Account(String name) throws Exception {
+			user = Phone.registerAccount(name, PASSWORD);
+			Session session = new Session((int) user.getUserId(), Application.QUIZCROSS, user.getSession(), Platform.ANDROID, "1.0", "en", false);
+			File cache = new File(Phone.app().getCacheDir(), "account-" + name);
+			client = new APIConnector(Phone.server().url(), Application.QUIZCROSS, session, "other", new FileCache(Application.QUIZCROSS, cache));
+		}
+
+		<T extends Domain> T send(DomainRequest<T> request) throws Exception {
+			return client.request(request);
+		}
+
+		/** As sent this long ago (ms) by the stand-in's clock. */
+		<T extends Domain> T sendAgo(long ago, DomainRequest<T> request) throws Exception {
+			Phone.server().clockShift = -ago;
+			try {
+				return send(request);
+			} finally {
+				Phone.server().clockShift = 0;
+			}
+		}
+
+		long id() {
+			return user.getUserId();
+		}
+
+		/** This account is the phone's: auto-login stored as after a login. */
+		Account onThePhone() {
+			Phone.storeAutologin(user.getUsername(), PASSWORD);
+			return this;
+		}
+	}
+
+	private Two() {
+	}
+
+	/** Launches to the main screen and answers the first-use hint of the game list. */
+	static MainActivity launch() throws Exception {
+		MainActivity main = (MainActivity) Phone.launch();
+		press(main, "OK");
+		return main;
+	}
+
+	static MainActivity page(MainActivity main, int page) throws Exception {
+		main.getMainViewPager().setCurrentItem(page, false);
+		Phone.follow();
+		return main;
+	}
+
+	/** The shown view with this text on the screen or its open dialogs (null if none). */
+	static View find(Activity screen, String text) {
+		return find(screen, text, false);
+	}
+
+	private static View find(Activity screen, String text, boolean tappable) {
+		View v = find(screen.getWindow().getDecorView(), text, tappable);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (v == null && d.isShowing()) {
+				v = find(d.getWindow().getDecorView(), text, tappable);
+			}
+		}
+		return v;
+	}
+
+	static View find(View v, String text) {
+		return find(v, text, false);
+	}
+
+	/** Of the views with this text, the first that takes taps if tappable. */
+	private static View find(View v, String text, boolean tappable) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && (!tappable || v.isClickable())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text, tappable);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The list row (the clickable view around it) that shows this text. */
+	static View row(Activity screen, String text) {
+		View v = find(screen, text);
+		while (v != null && !v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** The view with this id in the row (or other group) that shows this text. */
+	static View near(Activity screen, String text, int id) {
+		View v = find(screen, text);
+		while (v != null && v.findViewById(id) == null) {
+			v = (View) v.getParent();
+		}
+		if (v == null) {
+			throw new AssertionError("no \"" + text + "\" in " + Phone.texts(screen));
+		}
+		return v.findViewById(id);
+	}
+
+	/** Taps the view with this text and follows. */
+	static Activity press(Activity screen, String text) throws Exception {
+		View v = find(screen, text, true);
+		v = v != null ? v : row(screen, text);
+		if (v == null) {
+			throw new AssertionError("no \"" + text + "\" in " + Phone.texts(screen));
+		}
+		v.performClick();
+		return Phone.follow();
+	}
+}

@@ -84,7 +84,7 @@ public class GameServer {
 		final long[] timeLeft = { 0, BLITZ_SECONDS, BLITZ_SECONDS };
 		final int[] unread = new int[3];
 		final ArrayNode rounds = json.createArrayNode(), chat = json.createArrayNode();
-		int type, state, current = 1, last = -1, resigned, version;
+		int type, state, current = 1, last = -1, resigned, version, app = APP;
 		long lastUpdated = now();
 
 		Match(long id) {
@@ -111,6 +111,8 @@ public class GameServer {
 	private int port;
 	/** Seconds between the client's game list refreshes (Settings.mainRefreshTime). */
 	public int mainRefreshTime = 60;
+	/** The applications promoted as more games (the "moregames" banner campaign's foreign key), null for none. */
+	public String moreGames = "ruzzle";
 	/** Added to the stand-in's clock (ms): negative while acting as if earlier. */
 	public long clockShift;
 
@@ -304,6 +306,8 @@ public class GameServer {
 
 		// games
 		routes.put("game/common/createGame", this::createGame);
+		// the other application's client (its games are other applications' invites here)
+		routes.put("game/rumble/createGame", this::createGame);
 		routes.put("game/common/acceptGame", req -> {
 			Player me = me(req);
 			Match m = match(req, me);
@@ -360,13 +364,13 @@ public class GameServer {
 			Player me = me(req);
 			ArrayNode lists = json.createArrayNode();
 			for (int i = 0; i < 4; i++)
-				lists.add(list(me, i));
+				lists.add(list(me, i, req.path("requests").path(i)));
 			return json.createObjectNode().set("cacheableGameList", lists);
 		});
 		String[] listNames = { "listRequests", "listInvites", "listGames", "listFinishedGames", "listExternalInvites" };
 		for (int i = 0; i < listNames.length; i++) {
 			int which = i;
-			routes.put("game/common/" + listNames[i], req -> list(me(req), which));
+			routes.put("game/common/" + listNames[i], req -> list(me(req), which, req));
 		}
 
 		// stats, rankings, achievements
@@ -447,7 +451,9 @@ public class GameServer {
 		// settings, commerce, events
 		routes.put("game/common/readSettings", req -> {
 			ObjectNode s = json.createObjectNode().put("mainRefreshTime", mainRefreshTime).put("timestamp", now());
-			s.putArray("bannerCampaigns");
+			ArrayNode campaigns = s.putArray("bannerCampaigns");
+			if (moreGames != null)
+				campaigns.addObject().put("name", "moregames").put("foreignKey", moreGames);
 			return s.set("products", products());
 		});
 		routes.put("commerce/readDetails", req -> {
@@ -594,6 +600,7 @@ public class GameServer {
 		m.p[1] = me.id();
 		m.p[2] = opponent;
 		m.type = type;
+		m.app = req.path("applicationId").asInt(APP);
 		List<Integer> cats = new ArrayList<>(List.of(0, 0, 1, 2, 3, 4, 5, 6, 7));
 		Collections.shuffle(cats, random);
 		for (int i = 0; i < 9; i++) {
@@ -655,7 +662,7 @@ public class GameServer {
 
 	private ObjectNode render(Match m) {
 		ObjectNode o = json.createObjectNode().put("status", "OK").put("cacheKey", m.id + "." + m.version)
-				.put("cacheTimestamp", Long.toString(now())).put("id", m.id).put("applicationId", APP).put("type", m.type)
+				.put("cacheTimestamp", Long.toString(now())).put("id", m.id).put("applicationId", m.app).put("type", m.type)
 				.put("state", m.state).put("language", 0).put("currentPlayer", m.current).put("lastUpdated", m.lastUpdated)
 				.put("player1TimeLeft", m.timeLeft[1]).put("player2TimeLeft", m.timeLeft[2]).put("lastRoundPlayed", m.last)
 				.put("resignedPlayer", m.resigned).put("player1UnreadChats", m.unread[1]).put("player2UnreadChats", m.unread[2]);
@@ -665,17 +672,28 @@ public class GameServer {
 		return o.set("rounds", m.rounds);
 	}
 
-	/** The caller's games of one GameListType: requests, invites, running, finished, other applications'. */
-	private ObjectNode list(Player me, int which) {
+	/**
+	 * The caller's games of one GameListType: requests, invites, running, finished (of this application), other
+	 * applications' invites. Its cacheKey names the games and their versions: the client's copy with that key (the
+	 * list request's cacheKey) is answered "CACHE_OK".
+	 */
+	private ObjectNode list(Player me, int which, JsonNode req) {
 		List<Match> all = new ArrayList<>(games.values());
 		all.sort(Comparator.comparingLong((Match m) -> -m.lastUpdated));
 		ArrayNode list = json.createArrayNode();
+		StringBuilder key = new StringBuilder("g");
 		for (Match m : all) {
 			int slot = m.slot(me.id());
-			if (which == 0 ? m.state == 0 && slot == 1 : which == 1 ? m.state == 0 && slot == 2 : which < 4 && slot > 0 && m.state == which - 1)
+			boolean here = m.app == APP;
+			if (which == 0 ? here && m.state == 0 && slot == 1 : which == 1 ? here && m.state == 0 && slot == 2
+					: which < 4 ? here && slot > 0 && m.state == which - 1 : !here && m.state == 0 && slot == 2) {
 				list.add(render(m));
+				key.append(' ').append(m.id).append('.').append(m.version);
+			}
 		}
-		return cached(json.createObjectNode()).set("games", list);
+		String status = key.toString().equals(req.path("cacheKey").asText()) ? "CACHE_OK" : "OK";
+		return json.createObjectNode().put("status", status).put("cacheKey", key.toString()).put("cacheTimestamp", Long.toString(now()))
+				.set("games", list);
 	}
 
 	private static boolean done(JsonNode r, int slot) {

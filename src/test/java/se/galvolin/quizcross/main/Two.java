@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -18,6 +21,12 @@ import se.galvolin.davinci.connector.Domain;
 import se.galvolin.davinci.connector.DomainRequest;
 import se.galvolin.davinci.connector.Session;
 import se.galvolin.davinci.connector.domains.User;
+import se.galvolin.davinci.connector.domains.quizcross.Answer;
+import se.galvolin.davinci.connector.domains.quizcross.Question;
+import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
+import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
+import se.galvolin.davinci.connector.requests.game.RequestReadGame;
+import se.galvolin.davinci.connector.requests.quizcross.RequestQuizPlayRound;
 import se.galvolin.host.Phone;
 import se.galvolin.quizcross.core.MainActivity;
 
@@ -54,6 +63,26 @@ final class Two {
 
 		long id() {
 			return user.getUserId();
+		}
+
+		/** Plays the tile with this many right answers (of 3); the game as it then stands. */
+		QuizGame play(long gameId, int tile, int right) throws Exception {
+			QuizGame game = (QuizGame) send(new RequestReadGame(gameId));
+			QuizRound round = (QuizRound) game.getRounds().get(tile);
+			List<Answer> answers = new ArrayList<Answer>();
+			for (Question q : round.getQuestions()) {
+				Answer a = new Answer();
+				a.setAnswer(answers.size() < right ? q.getCorrectAnswer() : (q.getCorrectAnswer() + 1) % 4);
+				a.setAnsweredBy(id());
+				a.setTime(4);
+				answers.add(a);
+			}
+			if (game.getPlayer1User().getUserId() == id()) {
+				round.setPlayer1Answers(answers);
+			} else {
+				round.setPlayer2Answers(answers);
+			}
+			return (QuizGame) send(new RequestQuizPlayRound(round));
 		}
 
 		/** This account is the phone's: auto-login stored as after a login. */
@@ -134,6 +163,16 @@ final class Two {
 			throw new AssertionError("no \"" + text + "\" in " + Phone.texts(screen));
 		}
 		return v.findViewById(id);
+	}
+
+	/** For what the app does on its own threads in wall time (a timer, a sleep): idles until it holds, 5 s at most. */
+	static void until(BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			Phone.follow();
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("not within 5 s");
+		}
 	}
 
 	/** Taps the view with this text and follows. */

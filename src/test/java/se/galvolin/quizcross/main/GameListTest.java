@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MotionEvent;
-import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -107,12 +105,7 @@ public class GameListTest {
 		uma.send(new RequestCreateGame(me.id(), CASUAL));
 		me.send(new RequestCreateGame(uma.id(), BLITZ));
 		vic.send(new RequestResignGame(game.getId()));
-		View list = main.findViewById(R.id.listview);
-		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 400 },
-				{ MotionEvent.ACTION_UP, 400 } }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
-		}
-		Phone.pass(300);
+		Two.pull(main);
 		assertTrue(Phone.texts(main).contains("Refreshing\u2026"));
 		Two.until(() -> Phone.texts(main).contains("Game with vic") && !Phone.texts(main).contains("Refreshing\u2026"));
 		assertTrue(Phone.texts(main).contains("Pending game invitations"));

@@ -2,6 +2,7 @@ package se.galvolin.quizcross.main;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
 import se.galvolin.davinci.connector.requests.game.RequestReadGame;
 import se.galvolin.davinci.connector.requests.quizcross.RequestQuizPlayRound;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 
 /** Two players: accounts at the stand-in, each acting through the app's own client; and the taps a user makes. */
@@ -41,10 +43,15 @@ final class Two {
 
 		/** Registers it; call before launch(). */
 		Account(String name) throws Exception {
+			this(name, Application.QUIZCROSS);
+		}
+
+		/** One that acts through this application's client. */
+		Account(String name, Application app) throws Exception {
 			user = Phone.registerAccount(name, PASSWORD);
-			Session session = new Session((int) user.getUserId(), Application.QUIZCROSS, user.getSession(), Platform.ANDROID, "1.0", "en", false);
+			Session session = new Session((int) user.getUserId(), app, user.getSession(), Platform.ANDROID, "1.0", "en", false);
 			File cache = new File(Phone.app().getCacheDir(), "account-" + name);
-			client = new APIConnector(Phone.server().url(), Application.QUIZCROSS, session, "other", new FileCache(Application.QUIZCROSS, cache));
+			client = new APIConnector(Phone.server().url(), app, session, "other", new FileCache(app, cache));
 		}
 
 		<T extends Domain> T send(DomainRequest<T> request) throws Exception {
@@ -110,33 +117,30 @@ final class Two {
 
 	/** The shown view with this text on the screen or its open dialogs (null if none). */
 	static View find(Activity screen, String text) {
-		return find(screen, text, false);
+		return find(screen, 0, text, false);
 	}
 
-	private static View find(Activity screen, String text, boolean tappable) {
-		View v = find(screen.getWindow().getDecorView(), text, tappable);
+	/** The first shown view with this id (0: any) and text (that takes taps if tappable), on the screen or its dialogs. */
+	private static View find(Activity screen, int id, String text, boolean tappable) {
+		View v = find(screen.getWindow().getDecorView(), id, text, tappable);
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (v == null && d.isShowing()) {
-				v = find(d.getWindow().getDecorView(), text, tappable);
+				v = find(d.getWindow().getDecorView(), id, text, tappable);
 			}
 		}
 		return v;
 	}
 
-	static View find(View v, String text) {
-		return find(v, text, false);
-	}
-
-	/** Of the views with this text, the first that takes taps if tappable. */
-	private static View find(View v, String text, boolean tappable) {
+	private static View find(View v, int id, String text, boolean tappable) {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && (!tappable || v.isClickable())) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && (id == 0 || v.getId() == id)
+				&& (!tappable || v.isClickable())) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text, tappable);
+			View found = find(((ViewGroup) v).getChildAt(i), id, text, tappable);
 			if (found != null) {
 				return found;
 			}
@@ -146,7 +150,10 @@ final class Two {
 
 	/** The list row (the clickable view around it) that shows this text. */
 	static View row(Activity screen, String text) {
-		View v = find(screen, text);
+		return row(find(screen, text));
+	}
+
+	private static View row(View v) {
 		while (v != null && !v.hasOnClickListeners()) {
 			v = (View) v.getParent();
 		}
@@ -155,7 +162,12 @@ final class Two {
 
 	/** The view with this id in the row (or other group) that shows this text. */
 	static View near(Activity screen, String text, int id) {
-		View v = find(screen, text);
+		return near(screen, 0, text, id);
+	}
+
+	/** The view with this id in the row (or other group) whose view with the id named shows this text. */
+	static View near(Activity screen, int named, String text, int id) {
+		View v = find(screen, named, text, false);
 		while (v != null && v.findViewById(id) == null) {
 			v = (View) v.getParent();
 		}
@@ -163,6 +175,16 @@ final class Two {
 			throw new AssertionError("no \"" + text + "\" in " + Phone.texts(screen));
 		}
 		return v.findViewById(id);
+	}
+
+	/** Pulls the game list down (the refresh itself runs on a thread of its own). */
+	static void pull(MainActivity main) throws Exception {
+		View list = main.findViewById(R.id.listview);
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 400 },
+				{ MotionEvent.ACTION_UP, 400 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
+		}
+		Phone.pass(300);
 	}
 
 	/** For what the app does on its own threads in wall time (a timer, a sleep): idles until it holds, 5 s at most. */
@@ -177,7 +199,7 @@ final class Two {
 
 	/** Taps the view with this text and follows. */
 	static Activity press(Activity screen, String text) throws Exception {
-		View v = find(screen, text, true);
+		View v = find(screen, 0, text, true);
 		v = v != null ? v : row(screen, text);
 		if (v == null) {
 			throw new AssertionError("no \"" + text + "\" in " + Phone.texts(screen));

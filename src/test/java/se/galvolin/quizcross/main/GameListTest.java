@@ -79,6 +79,7 @@ public class GameListTest {
 		assertEquals(Arrays.asList("left", "Playing with olle", "Waiting for opponent", "Pending game invitations",
 				"Waiting for 1 friends to accept", "Waiting for a random opponent", "72h", "left", "Playing with pia", "Completed games",
 				"Game over", "Game with pia", "You lost"), texts.subList(1, 14));
+		me.endSearches();
 	}
 
 	@Test

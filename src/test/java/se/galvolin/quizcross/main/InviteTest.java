@@ -9,6 +9,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
 import se.galvolin.davinci.connector.requests.RequestGameList;
 import se.galvolin.davinci.connector.requests.game.RequestAcceptGame;
 import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
+import se.galvolin.davinci.connector.requests.game.RequestRandomGame;
 import se.galvolin.davinci.connector.requests.game.RequestReadGame;
 import se.galvolin.davinci.connector.requests.game.RequestResignGame;
 import se.galvolin.host.Phone;
@@ -79,20 +81,24 @@ public class InviteTest {
 		me.send(new RequestCreateGame(gus.id(), CASUAL));
 		me.sendAgo(16 * 60000, new RequestCreateGame(hal.id(), BLITZ));
 		me.send(new RequestCreateGame(ivo.id(), BLITZ));
+		me.send(new RequestRandomGame(1500, CASUAL));
 		MainActivity main = Two.launch();
 		assertTrue(Phone.texts(main).toString(), Phone.texts(main).contains("Waiting for 3 friends to accept"));
 		Activity invites = Two.press(main, "Pending game invitations");
 		assertTrue(invites + " " + Phone.texts(invites), invites instanceof InvitesActivity);
 		assertTrue(Phone.texts(invites).containsAll(Arrays.asList("gus", "ivo", "Expires in 15 minutes")));
+		// A random search has no one to name: no row
+		assertEquals(3, Collections.frequency(Phone.texts(invites), "Remove"));
 		// The expired one is declined as it is drawn, and gone from the list when it is read again (every 30 s)
-		assertEquals(Arrays.asList(ivo.id(), gus.id()), opponents(me.send(new RequestGameList(GameListType.REQUESTS))));
+		assertEquals(Arrays.asList(-1L, ivo.id(), gus.id()), opponents(me.send(new RequestGameList(GameListType.REQUESTS))));
 		Phone.pass(30000);
 		assertFalse(Phone.texts(invites).contains("hal"));
 		Two.near(invites, "gus", R.id.remove_invite_item_remove_friend).performClick();
 		Phone.follow();
 		assertFalse(Phone.texts(invites).contains("gus"));
-		assertEquals(Arrays.asList(ivo.id()), opponents(me.send(new RequestGameList(GameListType.REQUESTS))));
+		assertEquals(Arrays.asList(-1L, ivo.id()), opponents(me.send(new RequestGameList(GameListType.REQUESTS))));
 		assertTrue(Phone.back() instanceof MainActivity);
+		me.endSearches();
 	}
 
 	private static List<Long> opponents(GameList list) {

@@ -78,6 +78,7 @@ public class NewGameTest {
 		tap(main, R.id.casualGame);
 		tap(main, R.id.ll_casual_random_holder);
 		assertEquals(1, me.send(new RequestGameList(GameListType.REQUESTS)).getGames().size());
+		me.endSearches();
 	}
 
 	@Test

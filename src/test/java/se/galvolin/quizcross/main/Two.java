@@ -21,11 +21,15 @@ import se.galvolin.davinci.connector.APIConnector;
 import se.galvolin.davinci.connector.Domain;
 import se.galvolin.davinci.connector.DomainRequest;
 import se.galvolin.davinci.connector.Session;
+import se.galvolin.davinci.connector.GameListType;
+import se.galvolin.davinci.connector.domains.Game;
 import se.galvolin.davinci.connector.domains.User;
 import se.galvolin.davinci.connector.domains.quizcross.Answer;
 import se.galvolin.davinci.connector.domains.quizcross.Question;
 import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
 import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
+import se.galvolin.davinci.connector.requests.RequestGameList;
+import se.galvolin.davinci.connector.requests.game.RequestDeclineGame;
 import se.galvolin.davinci.connector.requests.game.RequestReadGame;
 import se.galvolin.davinci.connector.requests.quizcross.RequestQuizPlayRound;
 import se.galvolin.host.Phone;
@@ -70,6 +74,15 @@ final class Two {
 
 		long id() {
 			return user.getUserId();
+		}
+
+		/** Takes back its random searches (the stand-in is shared: another test's search would be matched with them). */
+		void endSearches() throws Exception {
+			for (Game game : send(new RequestGameList(GameListType.REQUESTS)).getGames()) {
+				if (game.getPlayer2User().getUserId() == -1) {
+					send(new RequestDeclineGame(game.getId()));
+				}
+			}
 		}
 
 		/** Plays the tile with this many right answers (of 3); the game as it then stands. */

@@ -155,8 +155,25 @@ public final class Phone {
 		BillingService.paidForTests = false;
 	}
 
-	/** After the test: stops the app's request threads and clears what a new process would not have. */
+	/**
+	 * After the test: ends the screens still open (so their own timers stop, as when the process dies), stops the
+	 * app's request threads and clears what a new process would not have.
+	 */
 	public static void endProcess() throws Exception {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen s = stack.get(i);
+			try {
+				if (s.state == RESUMED) {
+					s.controller.pause();
+				}
+				if (s.state == RESUMED || s.state == PAUSED) {
+					s.controller.stop();
+				}
+				s.controller.destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
 		// The windows go with the process: a frame still due would lay the old screens out in the next
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		for (String name : windows.getViewRootNames()) {

@@ -1,9 +1,12 @@
-// Stand-in for the social network's graph server: its accounts, tokens and posts, kept in this process.
+// Stand-in for the social network's graph server: its accounts, tokens, posts and profile pictures, kept in this process.
 package com.facebook;
 
 import android.os.Bundle;
 import android.util.Log;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -11,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,6 +93,24 @@ public final class Graph {
 	public static synchronized String accountOf(String token) {
 		Grant grant = token == null ? null : tokens.get(token);
 		return grant == null ? null : grant.id;
+	}
+
+	/** The account's profile picture as the picture host serves it: a small PNG in a colour made from its id; null for an id it doesn't know. */
+	public static synchronized byte[] picture(String id) {
+		if (!accounts.containsKey(id)) {
+			return null;
+		}
+		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 32 * 32; i++) {
+			image.setRGB(i % 32, i / 32, id.hashCode() & 0xF8FCF8);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return png.toByteArray();
 	}
 
 	/** Forgets every account, token and post. */

@@ -1,5 +1,6 @@
 // Stands in for the phone around the app (Android's process and activity handling, the store's billing
-// service, push delivery) under Robolectric: each test is a new app process pointed at the game server stand-in.
+// service, push delivery, a network that reaches only loopback and the social network's picture host) under
+// Robolectric: each test is a new app process pointed at the game server stand-in.
 package se.galvolin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +29,21 @@ import com.facebook.AppEventsLogger;
 import com.facebook.Session;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.PushDelivery;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -72,6 +83,7 @@ import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.game.GameActivity;
 import se.galvolin.quizcross.game.sidebar.ChatActivity;
 import se.galvolin.quizcross.util.ga.GoogleAnalyticsSessionManager;
+import se.galvolin.quizcross.views.AvatarView;
 import se.galvolin.stubserver.GameServer;
 
 /**
@@ -140,11 +152,15 @@ public final class Phone {
 	/** Before the app class is created (main looper not yet there): only classes whose set-up makes no handler. */
 	public static void newProcess() throws Exception {
 		stopRequests();
-		clear(DaVinci.class, MagQuiz.class, AdHandler.class);
+		clear(DaVinci.class, MagQuiz.class, AdHandler.class, ImageLoader.class, AvatarView.class);
 		set(DaVinci.class, "listeners", new ArrayList<Object>());
 		set(MagQuiz.class, "reboot", true);
 		if (server == null) {
 			server = new GameServer().start(0);
+		}
+		if (System.getProperty("phone.network") == null) {
+			System.setProperty("phone.network", "set");
+			network();
 		}
 		server.forgetDevices();
 		System.setProperty("davinci.url", server.url());
@@ -178,6 +194,62 @@ public final class Phone {
 		}
 		if (DaVinci.getExecutor() != null) {
 			((ExecutorService) field(DaVinci.getExecutor(), "executor")).shutdownNow();
+		}
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
+	}
+
+	/**
+	 * The phone's network, once per JVM (java.net.URL is shared by the sandboxes): the social network's
+	 * picture host is answered by the Graph stand-in of the app's sandbox, loopback (the game server
+	 * stand-in) by the JDK, and any other host is unreachable.
+	 */
+	private static void network() throws IOException {
+		final URL http = new URL("http://127.0.0.1/"), https = new URL("https://127.0.0.1/");
+		URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") && !protocol.equals("https") ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL u) throws IOException {
+				String host = u.getHost();
+				if (host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]")) {
+					// A URL made in the context of one with the JDK's handler keeps that handler
+					return new URL(u.getProtocol().equals("http") ? http : https, u.toExternalForm()).openConnection();
+				}
+				if (!host.equals("graph.facebook.com")) {
+					throw new UnknownHostException(host);
+				}
+				try {
+					Class<?> graph = Class.forName("com.facebook.Graph", true, Thread.currentThread().getContextClassLoader());
+					return new Picture(u, (byte[]) graph.getMethod("picture", String.class).invoke(null, u.getPath().split("/")[1]));
+				} catch (ReflectiveOperationException e) {
+					throw new IOException(e);
+				}
+			}
+		});
+	}
+
+	/** The picture host's answer to /{id}/picture: the account's PNG, or 404. */
+	private static final class Picture extends HttpURLConnection {
+		private final byte[] png;
+
+		Picture(URL url, byte[] png) {
+			super(url);
+			this.png = png;
+			responseCode = png == null ? HTTP_NOT_FOUND : HTTP_OK;
+		}
+
+		@Override public void connect() { connected = true; }
+		@Override public void disconnect() { }
+		@Override public boolean usingProxy() { return false; }
+		@Override public int getResponseCode() { return responseCode; }
+		@Override public String getContentType() { return "image/png"; }
+
+		@Override
+		public InputStream getInputStream() throws IOException {
+			if (png == null) {
+				throw new FileNotFoundException(url.toString());
+			}
+			return new ByteArrayInputStream(png);
 		}
 	}
 
@@ -312,7 +384,7 @@ public final class Phone {
 			}
 			main.idleFor(Duration.ofMillis(16));
 			boolean busy = runServices();
-			busy |= tasks.get() > 0;
+			busy |= tasks.get() > 0 || imagesLoading();
 			if (DaVinci.getExecutor() != null) {
 				ThreadPoolExecutor requests = (ThreadPoolExecutor) field(DaVinci.getExecutor(), "executor");
 				// Shut down while a logout builds the next one
@@ -322,6 +394,21 @@ public final class Phone {
 			quiet = busy || !main.isIdle() ? 0 : quiet + 1;
 			Thread.sleep(5);
 		}
+	}
+
+	/** Whether the image loader's threads (made once it was given its first image) have work. */
+	private static boolean imagesLoading() throws Exception {
+		if (!ImageLoader.getInstance().isInited()) {
+			return false;
+		}
+		Object engine = field(ImageLoader.getInstance(), "engine");
+		for (String name : new String[] { "taskDistributor", "taskExecutor", "taskExecutorForCachedImages" }) {
+			ThreadPoolExecutor e = (ThreadPoolExecutor) field(engine, name);
+			if (e != null && (e.getActiveCount() > 0 || !e.getQueue().isEmpty())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets this much phone time pass, a frame at a time (animations, scrolls and delayed posts run), then idles. */

@@ -413,6 +413,9 @@ public class AvatarView extends ImageView {
 	private class RemoveMeAvatar extends AsyncTask<Void, Void, Void>{
 		private Context context;
 		private String uri;
+		// the key associated with this image source, taken on the main thread before the loader
+		// drops it at the end of the display
+		private String memCacheKey;
 		
 		/**
 		 * Create and async task handler for removing unwanted files.
@@ -422,6 +425,7 @@ public class AvatarView extends ImageView {
 		public RemoveMeAvatar(Context ctx, String source){
 			context = ctx;
 			uri = source;
+			memCacheKey = ImageLoader.getInstance().getLoadingUriForView(AvatarView.this);
 		}
 		
 		@Override
@@ -432,8 +436,6 @@ public class AvatarView extends ImageView {
 	        	if(myPrefs != null){
 	                // The default of 0 means the first check always counts as expired.
 	                long ms = myPrefs.getLong(ME_AVATAR_CLEARED_DATE, 0);
-	                // get the key associated with this image source
-	                String memCacheKey = ImageLoader.getInstance().getLoadingUriForView(AvatarView.this);
 	                if(memCacheKey != null){
 		                // 172800000 ms is 2 days. Both caches and the stored timestamp change only
 		                // after that much time has passed.

@@ -31,6 +31,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -60,6 +61,7 @@ import se.galvolin.davinci.connector.ServerException;
 import se.galvolin.davinci.connector.domains.User;
 import se.galvolin.davinci.connector.requests.user.RequestRegister;
 import se.galvolin.davinci.util.Native;
+import se.galvolin.davinci.util.NativeInterface;
 import se.galvolin.quizcross.GCMIntentService;
 import se.galvolin.quizcross.MagQuiz;
 import se.galvolin.quizcross.commerce.CommerceHelper;
@@ -117,6 +119,7 @@ public final class Phone {
 	}
 
 	private static GameServer server;
+	private static int phones;
 	private static final List<Screen> stack = new ArrayList<Screen>();
 	/** Intents for other apps (store page, browser, tweet), in the order the app sent them. */
 	public static final List<Intent> outside = new ArrayList<Intent>();
@@ -150,6 +153,11 @@ public final class Phone {
 
 	/** After the test: stops the app's request threads and clears what a new process would not have. */
 	public static void endProcess() throws Exception {
+		// Its windows go with it: no view of this process asks the next one for frames
+		Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+		for (View v : new ArrayList<View>((List<View>) field(windows, "mViews"))) {
+			windows.getClass().getMethod("removeView", View.class, boolean.class).invoke(windows, v, true);
+		}
 		newProcess();
 		clear(IAP.class, CommerceHelper.class, GoogleAnalyticsSessionManager.class, GCMIntentService.class, MainActivity.class,
 				GameActivity.class, ChatActivity.class, Session.class, Crashlytics.class, FlurryAgent.class, AppEventsLogger.class,
@@ -164,6 +172,21 @@ public final class Phone {
 		}
 		if (DaVinci.getExecutor() != null) {
 			((ExecutorService) field(DaVinci.getExecutor(), "executor")).shutdownNow();
+		}
+		// The app's java.util.Timers (polling, clocks) end with their process, as Timer.cancel does
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().equals("java.util.TimerThread") && t.getName().startsWith("Timer-")) {
+				Object queue = field(t, "queue");
+				synchronized (queue) {
+					Field more = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+					more.setAccessible(true);
+					more.set(t, false);
+					Method clear = queue.getClass().getDeclaredMethod("clear");
+					clear.setAccessible(true);
+					clear.invoke(queue);
+					queue.notify();
+				}
+			}
 		}
 	}
 
@@ -184,8 +207,17 @@ public final class Phone {
 	 * Binds the store's billing intent to the billing stand-in. Frames come as time passes (idle()
 	 * lets 16 ms pass a round), so endless animations end no idle.
 	 */
-	public static void services() {
+	public static void services() throws Exception {
 		ShadowChoreographer.setPaused(true);
+		// A phone of its own (its device id): the stand-in has seen no account on it
+		Field instance = Native.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		final NativeInterface natives = (NativeInterface) instance.get(null);
+		if (natives != null) {
+			final String device = natives.getDeviceID() + "-" + (++phones);
+			Native.initNatives((NativeInterface) Proxy.newProxyInstance(NativeInterface.class.getClassLoader(), new Class<?>[] { NativeInterface.class },
+					(proxy, m, args) -> m.getName().equals("getDeviceID") ? device : m.invoke(natives, args)));
+		}
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", BillingService.class.getName()),

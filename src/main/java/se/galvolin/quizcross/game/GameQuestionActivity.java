@@ -1147,9 +1147,8 @@ public class GameQuestionActivity extends BaseFragmentActivity implements IPopup
 		if(questionIndex == 3){
 			Toolkit.Logi(tag, "I SHOULD SHOW A BONUS QUESTION !");
 			
-			if(!animationsEnabled){
-				questionTextObjects[questionIndex].setVisibility(View.VISIBLE);
-			} else {
+			questionTextObjects[questionIndex].setVisibility(View.VISIBLE);
+			if(animationsEnabled){
 				questionTextObjects[questionIndex].startAnimation(AnimationsPack.slideIn(this,0));
 			}
 		}

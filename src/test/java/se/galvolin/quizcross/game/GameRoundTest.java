@@ -1,0 +1,222 @@
+package se.galvolin.quizcross.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import se.galvolin.davinci.connector.domains.quizcross.Answer;
+import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
+import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
+import se.galvolin.host.Phone;
+import se.galvolin.quizcross.R;
+import se.galvolin.quizcross.commerce.CommerceHelper;
+import se.galvolin.quizcross.core.MainActivity;
+import se.galvolin.quizcross.core.statics.Statics;
+import se.galvolin.quizcross.settings.shared.SharedSettings;
+import se.galvolin.quizcross.views.CircleTimer;
+import se.galvolin.stubserver.GameServer;
+
+/** Playing a round from the board: the splash, the questions, rating and reporting, posting it; a game played to its end (jobs 37, 39-42). */
+@RunWith(Phone.Runner.class)
+public class GameRoundTest {
+
+	private static final int[] OPPONENT_PICKS = { R.id.gamequestion_opp_answer1, R.id.gamequestion_opp_answer2, R.id.gamequestion_opp_answer3,
+			R.id.gamequestion_opp_answer4 };
+
+	private static int filter(Button b) {
+		return ((PorterDuffColorFilter) b.getBackground().getCurrent().getColorFilter()).getColor();
+	}
+
+	private static int index(Button b) {
+		return Arrays.binarySearch(Board.ANSWERS, b.getId());
+	}
+
+	@Test
+	public void theSplashOffersTheStealAndPlayOpensTheQuestions() throws Exception {
+		Board.Account me = new Board.Account("round1", "secret1"), opp = new Board.Account("round1opp", "secret1");
+		long id = opp.startGame(me, GameServer.CASUAL);
+		opp.play(id, 4, true, true, false);
+		GameActivity board = Board.openBoard("round1", "secret1");
+		Board.tap(board, R.id.game_button5);
+		Activity splash = Phone.follow();
+		assertTrue(Phone.texts(splash).contains("Get 3 right to steal this tile!"));
+		assertNotNull(((ImageView) splash.findViewById(R.id.pregame_catimage)).getDrawable());
+
+		Board.tap(splash, R.id.pregame_playbutton);
+		Activity questions = Phone.follow();
+		assertTrue(splash.isFinishing());
+		assertEquals(GameQuestionActivity.class, questions.getClass());
+		Intent round = questions.getIntent();
+		assertEquals(4, round.getIntExtra("roundID", -1));
+		assertEquals(id, round.getLongExtra("gameID", -1));
+		assertEquals(GameServer.CASUAL, round.getIntExtra(Statics.BUNDLE_GAME_MODE, -1));
+	}
+
+	@Test
+	public void aRightAnswerTurnsGreenAndEarnsAStarAWrongOneRedAndATimeoutCountsAsNoAnswer() throws Exception {
+		Board.Account me = new Board.Account("round2", "secret1"), opp = new Board.Account("round2opp", "secret1");
+		long id = me.startGame(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("round2", "secret1");
+		Board.tap(board, R.id.game_button1);
+		Board.tap(Phone.follow(), R.id.pregame_playbutton);
+		Activity questions = Phone.follow();
+		int green = questions.getResources().getColor(R.color.greenbutton), red = questions.getResources().getColor(R.color.redbutton);
+
+		Button right = Board.answer(questions, 0, true);
+		assertEquals(green, filter(right));
+		assertEquals("1", ((TextView) questions.findViewById(R.id.tv_gamequestion_star_count)).getText().toString());
+		assertEquals(1, CommerceHelper.getStars());
+		assertSame(questions, Phone.back());
+		Phone.pass(3600);
+		Board.tap(questions, R.id.gamequestion_next);
+
+		Button wrong = Board.answer(questions, 1, false);
+		assertEquals(red, filter(wrong));
+		Phone.pass(3600);
+		Board.tap(questions, R.id.gamequestion_next);
+
+		Phone.pass(4600);
+		// The 20 s run out
+		((CircleTimer) questions.findViewById(R.id.gamequestion_timer)).setCurrentTime(0);
+		for (int i = 0; i < 200 && !questions.isFinishing(); i++)
+			Phone.pass(100);
+		assertSame(board, Phone.follow());
+
+		List<Answer> answers = ((QuizRound) opp.game(id).getRounds().get(0)).getPlayer1Answers();
+		assertEquals(index(right), answers.get(0).getAnswer());
+		assertEquals(index(wrong), answers.get(1).getAnswer());
+		assertEquals(-1, answers.get(2).getAnswer());
+		assertEquals(1, opp.game(id).getRounds().get(0).getPlayer1Score());
+	}
+
+	@Test
+	public void stealingShowsTheOpponentsPicksAndTyingTheirScoreEarnsTheBonusQuestion() throws Exception {
+		Board.Account me = new Board.Account("round3", "secret1"), opp = new Board.Account("round3opp", "secret1");
+		long id = opp.startGame(me, GameServer.CASUAL);
+		opp.play(id, 4, true, true, false);
+		GameActivity board = Board.openBoard("round3", "secret1");
+		Board.tap(board, R.id.game_button5);
+		Board.tap(Phone.follow(), R.id.pregame_playbutton);
+		Activity questions = Phone.follow();
+		boolean[] mine = { true, false, true };
+		for (int i = 0; i < 3; i++) {
+			if (i > 0)
+				Board.tap(questions, R.id.gamequestion_next);
+			Button pick = Board.answer(questions, i, mine[i]);
+			Phone.pass(100);
+			if (i == 0) {
+				// Both picked the right answer: the opponent's name shows under it during the thrill
+				TextView theirs = (TextView) questions.findViewById(OPPONENT_PICKS[index(pick)]);
+				assertTrue(theirs.isShown());
+				assertEquals("round3opp", theirs.getText().toString());
+			}
+			Phone.pass(6600);
+		}
+		assertTrue(Phone.texts(questions).contains("Next: bonus question"));
+		Board.tap(questions, R.id.gamequestion_next);
+		Phone.pass(4600);
+		assertTrue(questions.findViewById(R.id.gamequestion_questiontext4).isShown());
+		Board.answer(questions, 3, true);
+		Phone.pass(6600);
+		assertSame(board, Phone.follow());
+
+		QuizRound round = (QuizRound) opp.game(id).getRounds().get(4);
+		assertEquals(3, round.getPlayer2Score());
+		assertNotNull(round.getBonusAnswer());
+	}
+
+	@Test
+	public void aRatingOrAReportGoesWithTheAnswerWhenTheRoundIsPosted() throws Exception {
+		Board.Account me = new Board.Account("round4", "secret1"), opp = new Board.Account("round4opp", "secret1");
+		long id = me.startGame(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("round4", "secret1");
+		Board.tap(board, R.id.game_button1);
+		Board.tap(Phone.follow(), R.id.pregame_playbutton);
+		Activity questions = Phone.follow();
+		Board.answer(questions, 0, true);
+		Phone.pass(3600);
+		Board.tap(questions, R.id.btn_gamequestion_thumbs_down);
+		Phone.pass(3000);
+
+		Board.answer(questions, 1, true);
+		Phone.pass(3600);
+		Board.tap(questions, R.id.btn_gamequestion_bad);
+		assertTrue(Phone.texts(questions).containsAll(Arrays.asList("The answer is wrong", "Spelling mistake", "Offensive", "Something else")));
+		Board.tapText(questions, "Offensive");
+		Phone.pass(3000);
+
+		Board.answer(questions, 2, true);
+		Phone.pass(3600);
+		assertSame(board, Phone.follow());
+		List<Answer> answers = ((QuizRound) opp.game(id).getRounds().get(0)).getPlayer1Answers();
+		assertEquals(2, answers.get(0).getRating());
+		assertEquals(3, answers.get(1).getFeedback());
+		assertEquals(0, answers.get(2).getRating() + answers.get(2).getFeedback());
+	}
+
+	@Test
+	public void twoPlayersPlayAGameToItsEndAndTheWinnerIsOfferedARematch() throws Exception {
+		Board.Account me = new Board.Account("round5", "secret1"), opp = new Board.Account("round5opp", "secret1");
+		long id = me.startGame(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("round5", "secret1");
+		Board.playRound(board, R.id.game_button1, true, true, true);
+		QuizGame game = opp.game(id);
+		assertEquals(3, game.getRounds().get(0).getPlayer1Score());
+		assertEquals(2, game.getCurrentPlayer());
+		assertEquals(-1, ((QuizRound) game.getRounds().get(0)).getPlayer1Answers().get(0).getProfile());
+		assertEquals(-1, SharedSettings.getGameQuestionGameId(Phone.app()));
+		assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.containsAll(Arrays.asList("/game/roundEnd/normal", "/game/roundEnd")));
+		assertTrue(Phone.texts(board).contains("Waiting"));
+
+		android.os.Bundle push = new android.os.Bundle();
+		push.putString("payload", "pending_games");
+		opp.play(id, 3, true, false, false);
+		Phone.deliverPush(push);
+		Board.playRound(board, R.id.game_button2, true, true, true);
+		opp.play(id, 4, false, false, false);
+		Phone.deliverPush(push);
+		Board.playRound(board, R.id.game_button3, true, true, true);
+
+		assertEquals(2, opp.game(id).getState());
+		assertTrue(Phone.texts(board).containsAll(Arrays.asList("You won", "OK")));
+		assertEquals(View.VISIBLE, board.findViewById(R.id.p1_winstars).getVisibility());
+		Board.tapText(board, "OK");
+		Board.tapText(board, "Rematch");
+		assertTrue(Phone.follow() instanceof MainActivity);
+		assertEquals(me.user.getUserId(), opp.invites().get(0).getPlayer1User().getUserId());
+	}
+
+	@Test
+	public void aRoundAlreadyPlayedIsNeitherOpenedNorTakenAgain() throws Exception {
+		Board.Account me = new Board.Account("round6", "secret1"), opp = new Board.Account("round6opp", "secret1");
+		long id = me.startGame(opp, GameServer.CASUAL);
+		me.play(id, 0, true, false, false);
+		opp.play(id, 3, false, false, false);
+		GameActivity board = Board.openBoard("round6", "secret1");
+		Board.tap(board, R.id.game_button1);
+		assertSame(board, Phone.follow());
+		assertEquals("Already played", ((TextView) board.findViewById(R.id.game_button1).findViewById(R.id.txt_hint_message_line_1)).getText().toString());
+
+		QuizGame again = me.play(id, 0, true, true, true);
+		assertEquals(1, again.getRounds().get(0).getPlayer1Score());
+		assertEquals(1, again.getCurrentPlayer());
+	}
+}

@@ -1,7 +1,6 @@
 package se.galvolin.quizcross.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.Arrays;
@@ -186,7 +187,7 @@ public class GameRoundTest {
 		assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.containsAll(Arrays.asList("/game/roundEnd/normal", "/game/roundEnd")));
 		assertTrue(Phone.texts(board).contains("Waiting"));
 
-		android.os.Bundle push = new android.os.Bundle();
+		Bundle push = new Bundle();
 		push.putString("payload", "pending_games");
 		opp.play(id, 3, true, false, false);
 		Phone.deliverPush(push);
@@ -202,6 +203,7 @@ public class GameRoundTest {
 		Board.tapText(board, "Rematch");
 		assertTrue(Phone.follow() instanceof MainActivity);
 		assertEquals(me.user.getUserId(), opp.invites().get(0).getPlayer1User().getUserId());
+		assertTrue(FlurryAgent.events.contains("Action/Rematch"));
 	}
 
 	@Test

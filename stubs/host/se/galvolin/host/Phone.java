@@ -212,6 +212,21 @@ public final class Phone {
 		if (DaVinci.getExecutor() != null) {
 			((ExecutorService) field(DaVinci.getExecutor(), "executor")).shutdownNow();
 		}
+		// The app's java.util.Timers (polling, clocks) end with their process, as Timer.cancel does
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().equals("java.util.TimerThread") && t.getName().startsWith("Timer-")) {
+				Object queue = field(t, "queue");
+				synchronized (queue) {
+					Field more = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+					more.setAccessible(true);
+					more.set(t, false);
+					Method clear = queue.getClass().getDeclaredMethod("clear");
+					clear.setAccessible(true);
+					clear.invoke(queue);
+					queue.notify();
+				}
+			}
+		}
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -287,7 +302,7 @@ public final class Phone {
 	 * Binds the store's billing intent to the billing stand-in. Frames come as time passes (idle()
 	 * lets 16 ms pass a round), so endless animations end no idle. AsyncTasks are counted for idle().
 	 */
-	public static void services() {
+	public static void services() throws Exception {
 		ShadowChoreographer.setPaused(true);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			tasks.incrementAndGet();

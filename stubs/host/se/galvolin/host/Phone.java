@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import se.galvolin.ad.AdHandler;
 import se.galvolin.davinci.DaVinci;
 import se.galvolin.davinci.connector.ConnectorException;
+import se.galvolin.davinci.connector.Domain;
 import se.galvolin.davinci.connector.DomainRequest;
 import se.galvolin.davinci.connector.RequestCallback;
 import se.galvolin.davinci.connector.ServerException;
@@ -474,17 +475,23 @@ public final class Phone {
 	}
 
 	public static User registerAccount(String name, String password, String deviceId) throws Exception {
+		Object answer = ask(new RequestRegister(name, name + "@example.org", password, deviceId));
+		if (!(answer instanceof User)) {
+			throw new IllegalStateException("register " + name + ": " + answer);
+		}
+		return (User) answer;
+	}
+
+	/** Sends the request through the app's client as from another phone: the answer, or the exception the server answered. */
+	public static <T extends Domain> Object ask(DomainRequest<T> request) throws Exception {
 		final Object[] answer = new Object[1];
-		DaVinci.getExecutor().scheduleRequest(new RequestRegister(name, name + "@example.org", password, deviceId), new RequestCallback<User>() {
-			@Override public void received(DomainRequest<User> request, User response) { answer[0] = response; }
+		DaVinci.getExecutor().scheduleRequest(request, new RequestCallback<T>() {
+			@Override public void received(DomainRequest<T> r, T response) { answer[0] = response; }
 			@Override public boolean onServerException(ServerException e) { answer[0] = e; return false; }
 			@Override public boolean onConnectorException(ConnectorException e) { answer[0] = e; return false; }
 		});
 		idle();
-		if (!(answer[0] instanceof User)) {
-			throw new IllegalStateException("register " + name + ": " + answer[0]);
-		}
-		return (User) answer[0];
+		return answer[0];
 	}
 
 	/** Stores auto-login as the login screen does after a login. */

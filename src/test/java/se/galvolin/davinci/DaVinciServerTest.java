@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -33,8 +31,6 @@ import se.galvolin.davinci.connector.ServerException.ServerResponse;
 import se.galvolin.davinci.connector.SettingTryHardStorage;
 import se.galvolin.davinci.connector.domains.Game;
 import se.galvolin.davinci.connector.domains.User;
-import se.galvolin.davinci.connector.domains.quizcross.Answer;
-import se.galvolin.davinci.connector.domains.quizcross.Question;
 import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
 import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
 import se.galvolin.davinci.connector.requests.game.RequestAcceptGame;
@@ -49,6 +45,7 @@ import se.galvolin.davinci.setting.AbstractStringSetting;
 import se.galvolin.davinci.setting.AbstractTokenSetting;
 import se.galvolin.davinci.util.Identifiable;
 import se.galvolin.davinci.util.Native;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.util.Random;
 import se.galvolin.stubserver.GameServer;
 
@@ -160,29 +157,7 @@ public class DaVinciServerTest {
 
 	/** The tile played by the logged-in player with the given answers right, as the question screen posts it. */
 	private RequestQuizPlayRound play(long gameId, int tile, boolean... right) throws InterruptedException {
-		QuizGame game = (QuizGame) send(new RequestReadGame(gameId));
-		QuizRound round = (QuizRound) game.getRounds().get(tile);
-		List<Answer> answers = new ArrayList<Answer>();
-		int score = 0;
-		for (int i = 0; i < 3; i++) {
-			Question q = round.getQuestions().get(i);
-			Answer a = new Answer();
-			a.setAnswer(right[i] ? q.getCorrectAnswer() : (q.getCorrectAnswer() + 1) % 4);
-			a.setCorrect(right[i]);
-			a.setAnsweredBy(DaVinci.getUser().getUserId());
-			answers.add(a);
-			score += right[i] ? 1 : 0;
-		}
-		if (game.getPlayer1User().getUserId() == DaVinci.getUser().getUserId()) {
-			round.setPlayer1Answers(answers);
-			round.setPlayer1Score(score);
-			round.setPlayer1Done(true);
-		} else {
-			round.setPlayer2Answers(answers);
-			round.setPlayer2Score(score);
-			round.setPlayer2Done(true);
-		}
-		return new RequestQuizPlayRound(round);
+		return Hands.roundPlayed((QuizGame) send(new RequestReadGame(gameId)), tile, DaVinci.getUser().getUserId(), right);
 	}
 
 	/** A game of the two new players, created by the first and accepted by the second, who is logged in after. */

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.Taps;
@@ -26,11 +27,11 @@ public class AchievementsTest {
 	private static Activity achievements(String me, String opponent) throws Exception {
 		Taps.accounts(me, opponent);
 		Taps.resigned(opponent, me);
-		MainActivity main = Taps.signedIn(me);
-		Taps.page(main, 3);
-		Activity page = Taps.page(main, 5);
-		assertEquals("Achievements", Taps.popup());
-		Taps.answer("OK");
+		MainActivity main = Hands.signedIn(me);
+		Hands.page(main, 3);
+		Activity page = Hands.page(main, 5);
+		assertEquals("Achievements", Hands.popup());
+		Hands.answer("OK");
 		return page;
 	}
 
@@ -38,7 +39,7 @@ public class AchievementsTest {
 	public void thePlayedGameFillsItsTileWhichOpensTheLevelsAndAnUnknownNameClosesThem() throws Exception {
 		Activity page = achievements("aca1", "acb1");
 		assertTrue(Phone.texts(page).containsAll(asList("VIKING I", "10%", "HOOKED II")));
-		Activity levels = Taps.tap(page, "HOOKED II");
+		Activity levels = Hands.tap(page, "HOOKED II");
 		assertTrue(levels instanceof NewAchievementActivity);
 		assertEquals("HOOKED_QC", levels.getIntent().getStringExtra("name"));
 		assertTrue(Phone.texts(levels).containsAll(asList("HookedI", "Play 1 games")));
@@ -49,11 +50,11 @@ public class AchievementsTest {
 
 	@Test
 	public void aCompletedLevelIsSharedOnTheWallAfterConnectingOncePerTapWhilePending() throws Exception {
-		Activity levels = Taps.tap(achievements("acc1", "acd1"), "HOOKED II");
+		Activity levels = Hands.tap(achievements("acc1", "acd1"), "HOOKED II");
 		int posts = Graph.posts.size();
-		Taps.tap(levels, R.id.newachievement_fbsharebutton);
-		assertEquals("Connect to Facebook", Taps.popup());
-		Taps.answer("Connect");
+		Hands.tap(levels, R.id.newachievement_fbsharebutton);
+		assertEquals("Connect to Facebook", Hands.popup());
+		Hands.answer("Connect");
 		assertEquals(posts + 1, Graph.posts.size());
 		assertEquals("me/feed", Graph.posts.get(posts).optString("path"));
 		assertEquals("Achievement completed - HookedI!", Graph.posts.get(posts).optString("name"));
@@ -62,7 +63,7 @@ public class AchievementsTest {
 		share.performClick();
 		Phone.follow();
 		assertEquals(posts + 2, Graph.posts.size());
-		Taps.tap(levels, R.id.newachievement_twsharebutton);
+		Hands.tap(levels, R.id.newachievement_twsharebutton);
 		assertEquals("market://details?id=com.twitter.android", Phone.outside.get(0).getDataString());
 	}
 }

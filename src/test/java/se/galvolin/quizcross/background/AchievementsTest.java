@@ -26,6 +26,7 @@ import se.galvolin.davinci.achievement.events.AchievementUnlockEvent;
 import se.galvolin.davinci.connector.domains.AchievementDomain;
 import se.galvolin.davinci.connector.requests.RequestListAchievements;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
@@ -36,7 +37,7 @@ public class AchievementsTest {
 
 	private final List<String> unlocked = new ArrayList<String>();
 
-	private List<String> completedAtServer(Peer p) throws Exception {
+	private List<String> completedAtServer(Player p) throws Exception {
 		List<String> done = new ArrayList<String>();
 		for (AchievementDomain d : p.send(new RequestListAchievements()).getAchievements())
 			if (d.getUserAchievement().isCompleted())
@@ -46,10 +47,10 @@ public class AchievementsTest {
 
 	@Test
 	public void aGameWonWithThreeTilesAndTheStatsItBringsCompleteLevelsAtTheServer() throws Exception {
-		Peer a = new Peer("ach"), b = new Peer("bch");
-		a.won(b);
+		Player a = Peer.player("ach"), b = Peer.player("bch");
+		a.won(b, 3);
 		DaVinci.registerGlobalListener(AchievementUnlockEvent.class, e -> unlocked.add(e.getAchievement().getName()));
-		MainActivity main = (MainActivity) a.launch();
+		MainActivity main = (MainActivity) a.open();
 		Peer.settle();
 		assertEquals(Arrays.asList("NO_TIME_TO_WASTE"), unlocked);
 		assertEquals(Arrays.asList("NO_TIME_TO_WASTE1"), completedAtServer(a));
@@ -65,9 +66,9 @@ public class AchievementsTest {
 	@Test
 	public void unlocksArePostedOnceSharingIsOn() throws Exception {
 		Graph.reset();
-		Peer a = new Peer("sha"), b = new Peer("shb");
-		a.won(b);
-		MainActivity main = (MainActivity) a.launch();
+		Player a = Peer.player("sha"), b = Peer.player("shb");
+		a.won(b, 3);
+		MainActivity main = (MainActivity) a.open();
 		Peer.settle();
 		assertTrue(Graph.posts.isEmpty());
 

@@ -13,27 +13,31 @@ import org.junit.runner.RunWith;
 import se.galvolin.ad.AdHandler;
 import se.galvolin.ad.AdSessionForadmob;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
+import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.game.GameActivity;
 import se.galvolin.quizcross.game.GameQuestionActivity;
 import se.galvolin.quizcross.settings.premium.PremiumActivity;
+import se.galvolin.stubserver.GameServer;
 
 /** Jobs 67, 68, 69: the server's ad config reaches the ad handler; the round-end and house interstitials. */
 @RunWith(Phone.Runner.class)
 public class AdsTest {
 
 	/** Opens the game with the other player from the main screen and plays a tile. */
-	private static Activity round(Peer a, Peer b) throws Exception {
-		a.game(b);
+	private static Activity round(Player a, Player b) throws Exception {
+		a.game(b, GameServer.CASUAL);
 		GoogleAnalyticsTracker.getInstance().pageViews.clear();
-		Activity main = a.launch();
+		Activity main = a.open();
 		assertTrue(AdHandler.getInstance().getAdSession() instanceof AdSessionForadmob);
-		Peer.click(main, "Playing with " + b.user.getUsername());
-		return Peer.playRound(Phone.follow(), 0);
+		Hands.tap(main, "Playing with " + b.user.getUsername());
+		return Peer.playRound(Phone.follow(), R.id.game_button1);
 	}
 
 	@Test
 	public void theRoundEndAdShowsOverTheRoundAndClosingItClosesTheRound() throws Exception {
-		Activity top = round(new Peer("ada"), new Peer("adb"));
+		Activity top = round(Peer.player("ada"), Peer.player("adb"));
 		assertTrue(top instanceof GameQuestionActivity);
 		assertTrue(Peer.ad(top));
 		assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.contains("/ad/gameQuestion/interstitial/adReady"));
@@ -47,7 +51,7 @@ public class AdsTest {
 		Phone.server().adConfig = config.replace("interstitial-round", "house-round");
 		Activity premium;
 		try {
-			premium = round(new Peer("hoa"), new Peer("hob"));
+			premium = round(Peer.player("hoa"), Peer.player("hob"));
 		} finally {
 			Phone.server().adConfig = config;
 		}

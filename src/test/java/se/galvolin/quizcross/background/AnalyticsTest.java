@@ -19,7 +19,7 @@ public class AnalyticsTest {
 	@Test
 	public void theStartReportsToTheAnalyticsAndStartsTheCrashReporter() throws Exception {
 		GoogleAnalyticsTracker.getInstance().pageViews.clear();
-		new Peer("ana").launch();
+		Peer.player("ana").open();
 		assertEquals("com.crashlytics.android", Thread.getDefaultUncaughtExceptionHandler().getClass().getPackage().getName());
 		assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.containsAll(java.util.Arrays.asList("/", "/android")));
 		assertTrue(!FlurryAgent.events.isEmpty());

@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.facebook.Graph;
 
@@ -20,8 +17,11 @@ import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.connector.requests.user.RequestUpdateUser;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
+import se.galvolin.stubserver.GameServer;
 
 /** Job 64: avatars as the screens show them: bundled, the social network's picture, the default when the picture can't be had. */
 @RunWith(Phone.Runner.class)
@@ -34,13 +34,13 @@ public class AvatarsTest {
 
 	@Test
 	public void theGameListShowsABundledAvatarOrTheDefaultAndTheStatsTheSignedInUsersPicture() throws Exception {
-		Peer me = new Peer("avm"), bundled = new Peer("avb"), lost = new Peer("avl");
+		Player me = Peer.player("avm"), bundled = Peer.player("avb"), lost = Peer.player("avl");
 		String fb = "93" + System.nanoTime() % 1000000;
 		update(me, 0, fb);
 		update(bundled, 3, null);
 		update(lost, 0, "404" + fb);
-		bundled.game(me);
-		lost.game(me);
+		bundled.game(me, GameServer.CASUAL);
+		lost.game(me, GameServer.CASUAL);
 		System.setProperty("facebook.id", fb);
 		Activity login = Phone.launch();
 		login.findViewById(R.id.login_bt_fblogin).performClick();
@@ -58,7 +58,7 @@ public class AvatarsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getLong("ME_AVATAR_LOADING_DATE", 0) > 0);
 	}
 
-	private static void update(Peer p, int avatarId, String facebookId) throws Exception {
+	private static void update(Player p, int avatarId, String facebookId) throws Exception {
 		p.user.setAvatarId(avatarId);
 		p.user.setFacebookId(facebookId);
 		p.user.setUsingFacebookImage(facebookId != null);
@@ -66,22 +66,7 @@ public class AvatarsTest {
 	}
 
 	/** The avatar on the game list's row with this opponent. */
-	private static android.widget.ImageView avatar(Activity main, Peer opponent) {
-		View row = find(main.getWindow().getDecorView(), main.getString(R.string.playing_with_, opponent.user.getUsername()));
-		while (row.findViewById(R.id.profilepic) == null)
-			row = (View) row.getParent();
-		return (android.widget.ImageView) row.findViewById(R.id.profilepic);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+	private static android.widget.ImageView avatar(Activity main, Player opponent) {
+		return (android.widget.ImageView) Hands.near(main, main.getString(R.string.playing_with_, opponent.user.getUsername()), R.id.profilepic);
 	}
 }

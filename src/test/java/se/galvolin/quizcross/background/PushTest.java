@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.DispatchActivity;
 import se.galvolin.quizcross.core.MainActivity;
+import se.galvolin.stubserver.GameServer;
 
 /** Job 63: push messages delivered through the push stand-in, as notifications or board refreshes. */
 @RunWith(Phone.Runner.class)
@@ -42,11 +46,11 @@ public class PushTest {
 
 	@Test
 	public void eachPayloadShowsOneNotificationAwayFromTheMainScreenAsTheSettingsSay() throws Exception {
-		MainActivity main = (MainActivity) new Peer("pua").launch();
+		MainActivity main = (MainActivity) Peer.player("pua").open();
 		assertNull(push("game_invite_format@bob+lee"));
 
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menu_settings, 0, 0, ""));
-		Peer.click(Phone.follow(), "Notifications");
+		Hands.tap(Phone.follow(), "Notifications");
 		Activity settings = Phone.follow();
 		assertEquals("bob: hi there", push("%@:hi+there@bob"));
 		assertEquals("see you", push("rchat_message_see+you"));
@@ -74,11 +78,11 @@ public class PushTest {
 
 	@Test
 	public void anOpenBoardRefreshesOnAPushAndChatMessagesWaitWhileTheChatShows() throws Exception {
-		Peer a = new Peer("pba"), b = new Peer("pbb");
-		long id = a.game(b);
+		Player a = Peer.player("pba"), b = Peer.player("pbb");
+		long id = a.game(b, GameServer.CASUAL);
 		a.play(id, 0, 1);
-		a.launch();
-		Peer.click(Phone.follow(), "Playing with " + b.user.getUsername());
+		a.open();
+		Hands.tap(Phone.follow(), "Playing with " + b.user.getUsername());
 		Activity board = Phone.follow();
 		assertEquals(true, Phone.texts(board).contains("Waiting"));
 		b.play(id, 3, 1);
@@ -86,7 +90,9 @@ public class PushTest {
 		assertEquals(true, Phone.texts(board).contains("Your turn"));
 
 		manager.cancelAll();
-		Peer.click(board, "Chat");
+		// The sidebar's chat row, tapped as it lies closed under the board's first popup
+		((ViewGroup) board.findViewById(R.id.game_sidebar)).getChildAt(0).performClick();
+		Phone.follow();
 		assertNull(push("%@:hi@" + b.user.getUsername()));
 		assertNull(push("rchat_message_hi"));
 		assertEquals(b.user.getUsername() + " accepted your game", push("game_invite_accepted_format@" + b.user.getUsername()));

@@ -18,12 +18,14 @@ import se.galvolin.davinci.DaVinci;
 import se.galvolin.davinci.cache.events.GameListRefreshEvent;
 import se.galvolin.davinci.connector.GameListType;
 import se.galvolin.davinci.connector.domains.Game;
-import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
 import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
 import se.galvolin.davinci.connector.requests.game.RequestDeclineGame;
-import se.galvolin.davinci.connector.requests.game.RequestReadGame;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
+import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.events.FinishedGameEvent;
+import se.galvolin.stubserver.GameServer;
 
 /** Job 62 (the game-list cache) and the client's try-hard requests and one-shot tokens (jobs 80, 83). */
 @RunWith(Phone.Runner.class)
@@ -37,8 +39,8 @@ public class RefreshTest {
 	}
 
 	/** Opens the game from the main screen and goes back: leaving the board forces a refresh. */
-	private static void visit(Activity main, Peer opponent) throws Exception {
-		Peer.click(main, "Playing with " + opponent.user.getUsername());
+	private static void visit(Activity main, Player opponent) throws Exception {
+		Hands.tap(main, "Playing with " + opponent.user.getUsername());
 		// The board may show its sidebar, which back closes first
 		for (int i = 0; i < 6 && Phone.follow() != main; i++) {
 			Phone.back();
@@ -48,16 +50,16 @@ public class RefreshTest {
 
 	@Test
 	public void leavingABoardRefreshesTheListsAndGamesNoLongerListedAreDropped() throws Exception {
-		Peer a = new Peer("rea"), b = new Peer("reb"), c = new Peer("rec");
-		long running = a.game(b), won = a.won(c);
+		Player a = Peer.player("rea"), b = Peer.player("reb"), c = Peer.player("rec");
+		long running = a.game(b, GameServer.CASUAL), won = a.won(c, 3);
 		List<String> events = new ArrayList<String>();
 		DaVinci.registerGlobalListener(GameListRefreshEvent.class, e -> events.add(e.getGameList().getType().name()));
 		DaVinci.registerGlobalListener(FinishedGameEvent.class, e -> events.add("finished " + e.getGame().getId()));
-		Activity main = a.launch();
+		Activity main = a.open();
 		assertTrue(ids(GameListType.FINISHEDGAMES).contains(won));
 		assertTrue(events.contains("finished " + won));
 
-		long invite = c.invite(a);
+		long invite = c.invite(a, GameServer.CASUAL);
 		events.clear();
 		visit(main, b);
 		assertEquals(running, (long) ids(GameListType.GAMES).get(0));
@@ -75,16 +77,16 @@ public class RefreshTest {
 
 	@Test
 	public void aRoundPostedWhileTheServerIsDownIsSentOnceItIsBack() throws Exception {
-		Peer a = new Peer("tha"), b = new Peer("thb");
-		long id = a.game(b);
-		Activity main = a.launch();
-		Peer.click(main, "Playing with " + b.user.getUsername());
-		Peer.playRound(Phone.follow(), 0, () -> Phone.server().stop());
+		Player a = Peer.player("tha"), b = Peer.player("thb");
+		long id = a.game(b, GameServer.CASUAL);
+		Activity main = a.open();
+		Hands.tap(main, "Playing with " + b.user.getUsername());
+		Peer.playRound(Phone.follow(), R.id.game_button1, () -> Phone.server().stop());
 		Phone.server().start();
-		assertFalse(((QuizRound) ((QuizGame) b.send(new RequestReadGame(id))).getRounds().get(0)).isPlayer1Done());
+		assertFalse(((QuizRound) b.read(id).getRounds().get(0)).isPlayer1Done());
 		Peer.tapAd();
 		Phone.back();
 		Peer.settle();
-		assertTrue(((QuizRound) ((QuizGame) b.send(new RequestReadGame(id))).getRounds().get(0)).isPlayer1Done());
+		assertTrue(((QuizRound) b.read(id).getRounds().get(0)).isPlayer1Done());
 	}
 }

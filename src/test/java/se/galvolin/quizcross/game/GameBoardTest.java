@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -21,11 +19,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import se.galvolin.davinci.connector.GameListType;
 import se.galvolin.davinci.connector.domains.User;
 import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
 import se.galvolin.davinci.connector.requests.game.RequestSendChatMessage;
 import se.galvolin.davinci.connector.requests.user.RequestRegisterPushId;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.core.statics.Statics;
@@ -42,15 +43,11 @@ public class GameBoardTest {
 		return shadowOf(((ImageView) board.findViewById(tile).findViewById(R.id.squarebutton_iw_circle)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String hint(Activity board, int tile) {
-		return ((TextView) board.findViewById(tile).findViewById(R.id.txt_hint_message_line_1)).getText().toString();
-	}
-
 	@Test
 	public void theBoardShowsTheGameAndTheOpponentsMoveArrivesByPush() throws Exception {
-		Board.Account me = new Board.Account("board1", "secret1"), opp = new Board.Account("board1opp", "secret1");
-		long id = opp.startGame(me, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("board1", "secret1");
+		Player me = new Player("board1"), opp = new Player("board1opp");
+		long id = opp.game(me, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("board1");
 		assertTrue(Phone.texts(board).containsAll(Arrays.asList("BOARD1", "BOARD1OPP", "Waiting")));
 
 		opp.play(id, 4, true, true, false);
@@ -63,19 +60,19 @@ public class GameBoardTest {
 
 	@Test
 	public void onlyAFreeTileOnMyTurnOpensItsRoundTheOthersShowWhy() throws Exception {
-		Board.Account me = new Board.Account("board2", "secret1"), opp = new Board.Account("board2opp", "secret1");
-		long id = opp.startGame(me, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("board2", "secret1");
-		Board.tap(board, R.id.game_button1);
+		Player me = new Player("board2"), opp = new Player("board2opp");
+		long id = opp.game(me, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("board2");
+		Hands.tap(board, R.id.game_button1);
 		assertSame(board, Phone.follow());
-		assertEquals("Waiting for opponent", hint(board, R.id.game_button1));
+		assertEquals("Waiting for opponent", Board.hint(board, R.id.game_button1));
 
 		opp.play(id, 0, true, true, true);
 		Phone.back();
 		board = Board.openGame(Phone.follow());
-		Board.tap(board, R.id.game_button1);
-		assertEquals("Owned by opponent", hint(board, R.id.game_button1));
-		Board.tap(board, R.id.game_button2);
+		Hands.tap(board, R.id.game_button1);
+		assertEquals("Owned by opponent", Board.hint(board, R.id.game_button1));
+		Hands.tap(board, R.id.game_button2);
 		Intent round = Phone.follow().getIntent();
 		assertEquals(PregameSplashActivity.class.getName(), round.getComponent().getClassName());
 		assertEquals(1, round.getIntExtra("roundID", -1));
@@ -85,19 +82,19 @@ public class GameBoardTest {
 
 	@Test
 	public void theSidebarChatSendsReadsAndMarksTheMessagesRead() throws Exception {
-		Board.Account me = new Board.Account("board3", "secret1"), opp = new Board.Account("board3opp", "secret1");
-		long id = opp.startGame(me, GameServer.CASUAL);
+		Player me = new Player("board3"), opp = new Player("board3opp");
+		long id = opp.game(me, GameServer.CASUAL);
 		opp.send(new RequestSendChatMessage(id, "good luck"));
-		GameActivity board = Board.openBoard("board3", "secret1");
-		assertEquals("1", ((TextView) board.findViewById(R.id.actionbar_notifcation_textview)).getText().toString());
+		GameActivity board = Board.openBoard("board3");
+		assertEquals("1", Hands.text(board, R.id.actionbar_notifcation_textview));
 
 		Board.sidebar(board, "Chat");
 		ChatActivity chat = (ChatActivity) Phone.follow();
 		assertTrue(Phone.texts(chat).contains("good luck"));
-		assertEquals(0, me.game(id).getPlayer2UnreadChats());
-		((EditText) chat.findViewById(R.id.chat_input)).setText("thanks");
-		Board.tap(chat, R.id.chat_send);
-		QuizGame game = opp.game(id);
+		assertEquals(0, me.read(id).getPlayer2UnreadChats());
+		Hands.type(chat, R.id.chat_input, "thanks");
+		Hands.tap(chat, R.id.chat_send);
+		QuizGame game = opp.read(id);
 		assertEquals("thanks", game.getChatMessages().get(1).getMessage());
 		assertEquals(1, game.getPlayer1UnreadChats());
 		Phone.back();
@@ -106,10 +103,10 @@ public class GameBoardTest {
 
 	@Test
 	public void theSidebarAddsTheOpponentAsFriendAndShowsTheTutorialAndTheOpponentsProfile() throws Exception {
-		Board.Account me = new Board.Account("board4", "secret1"), opp = new Board.Account("board4opp", "secret1");
-		opp.startGame(me, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("board4", "secret1");
-		Board.tap(board, R.id.banner_p2name);
+		Player me = new Player("board4"), opp = new Player("board4opp");
+		opp.game(me, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("board4");
+		Hands.tap(board, R.id.banner_p2name);
 		FriendViewActivity profile = (FriendViewActivity) Phone.follow();
 		assertEquals(opp.user.getUserId(), ((User) profile.getIntent().getSerializableExtra("user")).getUserId());
 		Phone.back();
@@ -134,33 +131,33 @@ public class GameBoardTest {
 
 	@Test
 	public void resigningEndsTheGameAtOnceAndTheFinishedGameOffersARematchFromTheSidebar() throws Exception {
-		Board.Account me = new Board.Account("board5", "secret1"), opp = new Board.Account("board5opp", "secret1");
-		long id = me.startGame(opp, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("board5", "secret1");
+		Player me = new Player("board5"), opp = new Player("board5opp");
+		long id = me.game(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("board5");
 		Board.sidebar(board, null);
 		assertFalse(board.findViewById(R.id.sidebar_rematch).isEnabled());
-		Board.tapText(board, "Resign");
-		Board.tapText(board, "Resign");
-		assertEquals(1, opp.game(id).getResignedPlayer());
+		Hands.tap(board, "Resign");
+		Hands.tap(board, "Resign");
+		assertEquals(1, opp.read(id).getResignedPlayer());
 		List<String> texts = Phone.texts(board);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("You resigned", "OK")));
-		Board.tapText(board, "OK");
+		Hands.tap(board, "OK");
 		assertTrue(Phone.texts(board).containsAll(Arrays.asList("You lost", "Do you want a rematch?")));
-		Board.tapText(board, "No thanks");
-		assertEquals(0, opp.invites().size());
+		Hands.tap(board, "No thanks");
+		assertEquals(0, opp.games(GameListType.INVITES).size());
 
 		Board.sidebar(board, null);
 		assertFalse(board.findViewById(R.id.sidebar_resign).isEnabled());
-		Board.tapText(board, "Rematch");
+		Hands.tap(board, "Rematch");
 		assertSame(board, Phone.follow());
-		assertEquals(me.user.getUserId(), opp.invites().get(0).getPlayer1User().getUserId());
+		assertEquals(me.user.getUserId(), opp.games(GameListType.INVITES).get(0).getPlayer1User().getUserId());
 	}
 
 	@Test
 	public void theBoardRegistersThePhoneForPushAndSendsTheIdAgainOnTheNextOpen() throws Exception {
-		Board.Account me = new Board.Account("board6", "secret1"), opp = new Board.Account("board6opp", "secret1");
-		me.startGame(opp, GameServer.BLITZ);
-		GameActivity board = Board.openBoard("board6", "secret1");
+		Player me = new Player("board6"), opp = new Player("board6opp");
+		me.game(opp, GameServer.BLITZ);
+		GameActivity board = Board.openBoard("board6");
 		String pushId = GCMRegistrar.getRegistrationId(board);
 		assertFalse(pushId.isEmpty());
 		// The board looks for the id every 3 s (the phone's clock)
@@ -176,9 +173,7 @@ public class GameBoardTest {
 
 	@Test
 	public void screensWithoutAGameOrRoundIdClose() throws Exception {
-		new Board.Account("board7", "secret1");
-		Phone.storeAutologin("board7", "secret1");
-		Activity main = Phone.launch();
+		Activity main = new Player("board7").open();
 		Intent[] intents = { new Intent(main, GameActivity.class), new Intent(main, GameActivity.class).putExtra("gameId", 0L),
 				new Intent(main, PregameSplashActivity.class).putExtra("gameID", 3L),
 				new Intent(main, GameQuestionActivity.class).putExtra("roundID", 2), new Intent(main, ChatActivity.class) };

@@ -23,10 +23,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import se.galvolin.davinci.connector.GameListType;
 import se.galvolin.davinci.connector.domains.quizcross.Answer;
 import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
 import se.galvolin.davinci.connector.domains.quizcross.QuizRound;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.CommerceHelper;
 import se.galvolin.quizcross.core.MainActivity;
@@ -52,16 +55,16 @@ public class GameRoundTest {
 
 	@Test
 	public void theSplashOffersTheStealAndPlayOpensTheQuestions() throws Exception {
-		Board.Account me = new Board.Account("round1", "secret1"), opp = new Board.Account("round1opp", "secret1");
-		long id = opp.startGame(me, GameServer.CASUAL);
+		Player me = new Player("round1"), opp = new Player("round1opp");
+		long id = opp.game(me, GameServer.CASUAL);
 		opp.play(id, 4, true, true, false);
-		GameActivity board = Board.openBoard("round1", "secret1");
-		Board.tap(board, R.id.game_button5);
+		GameActivity board = Board.openBoard("round1");
+		Hands.tap(board, R.id.game_button5);
 		Activity splash = Phone.follow();
 		assertTrue(Phone.texts(splash).contains("Get 3 right to steal this tile!"));
 		assertNotNull(((ImageView) splash.findViewById(R.id.pregame_catimage)).getDrawable());
 
-		Board.tap(splash, R.id.pregame_playbutton);
+		Hands.tap(splash, R.id.pregame_playbutton);
 		Activity questions = Phone.follow();
 		assertTrue(splash.isFinishing());
 		assertEquals(GameQuestionActivity.class, questions.getClass());
@@ -73,26 +76,24 @@ public class GameRoundTest {
 
 	@Test
 	public void aRightAnswerTurnsGreenAndEarnsAStarAWrongOneRedAndATimeoutCountsAsNoAnswer() throws Exception {
-		Board.Account me = new Board.Account("round2", "secret1"), opp = new Board.Account("round2opp", "secret1");
-		long id = me.startGame(opp, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("round2", "secret1");
-		Board.tap(board, R.id.game_button1);
-		Board.tap(Phone.follow(), R.id.pregame_playbutton);
-		Activity questions = Phone.follow();
+		Player me = new Player("round2"), opp = new Player("round2opp");
+		long id = me.game(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("round2");
+		Activity questions = Hands.questions(board, R.id.game_button1);
 		int green = questions.getResources().getColor(R.color.greenbutton), red = questions.getResources().getColor(R.color.redbutton);
 
 		Button right = Board.answer(questions, 0, true);
 		assertEquals(green, filter(right));
-		assertEquals("1", ((TextView) questions.findViewById(R.id.tv_gamequestion_star_count)).getText().toString());
+		assertEquals("1", Hands.text(questions, R.id.tv_gamequestion_star_count));
 		assertEquals(1, CommerceHelper.getStars());
 		assertSame(questions, Phone.back());
 		Phone.pass(3600);
-		Board.tap(questions, R.id.gamequestion_next);
+		Hands.tap(questions, R.id.gamequestion_next);
 
 		Button wrong = Board.answer(questions, 1, false);
 		assertEquals(red, filter(wrong));
 		Phone.pass(3600);
-		Board.tap(questions, R.id.gamequestion_next);
+		Hands.tap(questions, R.id.gamequestion_next);
 
 		Phone.pass(4600);
 		// The 20 s run out
@@ -101,26 +102,24 @@ public class GameRoundTest {
 			Phone.pass(100);
 		assertSame(board, Phone.follow());
 
-		List<Answer> answers = ((QuizRound) opp.game(id).getRounds().get(0)).getPlayer1Answers();
+		List<Answer> answers = ((QuizRound) opp.read(id).getRounds().get(0)).getPlayer1Answers();
 		assertEquals(index(right), answers.get(0).getAnswer());
 		assertEquals(index(wrong), answers.get(1).getAnswer());
 		assertEquals(-1, answers.get(2).getAnswer());
-		assertEquals(1, opp.game(id).getRounds().get(0).getPlayer1Score());
+		assertEquals(1, opp.read(id).getRounds().get(0).getPlayer1Score());
 	}
 
 	@Test
 	public void stealingShowsTheOpponentsPicksAndTyingTheirScoreEarnsTheBonusQuestion() throws Exception {
-		Board.Account me = new Board.Account("round3", "secret1"), opp = new Board.Account("round3opp", "secret1");
-		long id = opp.startGame(me, GameServer.CASUAL);
+		Player me = new Player("round3"), opp = new Player("round3opp");
+		long id = opp.game(me, GameServer.CASUAL);
 		opp.play(id, 4, true, true, false);
-		GameActivity board = Board.openBoard("round3", "secret1");
-		Board.tap(board, R.id.game_button5);
-		Board.tap(Phone.follow(), R.id.pregame_playbutton);
-		Activity questions = Phone.follow();
+		GameActivity board = Board.openBoard("round3");
+		Activity questions = Hands.questions(board, R.id.game_button5);
 		boolean[] mine = { true, false, true };
 		for (int i = 0; i < 3; i++) {
 			if (i > 0)
-				Board.tap(questions, R.id.gamequestion_next);
+				Hands.tap(questions, R.id.gamequestion_next);
 			Button pick = Board.answer(questions, i, mine[i]);
 			Phone.pass(100);
 			if (i == 0) {
@@ -132,42 +131,40 @@ public class GameRoundTest {
 			Phone.pass(6600);
 		}
 		assertTrue(Phone.texts(questions).contains("Next: bonus question"));
-		Board.tap(questions, R.id.gamequestion_next);
+		Hands.tap(questions, R.id.gamequestion_next);
 		Phone.pass(4600);
 		assertTrue(questions.findViewById(R.id.gamequestion_questiontext4).isShown());
 		Board.answer(questions, 3, true);
 		Phone.pass(6600);
 		assertSame(board, Board.roundEnd());
 
-		QuizRound round = (QuizRound) opp.game(id).getRounds().get(4);
+		QuizRound round = (QuizRound) opp.read(id).getRounds().get(4);
 		assertEquals(3, round.getPlayer2Score());
 		assertNotNull(round.getBonusAnswer());
 	}
 
 	@Test
 	public void aRatingOrAReportGoesWithTheAnswerWhenTheRoundIsPosted() throws Exception {
-		Board.Account me = new Board.Account("round4", "secret1"), opp = new Board.Account("round4opp", "secret1");
-		long id = me.startGame(opp, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("round4", "secret1");
-		Board.tap(board, R.id.game_button1);
-		Board.tap(Phone.follow(), R.id.pregame_playbutton);
-		Activity questions = Phone.follow();
+		Player me = new Player("round4"), opp = new Player("round4opp");
+		long id = me.game(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("round4");
+		Activity questions = Hands.questions(board, R.id.game_button1);
 		Board.answer(questions, 0, true);
 		Phone.pass(3600);
-		Board.tap(questions, R.id.btn_gamequestion_thumbs_down);
+		Hands.tap(questions, R.id.btn_gamequestion_thumbs_down);
 		Phone.pass(3000);
 
 		Board.answer(questions, 1, true);
 		Phone.pass(3600);
-		Board.tap(questions, R.id.btn_gamequestion_bad);
+		Hands.tap(questions, R.id.btn_gamequestion_bad);
 		assertTrue(Phone.texts(questions).containsAll(Arrays.asList("The answer is wrong", "Spelling mistake", "Offensive", "Something else")));
-		Board.tapText(questions, "Offensive");
+		Hands.tap(questions, "Offensive");
 		Phone.pass(3000);
 
 		Board.answer(questions, 2, true);
 		Phone.pass(3600);
 		assertSame(board, Board.roundEnd());
-		List<Answer> answers = ((QuizRound) opp.game(id).getRounds().get(0)).getPlayer1Answers();
+		List<Answer> answers = ((QuizRound) opp.read(id).getRounds().get(0)).getPlayer1Answers();
 		assertEquals(2, answers.get(0).getRating());
 		assertEquals(3, answers.get(1).getFeedback());
 		assertEquals(0, answers.get(2).getRating() + answers.get(2).getFeedback());
@@ -175,11 +172,11 @@ public class GameRoundTest {
 
 	@Test
 	public void twoPlayersPlayAGameToItsEndAndTheWinnerIsOfferedARematch() throws Exception {
-		Board.Account me = new Board.Account("round5", "secret1"), opp = new Board.Account("round5opp", "secret1");
-		long id = me.startGame(opp, GameServer.CASUAL);
-		GameActivity board = Board.openBoard("round5", "secret1");
+		Player me = new Player("round5"), opp = new Player("round5opp");
+		long id = me.game(opp, GameServer.CASUAL);
+		GameActivity board = Board.openBoard("round5");
 		Board.playRound(board, R.id.game_button1, true, true, true);
-		QuizGame game = opp.game(id);
+		QuizGame game = opp.read(id);
 		assertEquals(3, game.getRounds().get(0).getPlayer1Score());
 		assertEquals(2, game.getCurrentPlayer());
 		assertEquals(-1, ((QuizRound) game.getRounds().get(0)).getPlayer1Answers().get(0).getProfile());
@@ -196,26 +193,26 @@ public class GameRoundTest {
 		Phone.deliverPush(push);
 		Board.playRound(board, R.id.game_button3, true, true, true);
 
-		assertEquals(2, opp.game(id).getState());
+		assertEquals(2, opp.read(id).getState());
 		assertTrue(Phone.texts(board).containsAll(Arrays.asList("You won", "OK")));
 		assertEquals(View.VISIBLE, board.findViewById(R.id.p1_winstars).getVisibility());
-		Board.tapText(board, "OK");
-		Board.tapText(board, "Rematch");
+		Hands.tap(board, "OK");
+		Hands.tap(board, "Rematch");
 		assertTrue(Phone.follow() instanceof MainActivity);
-		assertEquals(me.user.getUserId(), opp.invites().get(0).getPlayer1User().getUserId());
+		assertEquals(me.user.getUserId(), opp.games(GameListType.INVITES).get(0).getPlayer1User().getUserId());
 		assertTrue(FlurryAgent.events.contains("Action/Rematch"));
 	}
 
 	@Test
 	public void aRoundAlreadyPlayedIsNeitherOpenedNorTakenAgain() throws Exception {
-		Board.Account me = new Board.Account("round6", "secret1"), opp = new Board.Account("round6opp", "secret1");
-		long id = me.startGame(opp, GameServer.CASUAL);
+		Player me = new Player("round6"), opp = new Player("round6opp");
+		long id = me.game(opp, GameServer.CASUAL);
 		me.play(id, 0, true, false, false);
 		opp.play(id, 3, false, false, false);
-		GameActivity board = Board.openBoard("round6", "secret1");
-		Board.tap(board, R.id.game_button1);
+		GameActivity board = Board.openBoard("round6");
+		Hands.tap(board, R.id.game_button1);
 		assertSame(board, Phone.follow());
-		assertEquals("Already played", ((TextView) board.findViewById(R.id.game_button1).findViewById(R.id.txt_hint_message_line_1)).getText().toString());
+		assertEquals("Already played", Board.hint(board, R.id.game_button1));
 
 		QuizGame again = me.play(id, 0, true, true, true);
 		assertEquals(1, again.getRounds().get(0).getPlayer1Score());

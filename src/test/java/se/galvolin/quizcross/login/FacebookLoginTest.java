@@ -20,6 +20,7 @@ import se.galvolin.davinci.connector.domains.User;
 import se.galvolin.davinci.connector.requests.user.RequestLogin;
 import se.galvolin.davinci.connector.requests.user.RequestRegister;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
@@ -39,22 +40,22 @@ public class FacebookLoginTest {
 		Phone.registerAccount("fbs_taken", "secret1");
 		System.setProperty("facebook.id", "910001");
 		Activity login = Phone.launch();
-		Hand.tap(login, R.id.login_bt_fblogin);
+		Hands.tap(login, R.id.login_bt_fblogin);
 		assertTrue(Phone.texts(login).contains(Phone.app().getString(R.string.login_user_text_register_facebook)));
-		assertSame(login, Hand.answer("fbs_taken"));
-		assertTrue(Hand.answer("fbs_anna") instanceof MainActivity);
+		assertSame(login, Hand.enter("fbs_taken"));
+		assertTrue(Hand.enter("fbs_anna") instanceof MainActivity);
 		assertEquals("fbs_anna", DaVinci.getUser().getUsername());
 		assertEquals("910001", DaVinci.getUser().getFacebookId());
-		Object again = Hand.ask(new RequestLogin("fbs_anna", DaVinci.getPassword().get(), null, false));
+		Object again = Phone.ask(new RequestLogin("fbs_anna", DaVinci.getPassword().get(), null, false));
 		assertTrue(String.valueOf(again), again instanceof User);
 	}
 
 	@Test
 	public void anAccountItKnowsLogsInAndKeepsTheSessionForTheUser() throws Exception {
 		System.setProperty("facebook.id", "910002");
-		User known = (User) Hand.ask(new RequestRegister("fbl_bert", null, "any", "token", "910002", null));
+		User known = (User) Phone.ask(new RequestRegister("fbl_bert", null, "any", "token", "910002", null));
 		Activity login = Phone.launch();
-		assertTrue(Hand.tap(login, R.id.login_bt_fblogin) instanceof MainActivity);
+		assertTrue(Hands.tap(login, R.id.login_bt_fblogin) instanceof MainActivity);
 		assertEquals("fbl_bert", DaVinci.getUser().getUsername());
 		assertEquals(Session.getActiveSession().getAccessToken(), SharedSettings.getFbToken(Phone.app(), known.getUserId()));
 		assertEquals("male", SharedSettings.getGender(Phone.app()).name());
@@ -65,12 +66,12 @@ public class FacebookLoginTest {
 		System.setProperty("facebook.id", "910003");
 		System.setProperty("facebook.decline", "login");
 		Activity login = Phone.launch();
-		assertSame(login, Hand.tap(login, R.id.login_bt_fblogin));
+		assertSame(login, Hands.tap(login, R.id.login_bt_fblogin));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		System.clearProperty("facebook.decline");
-		Hand.tap(login, R.id.login_bt_fblogin);
-		Hand.dialog().cancel();
+		Hands.tap(login, R.id.login_bt_fblogin);
+		Hands.dialog().cancel();
 		assertSame(login, Phone.follow());
 		assertFalse(Session.getActiveSession().isOpened());
 		assertNull(DaVinci.getUser());

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.galvolin.davinci.DaVinci;
 import se.galvolin.davinci.util.Native;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 
@@ -35,9 +36,9 @@ public class LoginTest {
 		Phone.registerAccount("lin_anna", "secret1");
 		Activity login = Phone.launch();
 		Hand.open(login, R.id.login_bt_login);
-		Hand.type(login, R.id.login_et_username, "lin_anna");
-		Hand.type(login, R.id.login_et_password, "secret1");
-		Activity main = Hand.tap(login, R.id.login_bt_submit);
+		Hands.type(login, R.id.login_et_username, "lin_anna");
+		Hands.type(login, R.id.login_et_password, "secret1");
+		Activity main = Hands.tap(login, R.id.login_bt_submit);
 		assertTrue(main instanceof MainActivity);
 		assertEquals("lin_anna", DaVinci.getUser().getUsername());
 		assertEquals("lin_anna", DaVinci.getUsername().get());
@@ -55,7 +56,7 @@ public class LoginTest {
 		EditText password = (EditText) login.findViewById(R.id.login_et_password);
 
 		name.setText("lin_bert");
-		Hand.tap(login, R.id.login_bt_submit);
+		Hands.tap(login, R.id.login_bt_submit);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(password.isEnabled());
 
@@ -70,7 +71,7 @@ public class LoginTest {
 
 		name.setText("lin_nobody");
 		password.setText("secret1");
-		assertSame(login, Hand.tap(login, R.id.login_bt_submit));
+		assertSame(login, Hands.tap(login, R.id.login_bt_submit));
 		assertTrue(Phone.texts(login).contains(text(R.string.unknown_username)));
 		assertEquals("", name.getText().toString());
 		assertNull(DaVinci.getUser());
@@ -80,10 +81,10 @@ public class LoginTest {
 	public void registerOpensTheMainScreenAsTheNewUser() throws Exception {
 		Activity login = Phone.launch();
 		Hand.open(login, R.id.login_bt_register);
-		Hand.type(login, R.id.register_username, "reg_anna");
-		Hand.type(login, R.id.register_password, "secret1");
-		Hand.type(login, R.id.register_email, "anna@example.org");
-		Activity main = Hand.tap(login, R.id.register_regbutton);
+		Hands.type(login, R.id.register_username, "reg_anna");
+		Hands.type(login, R.id.register_password, "secret1");
+		Hands.type(login, R.id.register_email, "anna@example.org");
+		Activity main = Hands.tap(login, R.id.register_regbutton);
 		assertTrue(main instanceof MainActivity);
 		assertEquals("reg_anna", DaVinci.getUser().getUsername());
 		assertEquals(Native.encode("secret1"), DaVinci.getPassword().get());
@@ -94,27 +95,27 @@ public class LoginTest {
 		Phone.registerAccount("reg_taken", "secret1");
 		Activity login = Phone.launch();
 		Hand.open(login, R.id.login_bt_register);
-		Hand.type(login, R.id.register_username, "thirteenchars");
-		Hand.type(login, R.id.register_password, "secret1");
-		Hand.type(login, R.id.register_email, "bert@example.org");
-		Hand.tap(login, R.id.register_regbutton);
+		Hands.type(login, R.id.register_username, "thirteenchars");
+		Hands.type(login, R.id.register_password, "secret1");
+		Hands.type(login, R.id.register_email, "bert@example.org");
+		Hands.tap(login, R.id.register_regbutton);
 		assertEquals(text(R.string.user_already_exists), ShadowToast.getTextOfLatestToast());
 
-		Hand.type(login, R.id.register_username, "reg_bert");
-		Hand.type(login, R.id.register_email, "bert.example.org");
-		Hand.tap(login, R.id.register_regbutton);
+		Hands.type(login, R.id.register_username, "reg_bert");
+		Hands.type(login, R.id.register_email, "bert.example.org");
+		Hands.tap(login, R.id.register_regbutton);
 		assertEquals(text(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
 
-		Hand.type(login, R.id.register_email, "bert@example.org");
-		Hand.type(login, R.id.register_password, "1234");
-		Hand.tap(login, R.id.register_regbutton);
+		Hands.type(login, R.id.register_email, "bert@example.org");
+		Hands.type(login, R.id.register_password, "1234");
+		Hands.tap(login, R.id.register_regbutton);
 		assertEquals(text(R.string.password_must_contain_at_least_5_characters), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, ShadowToast.shownToastCount());
 		assertNull(ShadowDialog.getLatestDialog());
 
-		Hand.type(login, R.id.register_username, "reg_taken");
-		Hand.type(login, R.id.register_password, "secret1");
-		assertSame(login, Hand.tap(login, R.id.register_regbutton));
+		Hands.type(login, R.id.register_username, "reg_taken");
+		Hands.type(login, R.id.register_password, "secret1");
+		assertSame(login, Hands.tap(login, R.id.register_regbutton));
 		assertTrue(Phone.texts(login).contains(text(R.string.user_already_exists)));
 		assertNull(DaVinci.getUser());
 	}
@@ -123,8 +124,8 @@ public class LoginTest {
 	public void registerWithoutAnEmailAsksFirst() throws Exception {
 		Activity login = Phone.launch();
 		Hand.open(login, R.id.login_bt_register);
-		Hand.type(login, R.id.register_username, "reg_cid");
-		Hand.type(login, R.id.register_password, "secret1");
+		Hands.type(login, R.id.register_username, "reg_cid");
+		Hands.type(login, R.id.register_password, "secret1");
 		EditText email = (EditText) login.findViewById(R.id.register_email);
 		email.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Phone.follow();
@@ -144,12 +145,12 @@ public class LoginTest {
 		Activity login = Phone.launch();
 		Hand.open(login, R.id.login_bt_login);
 		Hand.open(login, R.id.login_bt_forgot_password);
-		Hand.type(login, R.id.login_reset_email, "rst_anna@example.org");
-		Hand.tap(login, R.id.login_resetbutton);
+		Hands.type(login, R.id.login_reset_email, "rst_anna@example.org");
+		Hands.tap(login, R.id.login_resetbutton);
 		assertTrue(Phone.texts(login).contains(text(R.string.an_email_has_been_sent_to_your_email_address_with_a_link_to_your_new_password)));
 		Hand.answer(AlertDialog.BUTTON_NEUTRAL);
 
-		Hand.type(login, R.id.login_reset_email, "nobody@example.org");
+		Hands.type(login, R.id.login_reset_email, "nobody@example.org");
 		((EditText) login.findViewById(R.id.login_reset_email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Phone.follow();
 		assertTrue(Phone.texts(login).contains(text(R.string.no_user_found_with_this_email_address)));

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.galvolin.davinci.DaVinci;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.MagQuiz;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
@@ -36,7 +37,7 @@ public class SessionTest {
 		Phone.server().minimumVersion = "1.1";
 		Activity splash = Phone.launch();
 		assertTrue(Phone.texts(splash).contains(Phone.app().getString(R.string.rumble_needs_an_update)));
-		assertFalse(shadowOf(Hand.dialog()).isCancelable());
+		assertFalse(shadowOf(Hands.dialog()).isCancelable());
 		assertNull(Hand.answer(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("market://details?id=se.galvolin.quizcross", Phone.outside.get(0).getDataString());
 	}
@@ -45,11 +46,11 @@ public class SessionTest {
 	public void aRequestThatCannotConnectIsToldInAToastAndTheFormIsFreed() throws Exception {
 		Activity login = Phone.launch();
 		Hand.open(login, R.id.login_bt_login);
-		Hand.type(login, R.id.login_et_username, "ses_nobody");
-		Hand.type(login, R.id.login_et_password, "secret1");
+		Hands.type(login, R.id.login_et_username, "ses_nobody");
+		Hands.type(login, R.id.login_et_password, "secret1");
 		Phone.server().stop();
 		try {
-			Hand.tap(login, R.id.login_bt_submit);
+			Hands.tap(login, R.id.login_bt_submit);
 		} finally {
 			Phone.server().start();
 		}
@@ -65,13 +66,13 @@ public class SessionTest {
 		MainActivity main = (MainActivity) Phone.launch();
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Activity settings = Phone.follow();
-		Activity account = Hand.tap(settings, R.id.preference_accountsettings);
-		Activity login = Hand.tap(account, R.id.accountsettings_logout);
+		Activity account = Hands.tap(settings, R.id.preference_accountsettings);
+		Activity login = Hands.tap(account, R.id.accountsettings_logout);
 		assertTrue(login instanceof LoginActivity);
 		assertTrue(main.isFinishing() && settings.isFinishing() && account.isFinishing());
 		assertFalse(MagQuiz.isReboot());
 		assertFalse(DaVinci.isLoggedIn());
 		assertFalse(DaVinci.isLoggedInLocally());
-		assertNull(Hand.dialog());
+		assertNull(Hands.dialog());
 	}
 }

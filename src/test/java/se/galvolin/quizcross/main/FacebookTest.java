@@ -19,18 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.connector.GameListType;
-import se.galvolin.davinci.connector.domains.AchievementDomain;
-import se.galvolin.davinci.connector.domains.Game;
 import se.galvolin.davinci.connector.domains.Wallet;
-import se.galvolin.davinci.connector.requests.RequestGameList;
-import se.galvolin.davinci.connector.requests.RequestListAchievements;
-import se.galvolin.davinci.connector.requests.game.RequestAcceptGame;
-import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
 import se.galvolin.davinci.connector.requests.game.RequestResignGame;
 import se.galvolin.davinci.connector.requests.quizcross.RequestWallet;
 import se.galvolin.davinci.connector.requests.user.RequestLogin;
 import se.galvolin.davinci.connector.requests.user.RequestUpdateUser;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.RecruitFacebookFriendActivity;
 import se.galvolin.quizcross.core.MainActivity;
@@ -57,8 +53,8 @@ public class FacebookTest {
 	}
 
 	/** Bea's account at the game server, under this name. */
-	private static Two.Account bea(String name) throws Exception {
-		Two.Account bea = new Two.Account(name);
+	private static Player bea(String name) throws Exception {
+		Player bea = new Player(name);
 		bea.user.setFacebookId("2001");
 		bea.send(new RequestUpdateUser(bea.user));
 		return bea;
@@ -73,66 +69,56 @@ public class FacebookTest {
 		return null;
 	}
 
-	private static boolean completed(Two.Account account, String achievement) throws Exception {
-		for (AchievementDomain a : account.send(new RequestListAchievements()).getAchievements()) {
-			if (a.getName().equals(achievement)) {
-				return a.getUserAchievement().isCompleted();
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void theNetworkTabConnectsAndInvitesFriendsWhoPlayToAGameAndOthersToTheAppAndAWinIsPosted() throws Exception {
-		Two.Account me = new Two.Account("amy").onThePhone(), bea = bea("bea");
-		Game running = bea.send(new RequestCreateGame(me.id(), Statics.GAME_TYPE_CASUAL));
-		me.send(new RequestAcceptGame(running.getId()));
-		MainActivity main = Two.launch();
+		Player me = new Player("amy").onThePhone(), bea = bea("bea");
+		long running = bea.game(me, Statics.GAME_TYPE_CASUAL);
+		MainActivity main = Hands.launch();
 		Activity tabs = Phone.start(new Intent(main, FriendsListActivityTabs.class).putExtra(Statics.BUNDLE_GAME_MODE, Statics.GAME_TYPE_BLITZ));
 		Phone.follow();
 		((FriendsListActivityTabs) tabs).getMainViewPager().setCurrentItem(1, false);
 		Phone.follow();
-		Two.press(tabs, "Connect");
+		Hands.tap(tabs, "Connect");
 		assertTrue(Phone.texts(tabs).containsAll(Arrays.asList("Friends playing", "bea", "Bea Berg", "Invite friends", "Cid Dahl")));
-		assertEquals("100001", me.send(new RequestLogin("amy", Two.Account.PASSWORD, null)).getFacebookId());
-		Two.near(tabs, "bea", R.id.bt_facebookfriendlist_item_play).performClick();
-		Two.until(() -> post("me/mag-ttq:invite") != null);
+		assertEquals("100001", me.send(new RequestLogin("amy", Hands.PASSWORD, null)).getFacebookId());
+		Hands.near(tabs, "bea", R.id.bt_facebookfriendlist_item_play).performClick();
+		Hands.until(() -> post("me/mag-ttq:invite") != null);
 		assertEquals("2001", post("me/mag-ttq:invite").optString("profile"));
-		assertEquals(bea.id(), me.send(new RequestGameList(GameListType.REQUESTS)).getGames().get(0).getPlayer2User().getUserId());
-		assertEquals(Statics.GAME_TYPE_BLITZ, me.send(new RequestGameList(GameListType.REQUESTS)).getGames().get(0).getType());
-		assertTrue(completed(me, "FRIENDLY_QC"));
-		assertFalse(Two.near(tabs, "bea", R.id.bt_facebookfriendlist_item_play).isEnabled());
-		Two.near(tabs, "Cid Dahl", R.id.bt_facebookfriendlist_item_play).performClick();
+		assertEquals(bea.id(), me.games(GameListType.REQUESTS).get(0).getPlayer2User().getUserId());
+		assertEquals(Statics.GAME_TYPE_BLITZ, me.games(GameListType.REQUESTS).get(0).getType());
+		assertTrue(me.completed("FRIENDLY_QC"));
+		assertFalse(Hands.near(tabs, "bea", R.id.bt_facebookfriendlist_item_play).isEnabled());
+		Hands.near(tabs, "Cid Dahl", R.id.bt_facebookfriendlist_item_play).performClick();
 		Phone.follow();
 		assertEquals("100001", post("2002/feed").optString("from"));
 		assertEquals(25, me.send(new RequestWallet(Wallet.Currency.STARS)).getAmount());
 		// A game seen running that the friend then gives up is posted as a win over the friend (job 23)
-		bea.send(new RequestResignGame(running.getId()));
+		bea.send(new RequestResignGame(running));
 		Phone.back();
-		Two.pull(main);
-		Two.until(() -> post("me/mag-ttq:beat") != null);
+		Pull.down(main);
+		Hands.until(() -> post("me/mag-ttq:beat") != null);
 		assertEquals("2001", post("me/mag-ttq:beat").optString("profile"));
 	}
 
 	@Test
 	public void withoutStarsForMorePicturesFriendsAreRecruitedOnTheNetwork() throws Exception {
-		Two.Account me = new Two.Account("ben").onThePhone();
+		Player me = new Player("ben").onThePhone();
 		bea("bee");
-		Activity pictures = Phone.start(new Intent(Two.launch(), SettingsAccountAvatarPickerActivity.class));
+		Activity pictures = Phone.start(new Intent(Hands.launch(), SettingsAccountAvatarPickerActivity.class));
 		Phone.follow();
 		((ViewPager) pictures.findViewById(R.id.tabhost_fragmentcontainer)).setCurrentItem(2, false);
 		Phone.follow();
-		Two.near(pictures, pictures.getString(R.string.stars_avatars_title), R.id.rl_buy_with_stars).performClick();
+		Hands.near(pictures, pictures.getString(R.string.stars_avatars_title), R.id.rl_buy_with_stars).performClick();
 		Phone.follow();
-		Activity recruit = Two.press(pictures, pictures.getString(R.string.popup_invite_facebook));
+		Activity recruit = Hands.tap(pictures, pictures.getString(R.string.popup_invite_facebook));
 		assertTrue(recruit instanceof RecruitFacebookFriendActivity);
-		Two.press(recruit, "Connect");
+		Hands.tap(recruit, "Connect");
 		assertTrue(Phone.texts(recruit).contains("Cid Dahl"));
 		assertFalse(Phone.texts(recruit).contains("Bea Berg"));
-		Two.near(recruit, "Cid Dahl", R.id.bt_facebookfriendlist_item_play).performClick();
+		Hands.near(recruit, "Cid Dahl", R.id.bt_facebookfriendlist_item_play).performClick();
 		Phone.follow();
 		assertEquals("100001", post("2002/feed").optString("from"));
 		assertEquals(25, me.send(new RequestWallet(Wallet.Currency.STARS)).getAmount());
-		assertTrue(completed(me, "FRIENDLY_QC"));
+		assertTrue(me.completed("FRIENDLY_QC"));
 	}
 }

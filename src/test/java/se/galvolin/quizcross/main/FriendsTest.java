@@ -20,14 +20,13 @@ import org.robolectric.annotation.Config;
 
 import se.galvolin.davinci.connector.GameListType;
 import se.galvolin.davinci.connector.domains.Game;
-import se.galvolin.davinci.connector.domains.User;
-import se.galvolin.davinci.connector.requests.RequestGameList;
 import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
 import se.galvolin.davinci.connector.requests.user.RequestAddFriend;
 import se.galvolin.davinci.connector.requests.user.RequestBlockUser;
-import se.galvolin.davinci.connector.requests.user.RequestFriendList;
 import se.galvolin.davinci.connector.requests.user.RequestLogin;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.core.statics.Statics;
@@ -42,35 +41,35 @@ public class FriendsTest {
 	private static final int CASUAL = Statics.GAME_TYPE_CASUAL, BLITZ = Statics.GAME_TYPE_BLITZ;
 
 	/** Me on the phone with these friends (accounts of these names). */
-	private static List<Two.Account> friends(Two.Account me, String... names) throws Exception {
-		List<Two.Account> accounts = new ArrayList<Two.Account>();
+	private static List<Player> friends(Player me, String... names) throws Exception {
+		List<Player> accounts = new ArrayList<Player>();
 		for (String name : names) {
-			accounts.add(new Two.Account(name));
+			accounts.add(new Player(name));
 			me.send(new RequestAddFriend(accounts.get(accounts.size() - 1).id()));
 		}
 		return accounts;
 	}
 
-	private static List<String> invited(Two.Account me) throws Exception {
+	private static List<String> invited(Player me) throws Exception {
 		List<String> invited = new ArrayList<String>();
-		for (Game game : me.send(new RequestGameList(GameListType.REQUESTS)).getGames()) {
+		for (Game game : me.games(GameListType.REQUESTS)) {
 			invited.add(game.getPlayer2User().getUsername() + (game.getType() == BLITZ ? " blitz" : " casual"));
 		}
 		return invited;
 	}
 
 	private static View play(Activity screen, String friend) {
-		return Two.near(screen, R.id.tw_friendlist_item_name, friend, R.id.bt_friendlist_item_startgame);
+		return Hands.near(screen, R.id.tw_friendlist_item_name, friend, R.id.bt_friendlist_item_startgame);
 	}
 
 	@Test
 	public void friendsTickedOnTheNewGameCardAreInvitedToItsModeButNotThoseInvitedOrBlocked() throws Exception {
-		Two.Account me = new Two.Account("hed").onThePhone();
-		List<Two.Account> f = friends(me, "ida", "jan", "kai", "liv");
+		Player me = new Player("hed").onThePhone();
+		List<Player> f = friends(me, "ida", "jan", "kai", "liv");
 		me.send(new RequestCreateGame(f.get(2).id(), CASUAL));
 		me.send(new RequestBlockUser(f.get(3).id()));
-		MainActivity main = Two.page(Two.launch(), 1);
-		Two.press(main, "OK");
+		MainActivity main = Hands.page(Hands.launch(), 1);
+		Hands.tap(main, "OK");
 		main.findViewById(R.id.casualGame).performClick();
 		Phone.pass(800);
 		main.findViewById(R.id.ll_casual_friends_holder).performClick();
@@ -82,16 +81,16 @@ public class FriendsTest {
 		play(tabs, "ida").performClick();
 		play(tabs, "jan").performClick();
 		Phone.pass(500);
-		Two.press(tabs, "Invite 2 friends to a casual game");
+		Hands.tap(tabs, "Invite 2 friends to a casual game");
 		assertFalse(play(tabs, "ida").isEnabled() || play(tabs, "jan").isEnabled());
 		assertEquals(Arrays.asList("jan casual", "ida casual", "kai casual"), invited(me));
 	}
 
 	@Test
 	public void onTheFriendsPageTheModeIsChosenWithTheInvite() throws Exception {
-		Two.Account me = new Two.Account("mio").onThePhone();
+		Player me = new Player("mio").onThePhone();
 		friends(me, "nor");
-		MainActivity main = Two.page(Two.launch(), 2);
+		MainActivity main = Hands.page(Hands.launch(), 2);
 		play(main, "nor").performClick();
 		Phone.pass(500);
 		main.findViewById(R.id.btn_invite_blitz).performClick();
@@ -101,9 +100,9 @@ public class FriendsTest {
 
 	@Test
 	public void aPlayerIsFoundByNameAddedAndRemoved() throws Exception {
-		Two.Account me = new Two.Account("ola").onThePhone();
-		new Two.Account("pam");
-		MainActivity main = Two.page(Two.launch(), 2);
+		Player me = new Player("ola").onThePhone();
+		new Player("pam");
+		MainActivity main = Hands.page(Hands.launch(), 2);
 		EditText field = (EditText) main.findViewById(R.id.et_friendsearch_item_searchfield);
 		View search = main.findViewById(R.id.bt_friendsearch_item_search);
 		field.setText("  ");
@@ -117,14 +116,14 @@ public class FriendsTest {
 		field.setText("ola");
 		search.performClick();
 		Phone.follow();
-		assertNull(Two.find(main, "Add"));
+		assertNull(Hands.find(main, "Add"));
 		field.setText("pam");
 		search.performClick();
 		Phone.follow();
-		Two.press(main, "Add");
+		Hands.tap(main, "Add");
 		assertTrue(Phone.texts(main).containsAll(Arrays.asList("Friends playing", "pam", "Play")));
-		assertEquals(1, me.send(new RequestFriendList()).getUsers().size());
-		View remove = Two.near(main, R.id.tw_friendlist_item_name, "pam", R.id.friendlist_item_remove_friend);
+		assertEquals(1, me.friends().size());
+		View remove = Hands.near(main, R.id.tw_friendlist_item_name, "pam", R.id.friendlist_item_remove_friend);
 		assertFalse(remove.isShown());
 		View row = remove;
 		while (!row.isLongClickable()) {
@@ -134,36 +133,36 @@ public class FriendsTest {
 		assertTrue(remove.isShown());
 		remove.performClick();
 		Phone.follow();
-		assertEquals(0, me.send(new RequestFriendList()).getUsers().size());
+		assertEquals(0, me.friends().size());
 		assertFalse(Phone.texts(main).contains("Friends playing"));
 	}
 
 	@Test
 	public void aFriendsProfileBlocksUnblocksPlaysAndUnfriends() throws Exception {
-		Two.Account me = new Two.Account("quin").onThePhone();
-		Two.Account rex = friends(me, "rex").get(0);
-		MainActivity main = Two.page(Two.launch(), 2);
-		Activity profile = Two.press(main, "rex");
+		Player me = new Player("quin").onThePhone();
+		Player rex = friends(me, "rex").get(0);
+		MainActivity main = Hands.page(Hands.launch(), 2);
+		Activity profile = Hands.tap(main, "rex");
 		assertTrue(profile instanceof FriendViewActivity);
 		assertTrue(Phone.texts(profile).containsAll(Arrays.asList("rex", "Play a casual game", "Play a blitz game", "Remove friend", "Block")));
-		Two.press(profile, "Block");
+		Hands.tap(profile, "Block");
 		assertTrue(blocked(me).contains(rex.id()));
-		assertFalse(Two.find(profile, "Play a casual game").isEnabled());
+		assertFalse(Hands.find(profile, "Play a casual game").isEnabled());
 		Phone.back();
 		assertFalse(play(main, "rex").isEnabled());
-		profile = Two.press(main, "rex");
-		Two.press(profile, "Unblock");
+		profile = Hands.tap(main, "rex");
+		Hands.tap(profile, "Unblock");
 		assertFalse(blocked(me).contains(rex.id()));
-		Two.press(profile, "Play a blitz game");
+		Hands.tap(profile, "Play a blitz game");
 		assertEquals(Arrays.asList("rex blitz"), invited(me));
-		assertFalse(Two.find(profile, "Play a casual game").isEnabled());
-		Two.press(profile, "Remove friend");
-		assertEquals(0, me.send(new RequestFriendList()).getUsers().size());
+		assertFalse(Hands.find(profile, "Play a casual game").isEnabled());
+		Hands.tap(profile, "Remove friend");
+		assertEquals(0, me.friends().size());
 		Phone.back();
-		assertNull(Two.find(main, "rex"));
+		assertNull(Hands.find(main, "rex"));
 	}
 
-	private static List<Long> blocked(Two.Account account) throws Exception {
-		return account.send(new RequestLogin(account.user.getUsername(), Two.Account.PASSWORD, null)).getBlockedUsers();
+	private static List<Long> blocked(Player account) throws Exception {
+		return account.send(new RequestLogin(account.user.getUsername(), Hands.PASSWORD, null)).getBlockedUsers();
 	}
 }

@@ -18,18 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import se.galvolin.davinci.connector.GameListType;
-import se.galvolin.davinci.connector.domains.AchievementDomain;
-import se.galvolin.davinci.connector.domains.Game;
 import se.galvolin.davinci.connector.domains.quizcross.QuizGame;
-import se.galvolin.davinci.connector.requests.RequestGameList;
-import se.galvolin.davinci.connector.requests.RequestListAchievements;
 import se.galvolin.davinci.connector.requests.game.RequestAcceptGame;
-import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
 import se.galvolin.davinci.connector.requests.game.RequestRandomGame;
-import se.galvolin.davinci.connector.requests.game.RequestReadGame;
-import se.galvolin.davinci.connector.requests.game.RequestSendChatMessage;
 import se.galvolin.davinci.connector.requests.game.RequestResignGame;
+import se.galvolin.davinci.connector.requests.game.RequestSendChatMessage;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.core.statics.Statics;
@@ -47,12 +43,12 @@ public class GameListTest {
 
 	@Test
 	public void theMainScreenShowsItsPagesEntersEachAndOpensSettingsAndQuestionWriting() throws Exception {
-		new Two.Account("mia").onThePhone();
-		MainActivity main = Two.launch();
+		new Player("mia").onThePhone();
+		MainActivity main = Hands.launch();
 		assertTrue(Phone.texts(main).containsAll(Arrays.asList("Games", "New game", "Friends", "Statistics", "Ranking", "Achievements")));
-		Two.page(main, 1);
-		assertNotNull(Two.find(main, main.getString(R.string.popup_new_game_body)));
-		Two.press(main, "OK");
+		Hands.page(main, 1);
+		assertNotNull(Hands.find(main, main.getString(R.string.popup_new_game_body)));
+		Hands.tap(main, "OK");
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		assertTrue(Phone.follow() instanceof SettingsActivity);
 		assertFalse(MainActivity.isVisible);
@@ -63,17 +59,14 @@ public class GameListTest {
 
 	@Test
 	public void theGameListShowsActiveWaitingAndCompletedGamesWithTheirClocks() throws Exception {
-		Two.Account me = new Two.Account("noa").onThePhone(), olle = new Two.Account("olle"), pia = new Two.Account("pia");
-		Game mine = me.send(new RequestCreateGame(olle.id(), BLITZ));
-		olle.send(new RequestAcceptGame(mine.getId()));
-		Game theirs = pia.send(new RequestCreateGame(me.id(), CASUAL));
-		me.send(new RequestAcceptGame(theirs.getId()));
-		Game lost = pia.send(new RequestCreateGame(me.id(), BLITZ));
-		me.send(new RequestAcceptGame(lost.getId()));
-		me.send(new RequestResignGame(lost.getId()));
-		me.send(new RequestCreateGame(pia.id(), CASUAL));
+		Player me = new Player("noa").onThePhone(), olle = new Player("olle"), pia = new Player("pia");
+		me.game(olle, BLITZ);
+		pia.game(me, CASUAL);
+		long lost = pia.game(me, BLITZ);
+		me.send(new RequestResignGame(lost));
+		me.invite(pia, CASUAL);
 		me.send(new RequestRandomGame(1500, CASUAL));
-		MainActivity main = Two.launch();
+		MainActivity main = Hands.launch();
 		List<String> texts = Phone.texts(main);
 		assertTrue(texts.get(0), texts.get(0).matches("0[45]:[0-5][0-9]"));
 		assertEquals(Arrays.asList("left", "Playing with olle", "Waiting for opponent", "Pending game invitations",
@@ -84,34 +77,31 @@ public class GameListTest {
 
 	@Test
 	public void aTapOnARowOpensTheGame() throws Exception {
-		Two.Account me = new Two.Account("rut").onThePhone(), sam = new Two.Account("sam");
-		Game game = sam.send(new RequestCreateGame(me.id(), BLITZ));
-		me.send(new RequestAcceptGame(game.getId()));
-		MainActivity main = Two.launch();
-		Two.row(main, "Playing with sam").performClick();
-		Activity screen = Phone.follow();
+		Player me = new Player("rut").onThePhone(), sam = new Player("sam");
+		long game = sam.game(me, BLITZ);
+		MainActivity main = Hands.launch();
+		Activity screen = Hands.tap(main, "Playing with sam");
 		assertTrue(screen instanceof GameActivity);
-		assertEquals(game.getId(), screen.getIntent().getLongExtra("gameId", 0));
+		assertEquals(game, screen.getIntent().getLongExtra("gameId", 0));
 		assertEquals(BLITZ, screen.getIntent().getIntExtra(Statics.BUNDLE_GAME_MODE, -1));
 	}
 
 	@Test
 	public void theListRefreshesWhenPulledDownAndTheFirstUseHintShowsHowOnceAFullRefreshCame() throws Exception {
-		Two.Account me = new Two.Account("tor").onThePhone(), uma = new Two.Account("uma"), vic = new Two.Account("vic");
-		Game game = vic.send(new RequestCreateGame(me.id(), CASUAL));
-		me.send(new RequestAcceptGame(game.getId()));
+		Player me = new Player("tor").onThePhone(), uma = new Player("uma"), vic = new Player("vic");
+		long game = vic.game(me, CASUAL);
 		MainActivity main = (MainActivity) Phone.launch();
 		assertTrue(Phone.texts(main).contains(main.getString(R.string.popup_ptr_body)));
 		// Each of the four lists changes: an invite each way, a running game finished
-		uma.send(new RequestCreateGame(me.id(), CASUAL));
-		me.send(new RequestCreateGame(uma.id(), BLITZ));
-		vic.send(new RequestResignGame(game.getId()));
+		uma.invite(me, CASUAL);
+		me.invite(uma, BLITZ);
+		vic.send(new RequestResignGame(game));
 		// The refresh task runs to its end within the pull (the phone waits for async tasks)
-		Two.pull(main);
+		Pull.down(main);
 		assertTrue(Phone.texts(main).contains("Game with vic") && !Phone.texts(main).contains("Refreshing\u2026"));
 		assertTrue(Phone.texts(main).contains("Pending game invitations"));
 		assertFalse(SharedSettings.getHasShownPullToRefreshDemo(main));
-		Two.press(main, "OK");
+		Hands.tap(main, "OK");
 		Phone.pass(1300);
 		assertTrue(SharedSettings.getHasShownPullToRefreshDemo(main));
 		assertTrue(SharedSettings.getHasShownPullToRefreshDemo(main));
@@ -120,32 +110,31 @@ public class GameListTest {
 
 	@Test
 	public void completedGamesAreClearedFromTheListButThoseWithUnreadChat() throws Exception {
-		Two.Account me = new Two.Account("vea").onThePhone(), wim = new Two.Account("wim"), xia = new Two.Account("xia");
-		for (Two.Account other : Arrays.asList(wim, xia)) {
-			Game game = other.send(new RequestCreateGame(me.id(), CASUAL));
-			me.send(new RequestAcceptGame(game.getId()));
-			me.send(new RequestResignGame(game.getId()));
+		Player me = new Player("vea").onThePhone(), wim = new Player("wim"), xia = new Player("xia");
+		for (Player other : Arrays.asList(wim, xia)) {
+			long game = other.game(me, CASUAL);
+			me.send(new RequestResignGame(game));
 			if (other == xia) {
-				xia.send(new RequestSendChatMessage(game.getId(), "again?"));
+				xia.send(new RequestSendChatMessage(game, "again?"));
 			}
 		}
-		MainActivity main = Two.launch();
+		MainActivity main = Hands.launch();
 		assertTrue(Phone.texts(main).containsAll(Arrays.asList("Game with wim", "Game with xia")));
-		Two.near(main, "Completed games", R.id.list_headerbutton).performClick();
+		Hands.near(main, "Completed games", R.id.list_headerbutton).performClick();
 		Phone.follow();
 		assertTrue(Phone.texts(main).contains("Remove all completed games?"));
-		Two.press(main, "OK");
+		Hands.tap(main, "OK");
 		assertTrue(Phone.texts(main).containsAll(Arrays.asList("1", "Game with xia")));
 		assertFalse(Phone.texts(main).contains("Game with wim"));
-		assertEquals(2, me.send(new RequestGameList(GameListType.FINISHEDGAMES)).getGames().size());
+		assertEquals(2, me.games(GameListType.FINISHEDGAMES).size());
 	}
 
 	@Test
 	public void aBlitzGameWhoseClockRanOutIsResignedAtTheNextHalfMinute() throws Exception {
-		Two.Account me = new Two.Account("yng").onThePhone(), zoe = new Two.Account("zoe");
-		Game game = me.send(new RequestCreateGame(zoe.id(), BLITZ));
-		zoe.sendAgo(301000, new RequestAcceptGame(game.getId()));
-		MainActivity main = Two.launch();
+		Player me = new Player("yng").onThePhone(), zoe = new Player("zoe");
+		long game = me.invite(zoe, BLITZ);
+		zoe.sendAgo(301000, new RequestAcceptGame(game));
+		MainActivity main = Hands.launch();
 		assertTrue(Phone.texts(main).containsAll(Arrays.asList("00:00", "Playing with zoe")));
 		// The list's ticker counts whole seconds on its own thread: let it be one second short of the half minute
 		Object page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
@@ -153,36 +142,20 @@ public class GameListTest {
 		Field tick = ticker.getClass().getDeclaredField("tick");
 		tick.setAccessible(true);
 		tick.set(ticker, 29L);
-		Two.until(() -> Phone.texts(main).contains("You lost"));
-		QuizGame resigned = (QuizGame) zoe.send(new RequestReadGame(game.getId()));
+		Hands.until(() -> Phone.texts(main).contains("You lost"));
+		QuizGame resigned = zoe.read(game);
 		assertEquals(2, resigned.getState());
 		assertEquals(1, resigned.getResignedPlayer());
 	}
 
 	@Test
 	public void aGameSeenFinishedCountsTowardsTheAchievements() throws Exception {
-		Two.Account me = new Two.Account("abe").onThePhone(), bim = new Two.Account("bim");
-		Game game = me.send(new RequestCreateGame(bim.id(), CASUAL));
-		bim.send(new RequestAcceptGame(game.getId()));
+		Player me = new Player("abe").onThePhone(), bim = new Player("bim");
 		// Tiles 0, 1, 2 make my row; bim fails tiles 3 and 4
-		for (int tile = 0; tile < 3; tile++) {
-			me.play(game.getId(), tile, 2);
-			if (tile < 2) {
-				bim.play(game.getId(), tile + 3, 0);
-			}
-		}
-		MainActivity main = Two.launch();
+		me.won(bim, 2);
+		MainActivity main = Hands.launch();
 		assertTrue(Phone.texts(main).contains("You won"));
-		assertTrue(completed(me, "NO_TIME_TO_WASTE"));
-	}
-
-	private static boolean completed(Two.Account account, String achievement) throws Exception {
-		for (AchievementDomain a : account.send(new RequestListAchievements()).getAchievements()) {
-			if (a.getName().equals(achievement)) {
-				return a.getUserAchievement().isCompleted();
-			}
-		}
-		return false;
+		assertTrue(me.completed("NO_TIME_TO_WASTE"));
 	}
 
 	private static Object field(Object o, String name) throws Exception {

@@ -17,11 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.connector.GameListType;
-import se.galvolin.davinci.connector.domains.Game;
 import se.galvolin.davinci.connector.domains.Wallet;
-import se.galvolin.davinci.connector.requests.RequestGameList;
 import se.galvolin.davinci.connector.requests.quizcross.RequestWallet;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.CommerceHelper;
 import se.galvolin.quizcross.core.MainActivity;
@@ -32,8 +32,8 @@ public class NewGameTest {
 
 	/** The new-game page with the hint answered. */
 	private static MainActivity newGamePage() throws Exception {
-		MainActivity main = Two.page(Two.launch(), 1);
-		Two.press(main, "OK");
+		MainActivity main = Hands.page(Hands.launch(), 1);
+		Hands.tap(main, "OK");
 		return main;
 	}
 
@@ -50,10 +50,10 @@ public class NewGameTest {
 
 	@Test
 	public void aTappedCardFlipsToItsOptionsAndOnlyOneIsOpen() throws Exception {
-		new Two.Account("jon").onThePhone();
-		MainActivity main = Two.page(Two.launch(), 1);
-		assertNotNull(Two.find(main, main.getString(R.string.popup_new_game_body)));
-		Two.press(main, "OK");
+		new Player("jon").onThePhone();
+		MainActivity main = Hands.page(Hands.launch(), 1);
+		assertNotNull(Hands.find(main, main.getString(R.string.popup_new_game_body)));
+		Hands.tap(main, "OK");
 		assertTrue(shown(main, R.id.casualFrontCover) && shown(main, R.id.blitzFrontCover));
 		tap(main, R.id.casualGame);
 		assertTrue(shown(main, R.id.casualBackSide) && shown(main, R.id.blitzFrontCover));
@@ -63,32 +63,32 @@ public class NewGameTest {
 
 	@Test
 	public void aRandomOpponentIsSoughtOnceAndTheListShowsTheWait() throws Exception {
-		Two.Account me = new Two.Account("kim").onThePhone();
+		Player me = new Player("kim").onThePhone();
 		MainActivity main = newGamePage();
 		tap(main, R.id.blitzGame);
 		tap(main, R.id.ll_blitz_random_holder);
 		assertEquals(0, main.getMainViewPager().getCurrentItem());
 		// (the pager's smooth scroll to it is not run by the host)
-		assertNotNull(Two.find(main, "Waiting for a random opponent"));
+		assertNotNull(Hands.find(main, "Waiting for a random opponent"));
 		assertTrue(GoogleAnalyticsTracker.getInstance().pageViews.contains("game/start/randomOpponent/blitz"));
-		Two.page(main, 1);
+		Hands.page(main, 1);
 		assertTrue(shown(main, R.id.ll_loading_casual_random) && shown(main, R.id.ll_loading_blitz_random));
 		tap(main, R.id.ll_blitz_random_holder);
 		tap(main, R.id.blitzGame);
 		tap(main, R.id.casualGame);
 		tap(main, R.id.ll_casual_random_holder);
-		assertEquals(1, me.send(new RequestGameList(GameListType.REQUESTS)).getGames().size());
+		assertEquals(1, me.games(GameListType.REQUESTS).size());
 		me.endSearches();
 	}
 
 	@Test
 	public void anInviteTweetEarnsStarsOnceItIsPosted() throws Exception {
-		Two.Account me = new Two.Account("lo").onThePhone();
+		Player me = new Player("lo").onThePhone();
 		PackageInfo twitter = new PackageInfo();
 		twitter.packageName = "com.twitter.android";
 		shadowOf(Phone.app().getPackageManager()).installPackage(twitter);
-		MainActivity main = Two.page(newGamePage(), 3);
-		Two.page(main, 1);
+		MainActivity main = Hands.page(newGamePage(), 3);
+		Hands.page(main, 1);
 		tap(main, R.id.casualGame);
 		tap(main, R.id.ll_casual_twitter_holder);
 		Intent tweet = Phone.outside.get(Phone.outside.size() - 1);
@@ -103,7 +103,7 @@ public class NewGameTest {
 
 	@Test
 	public void withoutTheMicroblogAppTheCardOpensItsStorePage() throws Exception {
-		new Two.Account("max").onThePhone();
+		new Player("max").onThePhone();
 		MainActivity main = newGamePage();
 		tap(main, R.id.blitzGame);
 		tap(main, R.id.ll_blitz_twitter_holder);

@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.Application;
-import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
 import se.galvolin.davinci.connector.requests.RequestRegisterEvent;
+import se.galvolin.davinci.connector.requests.game.RequestCreateGame;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
+import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.CommerceHelper;
 import se.galvolin.quizcross.core.MainActivity;
@@ -29,18 +31,18 @@ public class OffersTest {
 
 	/** An account with this many stars (25 a posted invite) on the phone, at the game list once its wallet came. */
 	private static MainActivity withStars(String name, int invites) throws Exception {
-		Two.Account me = new Two.Account(name).onThePhone();
+		Player me = new Player(name).onThePhone();
 		for (int i = 0; i < invites; i++) {
 			me.send(new RequestRegisterEvent("twitter.invite"));
 		}
 		// The offer comes with the wallet or on entering the list once the wallet came (before or after the new-game hint)
-		return hint(Two.page(Two.page(Two.launch(), 1), 0));
+		return hint(Hands.page(Hands.page(Hands.launch(), 1), 0));
 	}
 
 	/** Answers the new-game hint if it is the popup shown. */
 	private static MainActivity hint(MainActivity main) throws Exception {
-		if (Two.find(main, main.getString(R.string.popup_new_game_body)) != null) {
-			Two.press(main, "OK");
+		if (Hands.find(main, main.getString(R.string.popup_new_game_body)) != null) {
+			Hands.tap(main, "OK");
 		}
 		return main;
 	}
@@ -51,15 +53,15 @@ public class OffersTest {
 		List<String> offer = Phone.texts(main);
 		assertTrue(offer.contains("Unlock pictures for 200 stars"));
 		assertFalse(offer.contains("Unlock opponent statistics for 300 stars"));
-		Two.press(main, "Unlock pictures for 200 stars");
+		Hands.tap(main, "Unlock pictures for 200 stars");
 		hint(main);
 		assertTrue(Phone.texts(main).toString(), Phone.texts(main).contains("You unlocked the extra profile pictures for 200 stars."));
 		assertEquals(0, CommerceHelper.getStars());
 		assertTrue(CommerceHelper.ownsItem("avatarset1"));
 		assertTrue(SharedSettings.getFeatureBought(main, "quizcross_profile_pictures_halloween"));
-		Two.press(main, "OK");
-		Two.page(Two.page(main, 1), 0);
-		assertNull(Two.find(main, "Later"));
+		Hands.tap(main, "OK");
+		Hands.page(Hands.page(main, 1), 0);
+		assertNull(Hands.find(main, "Later"));
 	}
 
 	@Test
@@ -67,7 +69,7 @@ public class OffersTest {
 		MainActivity main = withStars("dag", 8);
 		Phone.server().stop();
 		try {
-			Two.press(main, "Unlock pictures for 200 stars");
+			Hands.tap(main, "Unlock pictures for 200 stars");
 		} finally {
 			Phone.server().start();
 		}
@@ -80,19 +82,19 @@ public class OffersTest {
 	public void aPremiumUserIsOfferedNothing() throws Exception {
 		SharedSettings.premiumSku.set("adfree_and_stats");
 		MainActivity main = withStars("eli", 8);
-		assertNull(Two.find(main, "Later"));
+		assertNull(Hands.find(main, "Later"));
 	}
 
 	@Test
 	public void theSisterGameIsPromotedWithItsInvites() throws Exception {
-		Two.Account me = new Two.Account("fay").onThePhone();
-		new Two.Account("gil", Application.RUZZLE).send(new RequestCreateGame(me.id()));
-		MainActivity main = Two.launch();
+		Player me = new Player("fay").onThePhone();
+		new Player("gil", Application.RUZZLE).send(new RequestCreateGame(me.id()));
+		MainActivity main = Hands.launch();
 		assertTrue(Phone.texts(main).containsAll(Arrays.asList("More games by us", "1", "Ruzzle", "1 person wants to play")));
-		Activity promotion = Two.press(main, "Ruzzle");
+		Activity promotion = Hands.tap(main, "Ruzzle");
 		assertTrue(promotion instanceof RuzzleCrossPromotionActivity);
 		assertTrue(Phone.texts(promotion).containsAll(Arrays.asList("gil", "wants to play with you")));
-		Two.press(promotion, promotion.getString(R.string.download));
+		Hands.tap(promotion, promotion.getString(R.string.download));
 		assertEquals("market://details?id=se.galvolin.rumble.free", Phone.outside.get(0).getDataString());
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.DaVinci;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.settings.Taps;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
@@ -28,18 +28,14 @@ public class QuestionsTest {
 
 	/** The main screen's question item. */
 	private static Activity questions(String name) throws Exception {
-		shadowOf(Taps.signedIn(name)).clickMenuItem(R.id.menu_submit_question);
+		shadowOf(Hands.signedIn(name)).clickMenuItem(R.id.menu_submit_question);
 		return Phone.follow();
 	}
 
 	/** Taps and lets the 200 ms slide run. */
 	private static void step(Activity q, int id) throws Exception {
-		Taps.tap(q, id);
+		Hands.tap(q, id);
 		Phone.pass(250);
-	}
-
-	private static void type(Activity q, int id, String text) {
-		((EditText) q.findViewById(id)).setText(text);
 	}
 
 	private static boolean shown(Activity q, int id) {
@@ -49,24 +45,24 @@ public class QuestionsTest {
 	/** The wizard from the new-question card to the verify step, trying each step empty first. */
 	private static void write(Activity q) throws Exception {
 		step(q, R.id.iv_submit_questions_new_question_card);
-		type(q, R.id.et_submit_questions_question, "Red?");
+		Hands.type(q, R.id.et_submit_questions_question, "Red?");
 		step(q, R.id.btn_write_question_next);
 		assertFalse(shown(q, R.id.ll_submit_question_write_right_answer_view));
-		type(q, R.id.et_submit_questions_question, "Which planet is red?");
+		Hands.type(q, R.id.et_submit_questions_question, "Which planet is red?");
 		step(q, R.id.btn_write_question_next);
 		step(q, R.id.btn_write_right_answer_next);
 		assertFalse(shown(q, R.id.ll_submit_question_write_wrong_answers_view));
-		type(q, R.id.et_submit_questions_right_answer, "Mars");
+		Hands.type(q, R.id.et_submit_questions_right_answer, "Mars");
 		step(q, R.id.btn_write_right_answer_next);
-		type(q, R.id.et_submit_questions_wrong_answer_one, "Venus");
-		type(q, R.id.et_submit_questions_wrong_answer_two, "Pluto");
+		Hands.type(q, R.id.et_submit_questions_wrong_answer_one, "Venus");
+		Hands.type(q, R.id.et_submit_questions_wrong_answer_two, "Pluto");
 		step(q, R.id.btn_write_wrong_answers_next);
 		assertFalse(shown(q, R.id.ll_submit_question_category_view));
 		Phone.back();
 		Phone.pass(250);
 		assertTrue(shown(q, R.id.ll_submit_question_write_right_answer_view));
 		step(q, R.id.btn_write_right_answer_next);
-		type(q, R.id.et_submit_questions_wrong_answer_three, "Saturn");
+		Hands.type(q, R.id.et_submit_questions_wrong_answer_three, "Saturn");
 		step(q, R.id.btn_write_wrong_answers_next);
 		step(q, R.id.btn_submit_question_category_done);
 		assertFalse(shown(q, R.id.ll_submit_question_verify_view));
@@ -83,8 +79,8 @@ public class QuestionsTest {
 		write(q);
 		assertTrue(Phone.texts(q).containsAll(asList("Science", "Which planet is red?", "Mars", "Venus", "Pluto", "Saturn")));
 		step(q, R.id.btn_submit_question_verify_confirm);
-		assertEquals("Terms", Taps.popup());
-		Taps.answer("I agree");
+		assertEquals("Terms", Hands.popup());
+		Hands.answer("I agree");
 		assertTrue(SharedSettings.getQuestionAgreementAccepted(q, DaVinci.getUser().getUserId()));
 		assertTrue(shown(q, R.id.ll_submit_question_test_main));
 		assertTrue(Phone.texts(q).containsAll(asList("Science", "Which planet is red?", "Right answer", "Mars")));
@@ -94,7 +90,7 @@ public class QuestionsTest {
 	public void aQuestionTheServerMissedIsSentAgainOnTheNextVisitAndTheGuideOpensInTheBrowser() throws Exception {
 		Taps.accounts("qub1");
 		Activity q = questions("qub1");
-		Taps.tap(q, R.id.tv_submit_questions_web_link);
+		Hands.tap(q, R.id.tv_submit_questions_web_link);
 		assertEquals("http://www.trivia.example/writequestions", Phone.outside.get(0).getDataString());
 		SharedSettings.setQuestionAgreementAccepted(q, DaVinci.getUser().getUserId());
 		write(q);
@@ -131,19 +127,19 @@ public class QuestionsTest {
 		assertTrue(q.findViewById(R.id.btn_view_questions_edit).isShown());
 		step(q, R.id.btn_view_questions_edit);
 		handle(q);
-		assertEquals("Which river is longest?", ((EditText) q.findViewById(R.id.et_submit_questions_question)).getText().toString());
-		type(q, R.id.et_submit_questions_question, "Which river is the longest?");
+		assertEquals("Which river is longest?", Hands.text(q, R.id.et_submit_questions_question));
+		Hands.type(q, R.id.et_submit_questions_question, "Which river is the longest?");
 		step(q, R.id.btn_write_question_next);
 		step(q, R.id.btn_write_right_answer_next);
 		step(q, R.id.btn_write_wrong_answers_next);
 		step(q, R.id.btn_submit_question_category_done);
 		step(q, R.id.btn_submit_question_verify_confirm);
-		Taps.answer("I agree");
+		Hands.answer("I agree");
 		handle(q);
 		assertTrue(Phone.texts(q).contains("Which river is the longest?"));
 		step(q, R.id.btn_view_questions_delete);
-		assertEquals("Delete question?", Taps.popup());
-		Taps.answer("Delete");
+		assertEquals("Delete question?", Hands.popup());
+		Hands.answer("Delete");
 		assertTrue(Phone.texts(q).contains("You have not submitted any questions yet."));
 	}
 }

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static se.galvolin.quizcross.settings.Taps.text;
+import static se.galvolin.quizcross.Hands.text;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.facebook.Graph;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import se.galvolin.davinci.DaVinci;
 import se.galvolin.davinci.util.Native;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.RecruitFacebookFriendActivity;
 
@@ -42,23 +42,19 @@ public class AccountTest {
 	/** The account screen as reached from the main screen's settings. */
 	private static Activity account(String name) throws Exception {
 		Taps.accounts(name);
-		return Taps.tap(SettingsTest.settings(Taps.signedIn(name)), R.id.preference_accountsettings);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
+		return Hands.tap(SettingsTest.settings(Hands.signedIn(name)), R.id.preference_accountsettings);
 	}
 
 	@Test
 	public void aNewEmailAndPasswordAreSavedAfterTheSavePopup() throws Exception {
 		Activity account = account("aac1");
 		assertEquals("aac1@example.org", text(account, R.id.accountsettings_email));
-		type(account, R.id.accountsettings_email, "new@example.org");
-		type(account, R.id.accountsettings_newpass, "secret9");
-		type(account, R.id.accountsettings_repeatpass, "secret9");
+		Hands.type(account, R.id.accountsettings_email, "new@example.org");
+		Hands.type(account, R.id.accountsettings_newpass, "secret9");
+		Hands.type(account, R.id.accountsettings_repeatpass, "secret9");
 		Taps.menu(account, R.string.save);
-		assertEquals("Save changes?", Taps.popup());
-		Taps.answer("Save");
+		assertEquals("Save changes?", Hands.popup());
+		Hands.answer("Save");
 		assertTrue(account.isDestroyed());
 		JsonNode saved = Phone.server().account("aac1");
 		assertEquals("new@example.org", saved.get("email").asText());
@@ -69,25 +65,25 @@ public class AccountTest {
 	@Test
 	public void aBadEmailDifferentOrShortPasswordsAreStoppedAndWithoutChangesSaveStaysAndBackLeaves() throws Exception {
 		Activity account = account("aad1");
-		type(account, R.id.accountsettings_email, "nowhere");
+		Hands.type(account, R.id.accountsettings_email, "nowhere");
 		Taps.menu(account, R.string.save);
-		assertEquals("Invalid email address", Taps.popup());
-		Taps.answer("OK");
-		type(account, R.id.accountsettings_email, "aad1@example.org");
-		type(account, R.id.accountsettings_newpass, "secret9");
-		type(account, R.id.accountsettings_repeatpass, "secret8");
+		assertEquals("Invalid email address", Hands.popup());
+		Hands.answer("OK");
+		Hands.type(account, R.id.accountsettings_email, "aad1@example.org");
+		Hands.type(account, R.id.accountsettings_newpass, "secret9");
+		Hands.type(account, R.id.accountsettings_repeatpass, "secret8");
 		Phone.back();
-		assertEquals("Passwords differ", Taps.popup());
-		Taps.answer("OK");
-		type(account, R.id.accountsettings_newpass, "abc");
-		type(account, R.id.accountsettings_repeatpass, "abc");
+		assertEquals("Passwords differ", Hands.popup());
+		Hands.answer("OK");
+		Hands.type(account, R.id.accountsettings_newpass, "abc");
+		Hands.type(account, R.id.accountsettings_repeatpass, "abc");
 		Taps.menu(account, R.string.save);
-		assertEquals("Password too short", Taps.popup());
-		Taps.answer("OK");
-		type(account, R.id.accountsettings_newpass, "");
-		type(account, R.id.accountsettings_repeatpass, "");
+		assertEquals("Password too short", Hands.popup());
+		Hands.answer("OK");
+		Hands.type(account, R.id.accountsettings_newpass, "");
+		Hands.type(account, R.id.accountsettings_repeatpass, "");
 		assertSame(account, Taps.menu(account, R.string.save));
-		assertNull(Taps.popup());
+		assertNull(Hands.popup());
 		assertTrue(Phone.back() instanceof SettingsActivity);
 		assertEquals(Native.encode("secret1"), Phone.server().account("aad1").get("password").asText());
 	}
@@ -98,15 +94,15 @@ public class AccountTest {
 		Activity account = account("aae1");
 		assertEquals(View.GONE, account.findViewById(R.id.accountsettings_facebookrow).getVisibility());
 		CheckBox picture = (CheckBox) account.findViewById(R.id.accountsettings_use_facebookimage_check);
-		Taps.tap(account, R.id.accountsettings_use_facebookimage_check);
-		Taps.answer("Connect");
+		Hands.tap(account, R.id.accountsettings_use_facebookimage_check);
+		Hands.answer("Connect");
 		assertFalse(picture.isChecked());
 		System.clearProperty("facebook.decline");
 		System.setProperty("facebook.id", "200051");
-		Taps.tap(account, R.id.accountsettings_use_facebookimage_check);
+		Hands.tap(account, R.id.accountsettings_use_facebookimage_check);
 		Phone.server().stop();
 		try {
-			Taps.answer("Connect");
+			Hands.answer("Connect");
 		} finally {
 			Phone.server().start();
 		}
@@ -114,9 +110,9 @@ public class AccountTest {
 		assertNull(Session.getActiveSession().getAccessToken());
 		assertFalse(Phone.server().account("aae1").has("facebookId"));
 		int posts = Graph.posts.size();
-		Taps.tap(account, R.id.accountsettings_use_facebookimage_check);
-		assertEquals("Connect to Facebook", Taps.popup());
-		Taps.answer("Connect");
+		Hands.tap(account, R.id.accountsettings_use_facebookimage_check);
+		assertEquals("Connect to Facebook", Hands.popup());
+		Hands.answer("Connect");
 		JsonNode saved = Phone.server().account("aae1");
 		assertEquals("200051", saved.get("facebookId").asText());
 		assertTrue(saved.get("usingFacebookImage").asBoolean());
@@ -144,25 +140,25 @@ public class AccountTest {
 	@Test
 	public void aPickedAvatarIsSavedADiscardedOneIsPutBackAndTooFewStarsKeepTheSeasonalSetLocked() throws Exception {
 		Activity account = account("aaf1");
-		Activity picker = Taps.tap(account, R.id.accountsettings_avatarchooser);
+		Activity picker = Hands.tap(account, R.id.accountsettings_avatarchooser);
 		assertTrue(Phone.texts(picker).containsAll(asList("Male", "Female", "Halloween")));
 		assertSame(account, pick(avatars(picker, 1), 1));
 		assertEquals(1002, DaVinci.getUser().getAvatarId());
 		Phone.back();
-		Taps.answer("Save");
+		Hands.answer("Save");
 		assertEquals(1002, Phone.server().account("aaf1").get("avatarId").asInt());
-		account = Taps.tap(Phone.follow(), R.id.preference_accountsettings);
-		picker = Taps.tap(account, R.id.accountsettings_avatarchooser);
+		account = Hands.tap(Phone.follow(), R.id.preference_accountsettings);
+		picker = Hands.tap(account, R.id.accountsettings_avatarchooser);
 		View seasonal = avatars(picker, 2);
 		assertEquals(View.VISIBLE, seasonal.findViewById(R.id.dialog_rootrelative).getVisibility());
 		seasonal.findViewById(R.id.rl_buy_with_stars).performClick();
 		Phone.follow();
-		assertEquals("Not enough stars", Taps.popup());
-		assertTrue(Taps.answer("Invite Facebook friends") instanceof RecruitFacebookFriendActivity);
+		assertEquals("Not enough stars", Hands.popup());
+		assertTrue(Hands.answer("Invite Facebook friends") instanceof RecruitFacebookFriendActivity);
 		Phone.back();
 		pick(avatars(picker, 0), 0);
 		Phone.back();
-		assertTrue(Taps.answer("Discard") instanceof SettingsActivity);
+		assertTrue(Hands.answer("Discard") instanceof SettingsActivity);
 		assertEquals(1002, DaVinci.getUser().getAvatarId());
 		assertEquals(1002, Phone.server().account("aaf1").get("avatarId").asInt());
 	}
@@ -171,7 +167,7 @@ public class AccountTest {
 	public void starsUnlockTheSeasonalSetOnceTheServerAnswers() throws Exception {
 		Taps.accounts("aag1");
 		Taps.stars("aag1", 300);
-		Activity picker = Taps.tap(Taps.tap(SettingsTest.settings(Taps.signedIn("aag1")), R.id.preference_accountsettings),
+		Activity picker = Hands.tap(Hands.tap(SettingsTest.settings(Hands.signedIn("aag1")), R.id.preference_accountsettings),
 				R.id.accountsettings_avatarchooser);
 		View seasonal = avatars(picker, 2);
 		assertTrue(Phone.texts(picker).containsAll(asList("Profile pictures", "x 200")));
@@ -184,12 +180,12 @@ public class AccountTest {
 		} finally {
 			Phone.server().start();
 		}
-		assertEquals("Purchase failed", Taps.popup());
-		Taps.answer("OK");
+		assertEquals("Purchase failed", Hands.popup());
+		Hands.answer("OK");
 		seasonal.findViewById(R.id.rl_buy_with_stars).performClick();
 		Phone.follow();
-		assertEquals("Profile pictures", Taps.popup());
-		Taps.answer("OK");
+		assertEquals("Profile pictures", Hands.popup());
+		Hands.answer("OK");
 		assertEquals(View.GONE, seasonal.findViewById(R.id.dialog_rootrelative).getVisibility());
 		assertEquals(100, Phone.server().account("aag1").get("stars").asInt());
 		assertTrue(pick(seasonal, 0) instanceof SettingsAccountActivity);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.galvolin.quizcross.settings.Taps.text;
+import static se.galvolin.quizcross.Hands.text;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.DaVinci;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.core.statics.Statics;
@@ -38,8 +39,8 @@ public class SettingsTest {
 	static Activity settings(MainActivity main) throws Exception {
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Activity settings = Phone.follow();
-		assertEquals("Stars", Taps.popup());
-		Taps.answer("OK");
+		assertEquals("Stars", Hands.popup());
+		Hands.answer("OK");
 		return settings;
 	}
 
@@ -47,23 +48,23 @@ public class SettingsTest {
 	public void theHubShowsTheAccountAndStarsStoresTheSwitchesAndOpensEachSettingsScreen() throws Exception {
 		Taps.accounts("sea1");
 		Taps.stars("sea1", 40);
-		Activity hub = settings(Taps.signedIn("sea1"));
+		Activity hub = settings(Hands.signedIn("sea1"));
 		assertTrue(Phone.texts(hub).containsAll(asList("Logged in as sea1", "40 x", "40 stars collected")));
-		Taps.tap(hub, R.id.preference_sound);
-		Taps.tap(hub, R.id.preference_animations);
+		Hands.tap(hub, R.id.preference_sound);
+		Hands.tap(hub, R.id.preference_animations);
 		assertFalse(SharedSettings.soundEnabled.get());
 		assertFalse(SharedSettings.animationsEnabled.get());
-		Taps.tap(hub, R.id.rl_preference_starpoints);
-		assertEquals("Stars", Taps.popup());
-		Taps.answer("OK");
+		Hands.tap(hub, R.id.rl_preference_starpoints);
+		assertEquals("Stars", Hands.popup());
+		Hands.answer("OK");
 		assertEquals("Question language: English", text(hub, R.id.preference_language));
 		Object[][] rows = { { R.id.preference_accountsettings, SettingsAccountActivity.class }, { R.id.preference_about, AboutActivity.class },
 				{ R.id.preference_upgrade, PremiumActivity.class }, { R.id.preference_language, SettingsLanguageSelectionActivity.class } };
 		for (Object[] row : rows) {
-			assertSame(row[1], Taps.tap(hub, (Integer) row[0]).getClass());
+			assertSame(row[1], Hands.tap(hub, (Integer) row[0]).getClass());
 			assertSame(hub, Phone.back());
 		}
-		assertTrue(Taps.tap(hub, "Notifications") instanceof NotificationActivity);
+		assertTrue(Hands.tap(hub, "Notifications") instanceof NotificationActivity);
 	}
 
 	@Test
@@ -74,16 +75,16 @@ public class SettingsTest {
 		Phone.idle();
 		String id = GCMRegistrar.getRegistrationId(Phone.app());
 		Taps.accounts("seb1");
-		Activity push = Taps.tap(settings(Taps.signedIn("seb1")), "Notifications");
+		Activity push = Hands.tap(settings(Hands.signedIn("seb1")), "Notifications");
 		assertFalse(push.findViewById(R.id.notification_soundholder).isEnabled());
-		Taps.tap(push, R.id.notifications_enabled);
+		Hands.tap(push, R.id.notifications_enabled);
 		assertEquals(id, Phone.server().account("seb1").get("pushId").asText());
 		assertTrue(push.findViewById(R.id.notification_vibrationholder).isEnabled());
-		Taps.tap(push, R.id.notifications_soundenabled);
-		Taps.tap(push, R.id.notifications_vibrationenabled);
+		Hands.tap(push, R.id.notifications_soundenabled);
+		Hands.tap(push, R.id.notifications_vibrationenabled);
 		assertTrue(SharedSettings.isNotificationSoundEnabled(push));
 		assertFalse(SharedSettings.isNotificationVibrationEnabled(push));
-		Taps.tap(push, R.id.notifications_enabled);
+		Hands.tap(push, R.id.notifications_enabled);
 		assertFalse(SharedSettings.isNotificationsEnabled(push));
 		assertEquals("", GCMRegistrar.getRegistrationId(push));
 		assertEquals(id, Phone.server().account("seb1").get("pushId").asText());
@@ -94,9 +95,9 @@ public class SettingsTest {
 	@Test
 	public void aChosenLanguageRestartsTheAppInIt() throws Exception {
 		Taps.accounts("sec1");
-		MainActivity before = Taps.signedIn("sec1");
-		Activity languages = Taps.tap(settings(before), R.id.preference_language);
-		Activity main = Taps.tap(languages, "Swedish");
+		MainActivity before = Hands.signedIn("sec1");
+		Activity languages = Hands.tap(settings(before), R.id.preference_language);
+		Activity main = Hands.tap(languages, "Swedish");
 		assertTrue(main instanceof MainActivity);
 		assertTrue(before.isFinishing());
 		assertNotSame(before, main);
@@ -108,10 +109,10 @@ public class SettingsTest {
 	@Test
 	public void aboutShowsTheCreditsAndOpensTheAppsPages() throws Exception {
 		Taps.accounts("sed1");
-		Activity about = Taps.tap(settings(Taps.signedIn("sed1")), R.id.preference_about);
+		Activity about = Hands.tap(settings(Hands.signedIn("sed1")), R.id.preference_about);
 		assertTrue(Phone.texts(about).containsAll(asList("Visit www.trivia.example", "Copyright © " + Calendar.getInstance().get(Calendar.YEAR))));
-		Taps.tap(about, "Facebook");
-		Taps.tap(about, "Twitter");
+		Hands.tap(about, "Facebook");
+		Hands.tap(about, "Twitter");
 		assertEquals(Statics.URL_QUIZCROSS_AT_FACEBOOK, Phone.outside.get(0).getDataString());
 		assertEquals(Statics.URL_QUIZCROSS_AT_TWITTER, Phone.outside.get(1).getDataString());
 	}
@@ -119,14 +120,14 @@ public class SettingsTest {
 	@Test
 	public void theStoreAnswersUnpaidAndOfflineTheUpgradeIsNotBought() throws Exception {
 		Taps.accounts("see1");
-		Activity premium = Taps.tap(settings(Taps.signedIn("see1")), R.id.preference_upgrade);
+		Activity premium = Hands.tap(settings(Hands.signedIn("see1")), R.id.preference_upgrade);
 		assertEquals("Upgrade for $2.99", text(premium, R.id.premium_buy));
 		assertFalse(premium.findViewById(R.id.premium_activate).isEnabled());
-		assertSame(premium, Taps.tap(premium, R.id.premium_buy));
-		assertNull(Taps.popup());
+		assertSame(premium, Hands.tap(premium, R.id.premium_buy));
+		assertNull(Hands.popup());
 		assertFalse(SharedSettings.getFeatureBought(premium, "adfree_and_stats"));
 		shadowOf((ConnectivityManager) premium.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Taps.tap(premium, R.id.premium_buy);
-		assertEquals("No connection", Taps.popup());
+		Hands.tap(premium, R.id.premium_buy);
+		assertEquals("No connection", Hands.popup());
 	}
 }

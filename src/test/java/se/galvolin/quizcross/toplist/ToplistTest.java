@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.connector.domains.RankingWrapper.RankUser;
 import se.galvolin.host.Phone;
+import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.friends.FriendViewActivity;
 import se.galvolin.quizcross.settings.Taps;
@@ -28,16 +29,16 @@ public class ToplistTest {
 	public void friendsRankBelowAndAboveMeTheGlobalListHoldsEveryoneAndARowOpensThePlayer() throws Exception {
 		Taps.accounts("tla1", "tlb1", "tlc1");
 		Taps.resigned("tlb1", "tla1");
-		Activity top = Taps.page(Taps.signedIn("tlb1"), 4);
-		assertEquals("Ranking", Taps.popup());
-		Taps.answer("OK");
+		Activity top = Hands.page(Hands.signedIn("tlb1"), 4);
+		assertEquals("Ranking", Hands.popup());
+		Hands.answer("OK");
 		List<String> texts = Phone.texts(top);
 		assertEquals(asList("1", "1516", "tla1", "2", "1484", "tlb1"), texts.subList(texts.indexOf("1"), texts.indexOf("tlb1") + 1));
-		assertSame(top, Taps.tap(top, "tlb1"));
-		Activity friend = Taps.tap(top, "tla1");
+		assertSame(top, Hands.tap(top, "tlb1"));
+		Activity friend = Hands.tap(top, "tla1");
 		assertTrue(friend instanceof FriendViewActivity);
 		Phone.back();
-		Taps.tap(top, R.id.toplist_global);
+		Hands.tap(top, R.id.toplist_global);
 		ListView list = (ListView) top.findViewById(R.id.listview);
 		List<String> names = new ArrayList<String>();
 		int last = Integer.MAX_VALUE;

@@ -67,6 +67,8 @@ public class MainActivity extends BaseFragmentActivity {
 				enterPage(position);
 			}
 		});
+		// The splash reads them before the login, when there is no user yet
+		CommerceHelper.readCommerceDetails();
 	}
 
 	private void addTab(TabsAdapter tabsAdapter, int title, Class<?> page) {
@@ -82,8 +84,6 @@ public class MainActivity extends BaseFragmentActivity {
 		GCMIntentService.clearNotifications(this);
 		DaVinci.getRefreshCacheHandler().resume();
 		CommerceHelper.updateWallet();
-		// The splash reads them before the login, when there is no user yet
-		CommerceHelper.readCommerceDetails();
 		if (updateFriendsGUI) {
 			updateFriendsGUI = false;
 			rebuildPage(PAGE_FRIENDS);

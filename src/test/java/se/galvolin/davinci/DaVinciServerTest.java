@@ -235,6 +235,8 @@ public class DaVinciServerTest {
 		server.stop();
 		try {
 			assertTrue(send(round) instanceof ConnectorException);
+			// a later request gets its own connection error while the round stays stored
+			assertTrue(send(new RequestReadGame(id)) instanceof ConnectorException);
 		} finally {
 			server.start();
 		}

@@ -96,12 +96,13 @@ public class RequestExecutor
 								connector.requestRaw(uri, object);
 							} catch (ConnectorException e1) {
 								try {
-									// Only a ConnectorException puts the request back. Any other
-									// exception ends the loop.
+									// A ConnectorException puts the request back and ends the resending
+									// for now. Any other exception ends the loop too.
 									tryHardStorage.storeFailedRequest(session, object);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+								break;
 							}
 						}
 					} catch (Exception e1) {

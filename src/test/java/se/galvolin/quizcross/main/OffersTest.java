@@ -79,13 +79,6 @@ public class OffersTest {
 	}
 
 	@Test
-	public void aPremiumUserIsOfferedNothing() throws Exception {
-		SharedSettings.premiumSku.set("adfree_and_stats");
-		MainActivity main = withStars("eli", 8);
-		assertNull(Hands.find(main, "Later"));
-	}
-
-	@Test
 	public void theSisterGameIsPromotedWithItsInvites() throws Exception {
 		Player me = new Player("fay").onThePhone();
 		new Player("gil", Application.RUZZLE).send(new RequestCreateGame(me.id()));

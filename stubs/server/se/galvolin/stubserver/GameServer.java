@@ -70,7 +70,7 @@ public class GameServer {
 		final ArrayNode rankingOverTime = json.createArrayNode();
 		String session, pushId;
 		long stars;
-		int played, lost, draw, streak, questions, run, questionStreak, steals;
+		int played, lost, draw, streak, questions, run, questionStreak, steals, searches;
 		double time;
 
 		long id() {
@@ -625,6 +625,7 @@ public class GameServer {
 		long opponent = g.path("player2User").path("userId").asLong();
 		int type = g.path("type").asInt();
 		if (opponent == -1) {
+			me.searches++;
 			for (Match m : games.values())
 				if (m.state == 0 && m.p[2] == -1 && m.type == type && m.p[1] == me.id())
 					return render(m);
@@ -714,14 +715,15 @@ public class GameServer {
 
 	/**
 	 * The caller's games of one GameListType: requests, invites, running, finished (of this application), other
-	 * applications' invites. Its cacheKey names the games and their versions: the client's copy with that key (the
-	 * list request's cacheKey) is answered "CACHE_OK".
+	 * applications' invites. Its cacheKey names the caller's random searches (the client adds a placeholder to its copy
+	 * on each), the games and their versions: the client's copy with that key (the list request's cacheKey) is
+	 * answered "CACHE_OK".
 	 */
 	private ObjectNode list(Player me, int which, JsonNode req) {
 		List<Match> all = new ArrayList<>(games.values());
 		all.sort(Comparator.comparingLong((Match m) -> -m.lastUpdated));
 		ArrayNode list = json.createArrayNode();
-		StringBuilder key = new StringBuilder("g");
+		StringBuilder key = new StringBuilder("g").append(me.searches);
 		for (Match m : all) {
 			int slot = m.slot(me.id());
 			boolean here = m.app == APP;

@@ -3,6 +3,7 @@ package se.galvolin.quizcross.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 
 import se.galvolin.davinci.connector.GameListType;
 import se.galvolin.davinci.connector.domains.Wallet;
+import se.galvolin.davinci.connector.requests.game.RequestRandomGame;
 import se.galvolin.davinci.connector.requests.quizcross.RequestWallet;
 import se.galvolin.host.Phone;
 import se.galvolin.quizcross.Hands;
@@ -25,6 +27,7 @@ import se.galvolin.quizcross.Hands.Player;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.CommerceHelper;
 import se.galvolin.quizcross.core.MainActivity;
+import se.galvolin.quizcross.core.statics.Statics;
 
 /** The new-game page (job 26): a random opponent (27), an invite tweet (29). */
 @RunWith(Phone.Runner.class)
@@ -79,6 +82,21 @@ public class NewGameTest {
 		tap(main, R.id.ll_casual_random_holder);
 		assertEquals(1, me.games(GameListType.REQUESTS).size());
 		me.endSearches();
+	}
+
+	@Test
+	public void aSearchMatchedAtOnceLeavesNoWaitAfterARefreshAndRandomPlayComesBack() throws Exception {
+		new Player("sig").onThePhone();
+		new Player("sol").send(new RequestRandomGame(1500, Statics.GAME_TYPE_CASUAL));
+		MainActivity main = newGamePage();
+		tap(main, R.id.casualGame);
+		tap(main, R.id.ll_casual_random_holder);
+		// (the pager's smooth scroll to the list is not run by the host)
+		Pull.down(Hands.page(Hands.page(main, 1), 0));
+		assertTrue(Phone.texts(main).toString(), Phone.texts(main).contains("Playing with sol"));
+		assertNull(Hands.find(main, "Waiting for a random opponent"));
+		Hands.page(main, 1);
+		assertFalse(shown(main, R.id.ll_loading_casual_random) || shown(main, R.id.ll_loading_blitz_random));
 	}
 
 	@Test

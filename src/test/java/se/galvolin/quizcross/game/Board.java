@@ -1,7 +1,11 @@
 package se.galvolin.quizcross.game;
 
 import android.app.Activity;
+import android.graphics.Matrix;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -87,6 +91,22 @@ final class Board {
 	/** The question card's text (its fifth child, as QuestionCard lays it out). */
 	static String question(Activity screen, int index) {
 		return ((TextView) ((ViewGroup) ((ViewGroup) screen.findViewById(CARDS[index])).getChildAt(0)).getChildAt(4)).getText().toString();
+	}
+
+	/** The question text of the card drawn on top: the last shown card in drawing order that hasn't slid out. */
+	static TextView topQuestion(Activity screen) {
+		ViewGroup cards = (ViewGroup) screen.findViewById(CARDS[0]).getParent();
+		for (int i = cards.getChildCount() - 1; i >= 0; i--) {
+			View card = cards.getChildAt(i);
+			Transformation moved = new Transformation();
+			if (card.getAnimation() != null)
+				card.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), moved);
+			float[] m = new float[9];
+			moved.getMatrix().getValues(m);
+			if (card.isShown() && Math.abs(m[Matrix.MTRANS_X]) < card.getWidth())
+				return (TextView) ((ViewGroup) ((ViewGroup) card).getChildAt(0)).getChildAt(4);
+		}
+		throw new AssertionError("no question card shown");
 	}
 
 	/** Waits for the answers of question index to show and taps the right one or a wrong one; returns the button. */

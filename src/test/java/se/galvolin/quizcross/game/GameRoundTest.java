@@ -110,6 +110,25 @@ public class GameRoundTest {
 	}
 
 	@Test
+	public void theCardOnTopHasRoomAndHoldsTheQuestionWhoseAnswersAreUp() throws Exception {
+		Player me = new Player("round9"), opp = new Player("round9opp");
+		me.game(opp, GameServer.CASUAL);
+		Activity questions = Hands.questions(Board.openBoard("round9"), R.id.game_button1);
+		for (int i = 0; i < 2; i++) {
+			if (i > 0)
+				Hands.tap(questions, R.id.gamequestion_next);
+			Phone.pass(4600);
+			TextView top = Board.topQuestion(questions);
+			assertEquals(Board.question(questions, i), top.getText().toString());
+			assertTrue(top.getHeight() >= top.getLineHeight());
+			String right = Board.rightAnswer(top.getText().toString());
+			assertTrue(Phone.texts(questions).contains(right));
+			Board.answer(questions, i, true);
+			Phone.pass(3600);
+		}
+	}
+
+	@Test
 	public void stealingShowsTheOpponentsPicksAndTyingTheirScoreEarnsTheBonusQuestion() throws Exception {
 		Player me = new Player("round3"), opp = new Player("round3opp");
 		long id = opp.game(me, GameServer.CASUAL);

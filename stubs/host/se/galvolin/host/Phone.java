@@ -178,15 +178,8 @@ public final class Phone {
 	 */
 	public static void endProcess() throws Exception {
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			Screen s = stack.get(i);
 			try {
-				if (s.state == RESUMED) {
-					s.controller.pause();
-				}
-				if (s.state == RESUMED || s.state == PAUSED) {
-					s.controller.stop();
-				}
-				s.controller.destroy();
+				end(stack.get(i));
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -377,13 +370,7 @@ public final class Phone {
 			if (top == null || !top.controller.get().isFinishing()) {
 				return top == null ? null : top.controller.get();
 			}
-			if (top.state == RESUMED) {
-				top.controller.pause();
-			}
-			if (top.state == RESUMED || top.state == PAUSED) {
-				top.controller.stop();
-			}
-			top.controller.destroy();
+			end(top);
 			stack.remove(top);
 			Screen below = top();
 			if (below != null) {
@@ -395,6 +382,17 @@ public final class Phone {
 				unseen = below.controller.get();
 			}
 		}
+	}
+
+	/** Takes the screen down as the system does: paused if resumed, stopped if started, destroyed. */
+	private static void end(Screen s) {
+		if (s.state == RESUMED) {
+			s.controller.pause();
+		}
+		if (s.state == RESUMED || s.state == PAUSED) {
+			s.controller.stop();
+		}
+		s.controller.destroy();
 	}
 
 	/** Back on the top screen, then follow. */

@@ -178,11 +178,6 @@ public class GameServer {
 		return "http://127.0.0.1:" + port + "/api/";
 	}
 
-	/** The push id the user's phone registered last, null if none. */
-	public synchronized String pushId(long userId) {
-		return player(userId).pushId;
-	}
-
 	private void serve(HttpExchange x) throws IOException {
 		try {
 			String path = x.getRequestURI().getPath();

@@ -161,14 +161,14 @@ public class GameBoardTest {
 		String pushId = GCMRegistrar.getRegistrationId(board);
 		assertFalse(pushId.isEmpty());
 		// The board looks for the id every 3 s (the phone's clock)
-		for (int i = 0; i < 400 && Phone.server().pushId(me.user.getUserId()) == null; i++)
+		for (int i = 0; i < 400 && Phone.server().account("board6").get("pushId").isNull(); i++)
 			Phone.idle();
-		assertEquals(pushId, Phone.server().pushId(me.user.getUserId()));
+		assertEquals(pushId, Phone.server().account("board6").get("pushId").asText());
 
 		me.send(new RequestRegisterPushId("the other phone's id"));
 		Phone.back();
 		Board.openGame(Phone.follow());
-		assertEquals(pushId, Phone.server().pushId(me.user.getUserId()));
+		assertEquals(pushId, Phone.server().account("board6").get("pushId").asText());
 	}
 
 	@Test

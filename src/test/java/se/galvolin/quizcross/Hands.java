@@ -264,9 +264,7 @@ public final class Hands {
 
 	/** Opens the tile's round from the board through its splash: the question screen. */
 	public static Activity questions(Activity board, int tile) throws Exception {
-		tap(board, tile);
-		tap(Phone.follow(), R.id.pregame_playbutton);
-		return Phone.follow();
+		return tap(tap(board, tile), R.id.pregame_playbutton);
 	}
 
 	public static void type(Activity screen, int id, String text) {

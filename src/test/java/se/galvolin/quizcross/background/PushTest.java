@@ -50,8 +50,7 @@ public class PushTest {
 		assertNull(push("game_invite_format@bob+lee"));
 
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menu_settings, 0, 0, ""));
-		Hands.tap(Phone.follow(), "Notifications");
-		Activity settings = Phone.follow();
+		Activity settings = Hands.tap(Phone.follow(), "Notifications");
 		assertEquals("bob: hi there", push("%@:hi+there@bob"));
 		assertEquals("see you", push("rchat_message_see+you"));
 		assertEquals("It's your turn in one or more games", push("pending_games"));
@@ -81,9 +80,7 @@ public class PushTest {
 		Player a = Peer.player("pba"), b = Peer.player("pbb");
 		long id = a.game(b, GameServer.CASUAL);
 		a.play(id, 0, 1);
-		a.open();
-		Hands.tap(Phone.follow(), "Playing with " + b.user.getUsername());
-		Activity board = Phone.follow();
+		Activity board = Hands.tap(a.open(), "Playing with " + b.user.getUsername());
 		assertEquals(true, Phone.texts(board).contains("Waiting"));
 		b.play(id, 3, 1);
 		assertEquals("It's your turn in one or more games", push("pending_games"));

@@ -59,13 +59,11 @@ public class GameRoundTest {
 		long id = opp.game(me, GameServer.CASUAL);
 		opp.play(id, 4, true, true, false);
 		GameActivity board = Board.openBoard("round1");
-		Hands.tap(board, R.id.game_button5);
-		Activity splash = Phone.follow();
+		Activity splash = Hands.tap(board, R.id.game_button5);
 		assertTrue(Phone.texts(splash).contains("Get 3 right to steal this tile!"));
 		assertNotNull(((ImageView) splash.findViewById(R.id.pregame_catimage)).getDrawable());
 
-		Hands.tap(splash, R.id.pregame_playbutton);
-		Activity questions = Phone.follow();
+		Activity questions = Hands.tap(splash, R.id.pregame_playbutton);
 		assertTrue(splash.isFinishing());
 		assertEquals(GameQuestionActivity.class, questions.getClass());
 		Intent round = questions.getIntent();

@@ -361,11 +361,12 @@ public final class Hands {
 		return null;
 	}
 
-	/** For what the app does on its own threads in wall time (a timer, a sleep): follows until it holds, 5 s at most. */
+	/** For what the app does on its own threads in wall time (a timer, a sleep): follows at least once, then until it holds, 5 s at most. */
 	public static void until(BooleanSupplier done) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+		long end = System.currentTimeMillis() + 5000;
+		do {
 			Phone.follow();
-		}
+		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
 		if (!done.getAsBoolean()) {
 			throw new AssertionError("not within 5 s");
 		}

@@ -36,18 +36,18 @@ public class AdMobInterstitialAd implements GenericInterstitial {
         	@Override
         	public void onAdFailedToLoad(int errorCode) {
         		super.onAdFailedToLoad(errorCode);
+    			// This is set before the listeners run, so isFailed() called from inside
+    			// onFail returns true. A later successful load resets it.
+    			failed = true;
     			for(GenericInterstitialListener listener:listeners){
     				listener.onFail();
     			}
-    			// This is set only after the listeners run, so isFailed() called from inside
-    			// onFail still returns false. Nothing resets it, so a later successful load leaves
-    			// it true.
-    			failed = true;
         	}
         	
         	@Override
         	public void onAdLoaded() {
         		super.onAdLoaded();
+        		failed = false;
     			for(GenericInterstitialListener listener:listeners){
     				listener.onLoaded();
     			}

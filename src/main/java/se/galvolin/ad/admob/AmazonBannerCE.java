@@ -20,12 +20,13 @@ public class AmazonBannerCE extends se.galvolin.ad.networks.customevent.AmazonBa
 			MediationAdRequest mediationAdRequest, Object customEventExtra) {
 		try {
 			// The custom-event params string is parsed as JSON into a string map for the network.
-			// Any exception, including a parse error, is only logged, and the AdMob listener gets
-			// no failure callback.
+			// Any exception, including a parse error, is logged, and the AdMob listener gets
+			// a failure callback.
 			Map<String, String> parameters = AdHandler.getInstance().getParser().parseJsonToMap(params);
 			super.loadBanner(activity, new AdMobCEBannerListener(listener),parameters);
 		} catch (Exception e) {
 			AdUtil.logE("Ads", getClass().getName() + "::requestBannerAd -> Failed to load ad.", e);
+			listener.onFailedToReceiveAd();
 		}
 	}
 

@@ -19,11 +19,12 @@ public class AmazonInterstitialCE extends se.galvolin.ad.networks.customevent.Am
 			MediationAdRequest request, Object customEventData) {
 		try {
 			// The params string from AdMob is parsed as JSON into a string map. On any exception
-			// the error is only logged, and the listener is never told the request failed.
+			// the error is logged and the listener is told the request failed.
 			Map<String, String> parameters = AdHandler.getInstance().getParser().parseJsonToMap(params);
 			super.requestInterstitialAd(activity, new AdMobCEInterstitialListener(listener),parameters);
 		} catch (Exception e) {
 			AdUtil.logE("Ads", getClass().getName() + "::requestInterstitialAd -> Failed to load ad.", e);
+			listener.onFailedToReceiveAd();
 		}
 	}
 

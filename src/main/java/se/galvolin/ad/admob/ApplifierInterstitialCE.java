@@ -20,11 +20,12 @@ public class ApplifierInterstitialCE extends se.galvolin.ad.networks.customevent
 			Object customEventData) {
 		try {
 			// The custom-event params are parsed from JSON into a string map. If parsing or the
-			// request throws, the catch only logs, and AdMob receives no failure callback.
+			// request throws, the catch logs and reports the failure to AdMob.
 			Map<String, String> parameters = AdHandler.getInstance().getParser().parseJsonToMap(params);
 			super.requestInterstitialAd(activity, new AdMobCEInterstitialListener(listener),parameters);
 		} catch (Exception e) {
 			AdUtil.logE("Ads", getClass().getName() + "::requestInterstitialAd -> Failed to load ad.", e);
+			listener.onFailedToReceiveAd();
 		}
 	}
 

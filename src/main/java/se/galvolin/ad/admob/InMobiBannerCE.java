@@ -20,11 +20,12 @@ public class InMobiBannerCE extends se.galvolin.ad.networks.customevent.InMobiBa
 			MediationAdRequest mediationAdRequest, Object customEventExtra) {
 		try {
 			// The params string is parsed as JSON into a string map for the InMobi banner. Any
-			// exception is only logged, and the AdMob listener gets no failure notice.
+			// exception is logged and reported to the AdMob listener as a failure.
 			Map<String, String> parameters = AdHandler.getInstance().getParser().parseJsonToMap(params);
 			super.loadBanner(activity, new AdMobCEBannerListener(listener),parameters);
 		} catch (Exception e) {
 			AdUtil.logE("Ads", getClass().getName() + "::requestBannerAd -> Failed to load ad.", e);
+			listener.onFailedToReceiveAd();
 		}
 	}
 

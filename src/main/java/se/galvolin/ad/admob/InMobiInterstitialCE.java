@@ -22,6 +22,7 @@ public class InMobiInterstitialCE extends se.galvolin.ad.networks.customevent.In
 			super.requestInterstitialAd(activity, new AdMobCEInterstitialListener(listener),parameters);
 		} catch (Exception e) {
 			AdUtil.logE("Ads", getClass().getName() + "::requestInterstitialAd -> Failed to load ad.", e);
+			listener.onFailedToReceiveAd();
 		}
 	}
 

@@ -19,12 +19,13 @@ public class PremiumSplashInterstitialCE extends se.galvolin.ad.networks.custome
 			MediationAdRequest request, Object customEventData) {
 		try {
 			// The params string is parsed from JSON into a string map before requesting.
-			// Exceptions are only logged here, so AdMob's listener never receives a failure
+			// Exceptions are logged here and reported to AdMob's listener as a failure
 			// callback.
 			Map<String, String> parameters = AdHandler.getInstance().getParser().parseJsonToMap(params);
 			super.requestInterstitialAd(activity, new AdMobCEInterstitialListener(listener),parameters);
 		} catch (Exception e) {
 			AdUtil.logE("Ads", getClass().getName() + "::requestInterstitialAd -> Failed to load ad.", e);
+			listener.onFailedToReceiveAd();
 		}
 	}
 

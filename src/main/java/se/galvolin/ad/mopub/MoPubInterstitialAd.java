@@ -39,7 +39,7 @@ public class MoPubInterstitialAd implements GenericInterstitial {
                     listener.onFail();
                 }
                 // Set after listeners run, so isFailed still returns false inside onFail. It is
-                // never cleared, so this instance stays failed after later loads.
+                // cleared again when load is called.
                 failed = true;
             }
 
@@ -67,6 +67,7 @@ public class MoPubInterstitialAd implements GenericInterstitial {
 
     @Override
     public void load(){
+        failed = false;
         interstitialAd.load();
     }
 

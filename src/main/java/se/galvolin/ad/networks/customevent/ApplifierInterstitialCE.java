@@ -60,7 +60,7 @@ public class ApplifierInterstitialCE extends IntervalManager implements Intersti
 	{
 		try
 		{
-			// Checked again at show time; when it is false, nothing happens and no callback fires.
+			// Checked again at show time; when it is false, the CE listener is told the ad failed.
 			if(ApplifierImpact.instance.canShowCampaigns())
 			{
 				HashMap<String, Object> externalProperties = new HashMap<String, Object>();
@@ -109,10 +109,15 @@ public class ApplifierInterstitialCE extends IntervalManager implements Intersti
 				});
 				super.showInterstitial();
 			}
+			else
+			{
+				listener.onInterstitialFailed();
+			}
 		}
 		catch(Exception e)
 		{
-			// Failures here are only logged; the CE listener is not told.
+			// Failures here are logged and the CE listener is told.
+			listener.onInterstitialFailed();
 			AdUtil.logE("Ads", this.getClass().getName() + "::showInterstitial -> Failed to show ad.", e);
 		}
 	}

@@ -21,8 +21,10 @@ public class InterstitialAd implements Ad {
 
 	public void loadAd() {
 		StandInAd.post(() -> {
-			loaded = true;
-			listener.onAdLoaded(this);
+			if (listener != null) {
+				loaded = true;
+				listener.onAdLoaded(this);
+			}
 		});
 	}
 
@@ -34,5 +36,10 @@ public class InterstitialAd implements Ad {
 		StandInAd.show(context, "Facebook", () -> listener.onInterstitialDisplayed(this),
 				() -> listener.onInterstitialDismissed(this));
 		return true;
+	}
+
+	public void destroy() {
+		listener = null;
+		loaded = false;
 	}
 }

@@ -83,6 +83,11 @@ public class FacebookAdInterstitialCE extends IntervalManager implements Interst
 	@Override
 	public void destroy()
 	{
+		if(interstitialAd != null)
+		{
+			interstitialAd.destroy();
+			interstitialAd = null;
+		}
 	}
 
 	@Override

@@ -26,8 +26,10 @@ public class IMInterstitial {
 
 	public void loadInterstitial() {
 		StandInAd.post(() -> {
-			loaded = true;
-			listener.onInterstitialLoaded(this);
+			if (listener != null) {
+				loaded = true;
+				listener.onInterstitialLoaded(this);
+			}
 		});
 	}
 

@@ -130,7 +130,12 @@ public class InMobiInterstitialCE extends IntervalManager implements IMInterstit
 	@Override
 	public void destroy()
 	{
-
+		if(mInMobiInterstitial != null)
+		{
+			mInMobiInterstitial.setIMInterstitialListener(null);
+			mInMobiInterstitial = null;
+		}
+		mInterstitialListener = null;
 	}
 
 }

@@ -270,6 +270,7 @@ public final class DaVinci {
 					@Override
 					public void run() {
 						loggedIn = false;
+						loggedInUser = null;
 						// Must be reset first or init throws IllegalStateException.
 						inited = false;
 						// The arguments are evaluated before init runs, so they read the old

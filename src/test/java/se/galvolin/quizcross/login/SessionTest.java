@@ -72,6 +72,7 @@ public class SessionTest {
 		assertTrue(main.isFinishing() && settings.isFinishing() && account.isFinishing());
 		assertFalse(MagQuiz.isReboot());
 		assertFalse(DaVinci.isLoggedIn());
+		assertNull(DaVinci.getUser());
 		assertFalse(DaVinci.isLoggedInLocally());
 		assertNull(Hands.dialog());
 	}

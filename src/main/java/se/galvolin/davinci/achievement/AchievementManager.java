@@ -94,6 +94,7 @@ public class AchievementManager {
 			// Checked on the caller's thread, before anything is queued, so the caller gets the
 			// exception directly.
 			if(requestExecutor.getConnector().getSession().getUserId() == 0) {
+				initiationRunning.set(false);
 				throw new IllegalStateException("The APIConnector is not logged in as a user yet!");
 			}
 
@@ -199,7 +200,9 @@ public class AchievementManager {
 		
 		// Set before draining, so updates requested from now on run directly instead of joining
 		// the queue.
-		inited.set(true); //Mark as true
+		synchronized (notifies) {
+			inited.set(true); //Mark as true
+		}
 		// Queued updates run here in order. A single AchievementsUpdatedEvent follows instead of
 		// one per update.
 		for (Iterator<Runnable> itr = notifies.iterator(); itr.hasNext();) {
@@ -315,11 +318,13 @@ public class AchievementManager {
 			}
 		};
 		// Once loaded this runs on the calling thread. Before that it is queued.
-		if(inited.get()) {
-			run.run(); eventHandler.callEvent(new AchievementsUpdatedEvent());
-		} else {
-			notifies.add(run);
+		synchronized (notifies) {
+			if(!inited.get()) {
+				notifies.add(run);
+				return;
+			}
 		}
+		run.run(); eventHandler.callEvent(new AchievementsUpdatedEvent());
 	}
 	
 	/** Update all achievements async 
@@ -358,11 +363,13 @@ public class AchievementManager {
 				}
 			}
 		};
-		if(inited.get()) {
-			run.run(); eventHandler.callEvent(new AchievementsUpdatedEvent());
-		} else {
-			notifies.add(run);
+		synchronized (notifies) {
+			if(!inited.get()) {
+				notifies.add(run);
+				return;
+			}
 		}
+		run.run(); eventHandler.callEvent(new AchievementsUpdatedEvent());
 	}
 
 	/** Unlock a {@link SingleUnlockAchievement}

@@ -56,8 +56,11 @@ public class FileAchievementCache implements AchievementCache {
 		Cache result = new Cache();
 		try { 
 			Input input = new Input(new FileInputStream(file));
-			result = kryo.readObject(input, Cache.class);
-			input.close();
+			try {
+				result = kryo.readObject(input, Cache.class);
+			} finally {
+				input.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

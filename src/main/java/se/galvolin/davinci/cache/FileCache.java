@@ -99,6 +99,7 @@ public class FileCache implements Cache {
 					if(CustomCacheSerialization.class.isAssignableFrom(domain)) {
 						obj = domain.newInstance();
 						Object cachedObject = kryo.readClassAndObject(input);
+						input.close();
 						((CustomCacheSerialization)obj).initWithCachedObject(this, cachedObject);
 					}
 					else {

@@ -285,6 +285,7 @@ public class APIConnector {
 		}
 
 		T obj;
+		boolean completed = false;
 		try {
 
 			HttpResponse response = resource.client.execute(post);
@@ -298,6 +299,7 @@ public class APIConnector {
 									- bottleNeckLevel.getExtraLatencyMin());
 					Thread.sleep(latency); // Simulates a slower connection meaning delayed responses
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 
 				if (Math.random() < bottleNeckLevel.getFailRate()) {
@@ -348,10 +350,15 @@ public class APIConnector {
 			else {
 				obj = mapper.readValue(reciver, request.getReturnModel());
 			}
+			completed = true;
 		} catch (IOException e) {
 			throw (ConnectorException) new ConnectorException(request).initCause(e);
 		} catch (GeneralSecurityException e) {
 			throw (ConnectorException) new ConnectorException(request).initCause(e);
+		} finally {
+			if (!completed) {
+				resource.client.getConnectionManager().shutdown();
+			}
 		}
 
 		// A null body is replaced by the request's fallback. Without a fallback, a

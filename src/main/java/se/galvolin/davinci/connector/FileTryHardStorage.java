@@ -44,6 +44,7 @@ public class FileTryHardStorage implements TryHardStorage
 			obj = new JSONObject();
 		} else {
 			FileReader fr  = new FileReader(file);
+			try {
 			StringBuilder sb = new StringBuilder();
 			
 			char[] buffer = new char[16];
@@ -53,7 +54,9 @@ public class FileTryHardStorage implements TryHardStorage
 			}
 			
 			obj = new JSONObject(sb.toString());
-			fr.close();
+			} finally {
+				fr.close();
+			}
 		}
 		
 		JSONArray array;
@@ -66,9 +69,12 @@ public class FileTryHardStorage implements TryHardStorage
 		array.put(object);
 		obj.put("requests", array);
 		FileWriter fw = new FileWriter(file);
-		fw.write(obj.toString().toCharArray());
-		fw.flush();
-		fw.close();
+		try {
+			fw.write(obj.toString().toCharArray());
+			fw.flush();
+		} finally {
+			fw.close();
+		}
 	}
 
 	/**
@@ -80,6 +86,8 @@ public class FileTryHardStorage implements TryHardStorage
 	{
 		File file = getFile(session.getUserId());
 		FileReader fr = new FileReader(file);
+		JSONObject obj;
+		try {
 		StringBuilder sb = new StringBuilder();
 		
 		char[] buffer = new char[16];
@@ -88,8 +96,10 @@ public class FileTryHardStorage implements TryHardStorage
 			sb.append(buffer, 0, read);
 		}
 		
-		JSONObject obj = new JSONObject(sb.toString());
-		fr.close();
+		obj = new JSONObject(sb.toString());
+		} finally {
+			fr.close();
+		}
 		JSONArray array = obj.getJSONArray("requests");
 		JSONObject get = null;
 		

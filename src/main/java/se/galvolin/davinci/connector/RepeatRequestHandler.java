@@ -60,7 +60,7 @@ public abstract class RepeatRequestHandler<P extends Domain>
 	 * Does nothing while paused. Timer.schedule throws IllegalStateException on a cancelled timer,
 	 * which is only logged here.
 	 */
-	private void scheduleTask(long time) {
+	private synchronized void scheduleTask(long time) {
 		if(timer != null) {
 			stopTask();
 			task = new TriggerTask();
@@ -113,10 +113,10 @@ public abstract class RepeatRequestHandler<P extends Domain>
 	
 	public void trigger(boolean force, Runnable callback) {
 		// Within the interval and not forced, the callback is not kept. The delay equals the time
-		// since the last run, so a run 20 s ago schedules the task 20 s out.
+		// left in the interval, so a run 20 s ago with a 30 s interval schedules the task 10 s out.
 		if(lastTaskRun > System.currentTimeMillis() - interval && !force) {
 			if(task == null) {
-				scheduleTask(Math.abs(lastTaskRun - System.currentTimeMillis()));
+				scheduleTask(Math.max(0, lastTaskRun + interval - System.currentTimeMillis()));
 			}
 		} else
 			doTask(callback);
@@ -135,7 +135,7 @@ public abstract class RepeatRequestHandler<P extends Domain>
 		}
 	}
 	
-	public void pause() {
+	public synchronized void pause() {
 		stopTask();
 		
 		if(timer != null)

@@ -32,7 +32,7 @@ public class QuizPlayerStats extends PlayerStats{
 		// getCategoryStats(category) returns null for them. A later entry for the same category
 		// replaces an earlier one. Nothing is cleared first, so calling init again adds to earlier
 		// results.
-		Iterator<CategoryStats> it = categoryStats.iterator();
+		Iterator<CategoryStats> it = categoryStats != null ? categoryStats.iterator() : new ArrayList<CategoryStats>().iterator();
 		while(it.hasNext()){
 			CategoryStats stats = it.next();
 			QuizCategory category = QuizCategory.getById(stats.getCategoryId());

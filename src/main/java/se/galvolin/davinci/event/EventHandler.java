@@ -2,6 +2,7 @@ package se.galvolin.davinci.event;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,7 +19,7 @@ public class EventHandler {
      * Annotation scan results per class, shared by all handlers. The executor is resolved once, on
      * the first registration of that class.
      */
-    private static Map<Class<?>, List<MethodListenerDefinition>> methodListeners = new HashMap<Class<?>, List<MethodListenerDefinition>>();
+    private static Map<Class<?>, List<MethodListenerDefinition>> methodListeners = Collections.synchronizedMap(new HashMap<Class<?>, List<MethodListenerDefinition>>());
     private Map<Class<?>, LinkedHashSet<RegisteredListener>> listeners = new HashMap<Class<?>, LinkedHashSet<RegisteredListener>>();
     /**
      * Owner object to all of its registrations, so that unRegisterListeners can remove them

@@ -1,6 +1,7 @@
 package se.galvolin.davinci.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import se.galvolin.davinci.Application;
 import se.galvolin.davinci.connector.Domain;
@@ -23,6 +24,9 @@ public final class DomainUtil {
             // result.
             if (clazz.isAssignableFrom(cloneTo)) {
                 for (Field field : clazz.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers())) {
+                        continue;
+                    }
                     field.setAccessible(true);
                     try {
                         field.set(result, field.get(clone));

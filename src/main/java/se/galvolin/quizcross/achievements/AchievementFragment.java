@@ -90,7 +90,7 @@ public class AchievementFragment extends BaseFragment
 					img.setVisibility(View.VISIBLE);
 					// The drawable name comes from the achievement name, e.g. "SPELLBOUND" gives
 					// "acic_spellbound". getIdentifier returns 0 when no such drawable exists.
-					int bmpId = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.getDefault()), "drawable", activity.getPackageName());
+					int bmpId = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
  					img.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), bmpId, 2));
 					bg.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.acic_level_5_big, 2));
 					percentage.setText("100%");
@@ -110,31 +110,31 @@ public class AchievementFragment extends BaseFragment
 							break;
 						case 2:
 							img.setVisibility(View.VISIBLE);
-							int bmpId = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.getDefault()), "drawable", activity.getPackageName());
+							int bmpId = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
 							img.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), bmpId, 2));
 							bg.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.acic_level_1_big, 2));
 							break;
 						case 3:
 							img.setVisibility(View.VISIBLE);
-							int bmpId2 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.getDefault()), "drawable", activity.getPackageName());
+							int bmpId2 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
 							img.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), bmpId2, 2));
 							bg.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.acic_level_2_big, 2));
 							break;
 						case 4:
 							img.setVisibility(View.VISIBLE);
-							int bmpId3 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.getDefault()), "drawable", activity.getPackageName());
+							int bmpId3 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
 							img.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), bmpId3, 2));
 							bg.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.acic_level_3_big, 2));
 							break;
 						case 5:
 							img.setVisibility(View.VISIBLE);
-							int bmpId4 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.getDefault()), "drawable", activity.getPackageName());
+							int bmpId4 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
 							img.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), bmpId4, 2));
 							bg.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.acic_level_4_big, 2));
 							break;
 						default:
 							img.setVisibility(View.VISIBLE);
-							int bmpId5 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.getDefault()), "drawable", activity.getPackageName());
+							int bmpId5 = activity.getResources().getIdentifier("acic_"+item.getName().toLowerCase(Locale.ENGLISH), "drawable", activity.getPackageName());
 							img.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), bmpId5, 2));
 							bg.setImageBitmap(Toolkit.decodeSampledBitmapFromResource(activity.getResources(), R.drawable.acic_level_5_big, 2));
 							break;
@@ -146,14 +146,15 @@ public class AchievementFragment extends BaseFragment
 					// format argument and the level appended in Roman numerals, e.g. level 3 adds
 					// "III". Upper-casing uses Locale.ENGLISH so the result does not change with
 					// the device locale.
-					int sId = activity.getResources().getIdentifier("achievement_"+item.getName().toLowerCase(Locale.getDefault())+"_name", "string", activity.getPackageName());
+					int sId = activity.getResources().getIdentifier("achievement_"+item.getName().toLowerCase(Locale.ENGLISH)+"_name", "string", activity.getPackageName());
 					String achievementText = (activity.getString(sId, String.valueOf(count)) + " " + Util.intToRoman(domain.getLevel())).toUpperCase(Locale.ENGLISH);
 					tv.setText(achievementText);
 				}
 				catch(Exception e)
 				{
-					// A missing string resource lands here. The label then keeps whatever text it
-					// had before.
+					// A missing string resource lands here. The label then shows the raw
+					// achievement name.
+					tv.setText(item.getName());
 					Toolkit.Loge("AchievementFragment", "Failed to get text resource for: "+item.getName());
 				}
 				// The click handler is rebound each time a tile is populated, so it always refers

@@ -73,7 +73,7 @@ public class NewAchievementActivity extends BaseFragmentActivity
 	 * Set while a Facebook share is under way, to block repeated taps. It is cleared on
 	 * completion, failure, error or user dismissal of the progress dialog.
 	 */
-	private boolean pendingShareFb = false;
+	private static boolean pendingShareFb = false;
 	private FacebookConnect connect;
 
 	@Override
@@ -98,11 +98,11 @@ public class NewAchievementActivity extends BaseFragmentActivity
 			}
 		}
 
-		// The pending flag is restored after recreation so a share in progress is not started a
-		// second time.
+		// After recreation the pending flag stays set only while the share that set it is still
+		// under way, so that share is not started a second time.
 		if (icicle != null)
 		{
-			pendingShareFb = icicle.getBoolean(STATE_PENDING_SHARE_FB);
+			pendingShareFb &= icicle.getBoolean(STATE_PENDING_SHARE_FB);
 		}
 
 		// Without an achievement there is nothing to show. The activity closes before any view or
@@ -526,6 +526,6 @@ public class NewAchievementActivity extends BaseFragmentActivity
 		// Ends a share attempt and lets connect report the failure.
 		progressDlgMng.dismissDialog();
 		pendingShareFb = false;
-		connect.handleFbError(null);
+		connect.handleFbError(msg);
 	}
 }

@@ -68,6 +68,7 @@ public class CrossPromotionAdapter extends TiledListAdapter<CrossPromotionData>{
 					
 
 			} else { // No invites from this game
+				vH.numInvites.setVisibility(View.GONE);
 				int numFriends = 0;
 				// The friend count is 0 when no friend list is cached, and that hides the badge.
 				FriendList friendList = (FriendList)DaVinci.getConnector().getCache().getCacheEntry(FriendList.class, null);

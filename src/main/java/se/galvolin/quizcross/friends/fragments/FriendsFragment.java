@@ -290,7 +290,7 @@ public class FriendsFragment extends BaseFragment {
     @EventListener
     public void onRequestDeclineGame(RequestDeclineGame event) {
         Game game = DaVinci.getConnector().getCache().getCacheEntry(Game.class, event.getGame().getId());
-        if(game != null && game.getGameListType() == GameListType.REQUESTS)
+        if(game != null && game.getGameListType() == GameListType.REQUESTS && GameHelper.getOpponent(game) != null)
             friendsRequestsSent.remove(Long.valueOf(GameHelper.getOpponent(game).getUserId()));
         updateGui();
     }
@@ -808,11 +808,14 @@ public class FriendsFragment extends BaseFragment {
     }
 
     /**
-     * This reads the inflated view, so it must only run after myOnCreateView. With a chosen mode
+     * This reads the inflated view, so it does nothing before myOnCreateView. With a chosen mode
      * it drives the single-button bar; otherwise it drives the casual/blitz bar.
      */
     private void setInviteBarState(boolean active) {
         LinearLayout inviteBar = null;
+        if (view == null) {
+            return;
+        }
         if (gameModeChosen) {
             inviteBar = (LinearLayout) view
                     .findViewById(R.id.invite_bar);

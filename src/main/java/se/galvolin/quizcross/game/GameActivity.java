@@ -77,6 +77,8 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
 
     //state vars
     private RefreshGameHandler refreshGameHandler;
+    private GCMIntentService.OnPushReceivedListener pushReceivedListener;
+    private Timer gcmTimer;
 
     // other stuff
     private TextView sidebarChatNotification;
@@ -193,7 +195,7 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
 
         // A push only triggers an immediate refresh. A RejectedExecutionException from the
         // executor is logged and dropped, and regular polling carries on.
-        GCMIntentService.setOnPushReceivedListener(new GCMIntentService.OnPushReceivedListener() {
+        pushReceivedListener = new GCMIntentService.OnPushReceivedListener() {
             @Override
             public void onPushReceived() {
                 try {
@@ -203,7 +205,8 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
                 }
 
             }
-        });
+        };
+        GCMIntentService.setOnPushReceivedListener(pushReceivedListener);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -284,9 +287,10 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
         // Paired with pause() in onPause and in stopGettingUpdates; a finished game is polled
         // again only until updateGame stops it.
         refreshGameHandler.resume();
+        GCMIntentService.setOnPushReceivedListener(pushReceivedListener);
         FlurryAgent.logEvent("View/Game");
 
-        if (gameType == Statics.GAME_TYPE_BLITZ) {
+        if (gameType == Statics.GAME_TYPE_BLITZ && game != null) {
             Toolkit.Logd(tag, "player 1 time left: " + game.getPlayer1TimeLeft());
             Toolkit.Logd(tag, "player 2 time left: " + game.getPlayer2TimeLeft());
             Toolkit.Logd(tag, "current player: " + game.getCurrentPlayer());
@@ -315,6 +319,7 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
         Toolkit.Logw(tag, "--------------------> onPause");
 
         refreshGameHandler.pause();
+        GCMIntentService.setOnPushReceivedListener(null);
 
         // flipClock is assigned only by setupFlipClock, which runs only for blitz, so it is
         // touched only in blitz mode.
@@ -1945,6 +1950,7 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
 
             //Loops with a timer until this gameActivity receives GCM_ID
             final Timer timer = new Timer();
+            gcmTimer = timer;
             timer.schedule(new TimerTask() {
                 //prevent multiple requests in case timer takes a while to be canceled
                 private boolean isIDPushed = false;
@@ -1998,6 +2004,9 @@ public class GameActivity extends BaseFragmentActivity implements IPopupListener
     public void onDestroy() {
         super.onDestroy();
         Toolkit.Logi(tag, "onDestroy");
+        if (gcmTimer != null) {
+            gcmTimer.cancel();
+        }
         System.gc();
     }
 }

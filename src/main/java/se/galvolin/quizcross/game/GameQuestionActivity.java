@@ -376,6 +376,7 @@ public class GameQuestionActivity extends BaseFragmentActivity implements IPopup
 
 		if (questions == null  || questions.size()==0){
 			finish();
+			return;
 		}
 
 		state = GameState.PreparingQuestion;
@@ -1160,7 +1161,8 @@ public class GameQuestionActivity extends BaseFragmentActivity implements IPopup
         handler.postDelayed(new Runnable(){
             @Override
             public void run() {
-    	    	displayAnswerAlternatives();                
+    	    	if (!isDestroying)
+    	    		displayAnswerAlternatives();                
             }}, buttonDelayMillis);
 
 	}

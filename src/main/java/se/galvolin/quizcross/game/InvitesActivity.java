@@ -78,6 +78,13 @@ public class InvitesActivity extends BaseFragmentActivity {
         }, 0);
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Stop the periodic refresh; myOnResume starts it again.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void setupActionBarTitle() {
 		ActionBar ab = this.getSupportActionBar();
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);

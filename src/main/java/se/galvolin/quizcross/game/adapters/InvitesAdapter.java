@@ -67,7 +67,7 @@ public class InvitesAdapter extends TiledListAdapter<QuizGame> {
 
         User opponent = GameHelper.getOpponent(item);
         // Without a username, the cached friend entry is used. If that is missing too, the name
-        // and avatar are not set in this call.
+        // is cleared and the avatar is loaded from the bare opponent entry.
         if (opponent.getUsername() != null) {
             holder.avatar.loadUserAvatar(opponent, activity);
             holder.twLargeName.setText(opponent.getUsername());
@@ -78,6 +78,9 @@ public class InvitesAdapter extends TiledListAdapter<QuizGame> {
                 holder.avatar.loadUserAvatar(opponent, activity);
                 holder.twLargeName.setText(opponent.getUsername());
                 holder.twLargeName.setTypeface(activity.getTypeFace());
+            } else {
+                holder.avatar.loadUserAvatar(GameHelper.getOpponent(item), activity);
+                holder.twLargeName.setText("");
             }
         }
 

@@ -82,7 +82,7 @@ public class GameListFragment extends BaseFragment implements IPopupListener {
 	private final Handler handler = new Handler();
 	private int updatedContect = 0;
 
-	private static View rootView;
+	private View rootView;
 
 
 	@Override
@@ -175,6 +175,9 @@ public class GameListFragment extends BaseFragment implements IPopupListener {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
 				// Show popups for the cached invites
 				updateInvites((GameList) DaVinci.getRefreshCacheHandler().getCachedGameList(GameListType.INVITES));
 
@@ -839,6 +842,9 @@ public class GameListFragment extends BaseFragment implements IPopupListener {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) {
+						return;
+					}
 					refreshableList.demo();
 					new GetDataTask().execute();
 					SharedSettings.setShownPullToRefreshDemo(getActivity(), true);

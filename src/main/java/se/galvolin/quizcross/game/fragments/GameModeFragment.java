@@ -347,8 +347,11 @@ public class GameModeFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				// The listener is replaced even when the flag below blocks the animation. In that
-				// case nothing starts and nothing is scheduled.
+				// The listener is left alone when the flag blocks the animation, so a running
+				// bounce keeps its own action and nothing new is scheduled.
+				if (!randomEnabled) {
+					return;
+				}
 				bounceAnim.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
@@ -475,6 +478,9 @@ public class GameModeFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
+				if (!randomEnabled) {
+					return;
+				}
 				bounceAnim.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override

@@ -47,6 +47,13 @@ public class PopupVerticalButtons extends DialogFragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set background style
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogTheme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_vertical_buttons, container);
@@ -72,9 +79,6 @@ public class PopupVerticalButtons extends DialogFragment
             setButton(btn2, dialogData.popup.getCancelButtonResId());
             setButton(btn3, dialogData.popup.getBtn3ResId());
             setButton(btn4, dialogData.popup.getBtn4ResId());
-
-            // Set background style
-            setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogTheme);
 
             // Drop shadow
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -141,9 +145,10 @@ public class PopupVerticalButtons extends DialogFragment
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The handler is told the result on every close path, including the early dismiss, before
-        // the base class runs.
-        handler.popupDialogDone(dialogData, result);
+        // The handler, when set, is told the result on every close path, including the early
+        // dismiss, before the base class runs.
+        if (handler != null)
+            handler.popupDialogDone(dialogData, result);
         super.onDismiss(dialog);
     }
 

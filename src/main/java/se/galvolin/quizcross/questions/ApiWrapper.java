@@ -38,11 +38,9 @@ public class ApiWrapper
 
 	public QuizEntryCandidate getCandidate(long candidateId) {
 		// Returns null for id -1, which is the id new candidates are sent with. It also returns
-		// null before any list is fetched, or when the id is not below the list size. Otherwise it
-		// searches by getId().
+		// null before any list is fetched. Otherwise it searches by getId().
 		if (candidateId == -1L || candidateList == null
-				|| candidateList.getCandidates() == null
-				|| candidateList.getCandidates().size() <= candidateId) {
+				|| candidateList.getCandidates() == null) {
 			return null;
 		}
 
@@ -184,6 +182,13 @@ public class ApiWrapper
 				Toolkit.Logd(tag, "edit was success!");
 				listener.onEditSucceeded();
             }
+			
+			@Override
+			public boolean onConnectorException(ConnectorException exception)
+			{
+				listener.onEditFailed();
+				return super.onConnectorException(exception);
+			}
         });
 	}
 	

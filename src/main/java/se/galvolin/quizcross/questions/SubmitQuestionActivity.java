@@ -67,7 +67,7 @@ public class SubmitQuestionActivity extends BaseFragmentActivity implements IPop
 
 	private final static String tag = "SubmitQuestionActivity";
 
-	static ApiWrapper api;
+	ApiWrapper api;
 	private LinearLayout mainView;
 	private LinearLayout writeQuestionView;
 	private LinearLayout writeCorrectAnswerView;
@@ -1510,6 +1510,7 @@ public class SubmitQuestionActivity extends BaseFragmentActivity implements IPop
 	public void onDestroy() {
 		// The task and the timer are both cancelled and nulled, so no tick can post to the UI
 		// thread after destroy.
+		handler.removeCallbacksAndMessages(null);
 		clearTimerTaks(scrollerSchedule);
 		clearTimers(scrollTimer);
 		scrollerSchedule = null;

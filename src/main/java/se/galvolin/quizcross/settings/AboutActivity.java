@@ -208,6 +208,7 @@ public class AboutActivity extends BaseFragmentActivity implements
 	@Override
 	public void onDestroy() {
 		// Cancels the task and timer so no ticks reach views after the activity is gone.
+		handler.removeCallbacksAndMessages(null);
 		clearTimerTaks(scrollerSchedule);
 		clearTimers(scrollTimer);
 		scrollerSchedule = null;

@@ -32,6 +32,8 @@ public class NotificationActivity extends BaseFragmentActivity {
 
 	private static final Handler handler = new Handler();
 
+	private Timer gcmTimer;
+
 	@Override
 	protected void myOnCreate(Bundle icicle) {
 		super.myOnCreate(icicle);
@@ -60,6 +62,8 @@ public class NotificationActivity extends BaseFragmentActivity {
 		if (!push.isChecked()) {
 			((RelativeLayout) findViewById(R.id.notification_soundholder)).setEnabled(false);
 			((RelativeLayout) findViewById(R.id.notification_vibrationholder)).setEnabled(false);
+			sound.setClickable(false);
+			vibrate.setClickable(false);
 		}
 
 		push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -68,6 +72,7 @@ public class NotificationActivity extends BaseFragmentActivity {
 				SharedSettings.setNotificationsEnabled(NotificationActivity.this, isChecked);
 
 				if (!isChecked) {
+					cancelGcmTimer();
 					GCMRegistrar.unregister(NotificationActivity.this);
 				} else {
 					registerForGCM();
@@ -106,6 +111,19 @@ public class NotificationActivity extends BaseFragmentActivity {
 		changeFonts((ViewGroup) root.getParent());
 	}
 
+	@Override
+	public void onDestroy() {
+		cancelGcmTimer();
+		super.onDestroy();
+	}
+
+	private void cancelGcmTimer() {
+		if (gcmTimer != null) {
+			gcmTimer.cancel();
+			gcmTimer = null;
+		}
+	}
+
 	/**
 	 * Registers for push notifications by GCM and pushes the ID to the Quiz servers.
 	 */
@@ -121,7 +139,9 @@ public class NotificationActivity extends BaseFragmentActivity {
 			GCMRegistrar.register(this, Statics.GCM_SENDER_ID);
 
 			//Set up a timer which polls until GCM gives us an ID.
+			cancelGcmTimer();
 			final Timer timer = new Timer();
+			gcmTimer = timer;
 			timer.schedule(new TimerTask() {
 
 				private boolean isIDPushed = false;

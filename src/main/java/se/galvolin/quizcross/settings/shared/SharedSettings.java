@@ -533,6 +533,7 @@ public class SharedSettings {
                 int numQuestionsStored = getNumQuestionPosts(c, accountId);
                 if (numQuestionsStored != 0) {
                         SharedPreferences.Editor editor = myPrefs.edit();
+                        numQuestionsStored--;
                         editor.remove(QUESTION_POST_STACK_QUESTION + accountId + "_" + numQuestionsStored);
                         editor.remove(QUESTION_POST_STACK_RIGHT + accountId + "_" + numQuestionsStored);
                         editor.remove(QUESTION_POST_STACK_WRONG1 + accountId + "_" + numQuestionsStored);
@@ -544,7 +545,7 @@ public class SharedSettings {
 
                         // The key removals and the new count go into one commit, so both are
                         // written together.
-                        editor.putInt(QUESTION_POST_STACK_COUNT + accountId, numQuestionsStored - 1);
+                        editor.putInt(QUESTION_POST_STACK_COUNT + accountId, numQuestionsStored);
                         editor.commit();
                 }
         }

@@ -79,9 +79,9 @@ public class FaceBookFriendsListFragment extends BaseFragment
 	private FBFriendAdapter quizCrossFriends;
 	private FBFriendAdapter otherFriends;
 	/**
-	 * Static, so every instance shares it and the view inflated last wins.
+	 * The view inflated by this instance.
 	 */
-	private static View rootView = null;
+	private View rootView = null;
 	private FacebookConnect connect;
 	private ProgressDialogManager progressDlgMng;
 	private User me;
@@ -95,6 +95,7 @@ public class FaceBookFriendsListFragment extends BaseFragment
 	 * onSaveInstanceState.
 	 */
 	private boolean pendingDisplayFbFriends = false;
+	private boolean loadOnCreate = false;
 	private int gameMode;
 
 	@Override
@@ -140,6 +141,11 @@ public class FaceBookFriendsListFragment extends BaseFragment
 		// Seeds the sent-request ids from the cached request list, so play buttons are already
 		// disabled before the first refresh event.
 		updateRequestsGames(DaVinci.getRefreshCacheHandler().getCachedGameList(GameListType.REQUESTS));
+		if (loadOnCreate)
+		{
+			loadOnCreate = false;
+			loadFacebook();
+		}
 		return rootView;
 	}
 
@@ -149,10 +155,11 @@ public class FaceBookFriendsListFragment extends BaseFragment
 	@Override
 	public void setUserVisibleHint(boolean isVisible)
 	{
-		if (isVisible)
+		loadOnCreate = isVisible && connect == null;
+		if (isVisible && !loadOnCreate)
 		{
-			// This can run before myOnCreateView has set connect and progressDlgMng. The resulting
-			// NullPointerException is only printed, and no load happens then.
+			// This can run before myOnCreateView has set connect and progressDlgMng. The load is
+			// then deferred until the view is created.
 			try
 			{
 				loadFacebook();
@@ -166,6 +173,7 @@ public class FaceBookFriendsListFragment extends BaseFragment
 
 	private void loadFacebook()
 	{
+		pendingDisplayFbFriends = true;
 		Session session = Session.getActiveSession();
 		// Without an open session the connect inquiry is shown, and a successful connect ends in
 		// fetchFacebookFriends from the callback.
@@ -422,6 +430,22 @@ public class FaceBookFriendsListFragment extends BaseFragment
 					otherFriends.setItems(nonquizUsers);
 					progressDlgMng.dismissDialog();
 				}
+
+				@Override
+				public boolean onServerException(ServerException e)
+				{
+					progressDlgMng.dismissDialog();
+					Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+					return true;
+				}
+
+				@Override
+				public boolean onConnectorException(ConnectorException e)
+				{
+					// The executor's fallback shows the connection error.
+					progressDlgMng.dismissDialog();
+					return true;
+				}
 			});
 		}
 		else
@@ -509,29 +533,36 @@ public class FaceBookFriendsListFragment extends BaseFragment
 			Session session = Session.getActiveSession();
 			if (!FacebookHelper.validateSessionPublish(session))
 			{
-				// The retry listener posts only if the session now has publish rights; otherwise
-				// nothing more happens.
+				// The retry listener restores the fragment's callback and posts only if the session
+				// now has publish rights; otherwise the progress indicator is turned off.
 				connect.setCallback(new FacebookConnect.FacebookConnectListener()
 				{
 
 					@Override
 					public void onCompleted(GraphUser fbUser, Response response)
 					{
+						connect.setCallback(FaceBookFriendsListFragment.this.callback);
 						Session session = Session.getActiveSession();
 						if (FacebookHelper.validateSessionPublish(session))
 						{
 							postOnWall(msg, actions, v);
+						}
+						else
+						{
+							getActivity().setProgressBarIndeterminateVisibility(false);
 						}
 					}
 
 					@Override
 					public void onFailed()
 					{
+						connect.setCallback(FaceBookFriendsListFragment.this.callback);
+						getActivity().setProgressBarIndeterminateVisibility(false);
 					}
 				});
 				connect.requestPublishPermissions(session);
 				// The progress indicator turned on by the invite tap stays on until the retry
-				// posts.
+				// posts or the permission request ends without publish rights.
 				return;
 			}
 			else

@@ -363,8 +363,6 @@ public class FacebookHelper {
 							else {
 								Toolkit.Loge(tag, "Response object was null !");
 								Toolkit.Loge(tag, "response: "+response.toString()+" r:"+response.getError().getErrorMessage());
-								Toolkit.Loge(tag, "Retyring...");
-								reportQuizWin(appcontext, facebookID, userId);
 							}
 						}
 					};

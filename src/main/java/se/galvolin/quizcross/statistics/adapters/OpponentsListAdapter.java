@@ -40,13 +40,20 @@ public class OpponentsListAdapter extends TiledListAdapter<OpponentStats> {
 	public void populateView(View v, View clickView, int position, final OpponentStats stat) {
 		ViewHolder holder = (ViewHolder) v.getTag();
 
-		// A null username leaves the avatar and all four texts as they were on this row view.
+		// A null username hides the avatar and clears all four texts on this row view.
 		if (stat.getOpponent().getUsername() != null) {
+			holder.avatar.setVisibility(View.VISIBLE);
 			holder.avatar.loadUserAvatar(stat.getOpponent(), activity);
 			holder.userName.setText(stat.getOpponent().getUsername());
 			holder.wins.setText(String.valueOf(stat.getWon()));
 			holder.draws.setText(String.valueOf(stat.getDraw()));
 			holder.losses.setText(String.valueOf(stat.getLost()));
+		} else {
+			holder.avatar.setVisibility(View.INVISIBLE);
+			holder.userName.setText("");
+			holder.wins.setText("");
+			holder.draws.setText("");
+			holder.losses.setText("");
 		}
 		// Typefaces are set on every bind, whether or not the texts were filled.
 		holder.userName.setTypeface(activity.getTypeFace());

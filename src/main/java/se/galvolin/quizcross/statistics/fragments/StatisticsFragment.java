@@ -210,7 +210,7 @@ public class StatisticsFragment extends BaseFragment implements IPopupListener {
 
             @Override
             public void onClick(View v) {
-                currentItem = (currentItem + 1) % 7;
+                currentItem = (miniStatisticsPager.getCurrentItem() + 1) % 7;
                 indicator.setCurrentItem(currentItem);
 
             }
@@ -221,7 +221,7 @@ public class StatisticsFragment extends BaseFragment implements IPopupListener {
 
             @Override
             public void onClick(View v) {
-                currentItem--;
+                currentItem = miniStatisticsPager.getCurrentItem() - 1;
                 if (currentItem < 0) {
                     currentItem = 6;
                 }
@@ -242,6 +242,9 @@ public class StatisticsFragment extends BaseFragment implements IPopupListener {
 
         /* Setup the viewpager shit */
         setupViewPagerStub();
+        if (cpa != null) {
+            cpa.notifyDataSetChanged();
+        }
     }
 
 

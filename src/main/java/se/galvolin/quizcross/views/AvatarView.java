@@ -164,8 +164,8 @@ public class AvatarView extends ImageView {
 	}
 	
 	/**
-	 * This will initialize the avatar using a  
-	 * worker thread to handle the loading of bitmap
+	 * This will initialize the avatar using an  
+	 * async task that loads the bitmap once it posts back to the main thread
 	 * @param user
 	 * @param activity
 	 */
@@ -401,9 +401,13 @@ public class AvatarView extends ImageView {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			// load the avatar
 			loadUserAvatar(user, activity, false);
-			return null;
 		}
 	}
 	

@@ -97,7 +97,7 @@ public class CircleTimer extends View {
     		
     		listener.onTimeEnd();
     		
-    		timer = null;
+    		stopTimer();
     	}
     }
 
@@ -138,6 +138,7 @@ public class CircleTimer extends View {
 				public void run() {
 					
 					// While paused, ticks do nothing and the remaining time is held.
+					synchronized(CircleTimer.this){
 					if(!pausedForCall){
 					
 						if(mCurrentTime>0){
@@ -192,6 +193,7 @@ public class CircleTimer extends View {
 							this.cancel();
 						}
 					}
+					}
 				}
 			}, 0, REFRESH_RATE);
     	}
@@ -206,13 +208,13 @@ public class CircleTimer extends View {
     	}
     }
     
-    public void setPausedForCall(boolean pausedForCall){
+    public synchronized void setPausedForCall(boolean pausedForCall){
     	
     	this.pausedForCall = pausedForCall;
     }
     
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
     	    	    	
         // A full background circle is drawn under both arcs.
@@ -266,7 +268,7 @@ public class CircleTimer extends View {
     	return (int)mTime/1000;
     }
     
-    public void setTime(int time){
+    public synchronized void setTime(int time){
     	
     	// Takes seconds and resets the display to a full circle with the first colors.
     	mTime = time*1000;

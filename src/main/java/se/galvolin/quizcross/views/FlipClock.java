@@ -120,7 +120,7 @@ public class FlipClock extends LinearLayout {
 	public void startTimer() {
 				
 		timer = new Timer();
-		timeNow = new Time();
+		timeNow = new Time(Time.TIMEZONE_UTC);
 		
 		timeNow.set(mInitialTime);
 		
@@ -195,6 +195,7 @@ public class FlipClock extends LinearLayout {
 	 */
 	public void manuallyStopTimerAndStartGameOverAnimation(final Activity activity) {
 		
+		stopTimer();
 		stopTimerForGameOver();
 		
 		minute0.setBackgroundResource(R.drawable.full_g_o__0);

@@ -69,7 +69,7 @@ public class MiniCategoryViewPager extends ViewPager {
 		}
 		
 		if (isPagingEnabled) {
-			return super.onInterceptTouchEvent(event);
+			return super.onGenericMotionEvent(event);
 		}
 		else {
 			return false;

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -157,6 +158,7 @@ public class RankGraph extends View {
         // Date of slot 0. With 14 days this is today minus 13.
         limitdate.add(Calendar.DAY_OF_MONTH, -(daysToShow-1));
         int i = 0;
+        Arrays.fill(chartData, null);
 
         // Slot daysToShow-1 is today and slot 0 is daysToShow-1 days earlier. When two entries
         // fall on the same day, the one nearer the start of the list is written last and is the
@@ -207,9 +209,9 @@ public class RankGraph extends View {
             chartData[daysToShow-1] = cur;
         }
 
-        // With few entries and no value for the oldest day, start from the default ranking
-        else if (ranking.size() < daysToShow) {
-            // A short history that never reached the oldest day starts the graph at 1500.
+        // With no value for the oldest day, start from the default ranking
+        else {
+            // A history that never reached the oldest day starts the graph at 1500.
             if (chartData[0] == null) {
                 RankingEntry first = new RankingEntry();
                 first.setRanking(1500);

@@ -50,6 +50,19 @@ public class StatisticsTest {
 	}
 
 	@Test
+	public void aFortnightsGamesAllPlayedTodayStillDrawTheRankingGraph() throws Exception {
+		Taps.accounts("stg1", "sth1");
+		for (int i = 0; i < 14; i++) {
+			Taps.resigned("stg1", "sth1");
+		}
+		Taps.stars("stg1", 500);
+		Taps.bought("stg1", "stats");
+		Activity stats = Hands.page(Hands.signedIn("stg1"), 3);
+		assertEquals("14", text(stats, R.id.tv_statistics_nolosses_value));
+		assertEquals(Phone.server().account("stg1").get("ranking").asText(), text(stats, R.id.tv_statistics_ranking));
+	}
+
+	@Test
 	public void starsAtTheServerUnlockTheLockedStatistics() throws Exception {
 		Taps.accounts("stc1");
 		Taps.stars("stc1", 600);

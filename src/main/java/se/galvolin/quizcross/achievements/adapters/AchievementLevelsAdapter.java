@@ -79,8 +79,8 @@ public class AchievementLevelsAdapter extends PagerAdapter {
     	// String resources are looked up by name, so every achievement name needs
     	// achievement_<name>_name and achievement_<name>_description strings. A missing one yields
     	// id 0, and getString(0) throws.
-    	int achNameId = pActivity.getResources().getIdentifier("achievement_" + a.getName().toLowerCase(Locale.getDefault()) + "_name", "string", pActivity.getPackageName());
-    	int achDescId = pActivity.getResources().getIdentifier("achievement_" + a.getName().toLowerCase(Locale.getDefault()) + "_description", "string", pActivity.getPackageName());
+    	int achNameId = pActivity.getResources().getIdentifier("achievement_" + a.getName().toLowerCase(Locale.ENGLISH) + "_name", "string", pActivity.getPackageName());
+    	int achDescId = pActivity.getResources().getIdentifier("achievement_" + a.getName().toLowerCase(Locale.ENGLISH) + "_description", "string", pActivity.getPackageName());
     	
     	String achievementName = pActivity.getResources().getString(achNameId) + Util.intToRoman(a.getLevel());
     	// The step count is passed as the format argument of the description string.
@@ -104,7 +104,7 @@ public class AchievementLevelsAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         setCurrentView((View)object);
         AchievementDomain a = achievements.get(position);
-        String achName = a.getName().toLowerCase(Locale.getDefault());
+        String achName = a.getName().toLowerCase(Locale.ENGLISH);
         int achNameId = pActivity.getResources().getIdentifier("achievement_" + achName + "_name", "string", pActivity.getPackageName());
         String achievementName = pActivity.getResources().getString(achNameId) + Util.intToRoman(a.getLevel());
         // The cached "pic url" is the level's display name plus its Roman numeral, not a URL.
@@ -141,32 +141,32 @@ public class AchievementLevelsAdapter extends PagerAdapter {
     		switch (a.getLevel()) {
 			case 1:
 	        	badge.setVisibility(View.VISIBLE);
-	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.getDefault()), "drawable", pActivity.getPackageName()));
+	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.ENGLISH), "drawable", pActivity.getPackageName()));
 	            wings.setImageResource(R.drawable.acic_level_1_big);
 	            break;
 			case 2:
 	        	badge.setVisibility(View.VISIBLE);
-	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.getDefault()), "drawable", pActivity.getPackageName()));
+	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.ENGLISH), "drawable", pActivity.getPackageName()));
 	            wings.setImageResource(R.drawable.acic_level_2_big);
 				break;
 			case 3:
 	        	badge.setVisibility(View.VISIBLE);
-	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.getDefault()), "drawable", pActivity.getPackageName()));
+	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.ENGLISH), "drawable", pActivity.getPackageName()));
 	            wings.setImageResource(R.drawable.acic_level_3_big);
 				break;
 			case 4:
 	        	badge.setVisibility(View.VISIBLE);
-	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.getDefault()), "drawable", pActivity.getPackageName()));
+	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.ENGLISH), "drawable", pActivity.getPackageName()));
 	            wings.setImageResource(R.drawable.acic_level_4_big);
 				break;
 			case 5:
 	        	badge.setVisibility(View.VISIBLE);
-	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.getDefault()), "drawable", pActivity.getPackageName()));
+	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.ENGLISH), "drawable", pActivity.getPackageName()));
 	            wings.setImageResource(R.drawable.acic_level_5_big);
 				break;
 			default:
 	        	badge.setVisibility(View.VISIBLE);
-	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.getDefault()), "drawable", pActivity.getPackageName()));
+	        	badge.setImageResource(mContext.getResources().getIdentifier("acic_" + a.getName().toLowerCase(Locale.ENGLISH), "drawable", pActivity.getPackageName()));
 	            wings.setImageResource(R.drawable.acic_level_5_big);
 				break;
 			}

@@ -461,9 +461,8 @@ public class FacebookHelper {
 		}
 		Bundle params = new Bundle();
 		
-		// The resource key is lowercased with the default locale, which is what the lint
-		// suppression covers. The picture URL below uses Locale.ENGLISH instead.
-		String a = "achievement_"+adomain.getName().toLowerCase();
+		// The resource key is lowercased with Locale.ENGLISH, as the picture URL below is.
+		String a = "achievement_"+adomain.getName().toLowerCase(Locale.ENGLISH);
 		// Resources are looked up as "achievement_<name>_name" and "_description". If no such
 		// resource exists, getIdentifier returns 0 and getString throws.
 		String aName = appcontext.getString(appcontext.getResources().getIdentifier(a+"_name", "string",  appcontext.getPackageName() ) );

@@ -77,12 +77,13 @@ public class InMobiInterstitialCE extends IntervalManager implements IMInterstit
 		AdUtil.logD("Ads", TAG + ":: showInterstitial()");
 		try
 		{
-			// If show throws, the base show call is skipped and only a log is written.
+			// If show throws, the base show call is skipped and the listener gets a failure.
 			mInMobiInterstitial.show();
 			super.showInterstitial();
 		}
 		catch(Exception e)
 		{
+			mInterstitialListener.onInterstitialFailed();
 			AdUtil.logE("Ads", TAG + "::showInterstitial -> Failed to show ad.", e);
 		}
 	}

@@ -53,6 +53,7 @@ public class PremiumSplashInterstitialCE extends IntervalManager implements Inte
 		}
 		catch(Exception e)
 		{
+			listener.onInterstitialFailed();
 			AdUtil.logE("Ads", this.getClass().getName() + "::showInterstitial -> Failed to show ad.", e);
 		}
 	}

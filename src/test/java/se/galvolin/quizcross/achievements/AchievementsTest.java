@@ -19,7 +19,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.Taps;
 
-/** The achievement list (job 47) and an achievement's levels and sharing (48). */
+/** The achievement list and an achievement's levels and sharing. */
 @RunWith(Phone.Runner.class)
 public class AchievementsTest {
 

@@ -31,7 +31,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** Jobs 60 and 61: achievements completed by a finished game and by the stats, reported and posted. */
+/** Achievements completed by a finished game and by the stats, reported and posted. */
 @RunWith(Phone.Runner.class)
 public class AchievementsTest {
 

@@ -21,7 +21,7 @@ import se.galvolin.quizcross.game.GameQuestionActivity;
 import se.galvolin.quizcross.settings.premium.PremiumActivity;
 import se.galvolin.stubserver.GameServer;
 
-/** Jobs 67, 68, 69: the server's ad config reaches the ad handler; the round-end and house interstitials. */
+/** The server's ad config reaches the ad handler; the round-end and house interstitials. */
 @RunWith(Phone.Runner.class)
 public class AdsTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import se.galvolin.host.Phone;
 
-/** Job 65: the start's analytics and crash-reporter calls reach their stand-ins. */
+/** The start's analytics and crash-reporter calls reach their stand-ins. */
 @RunWith(Phone.Runner.class)
 public class AnalyticsTest {
 

@@ -23,7 +23,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.stubserver.GameServer;
 
-/** Job 64: avatars as the screens show them: bundled, the social network's picture, the default when the picture can't be had. */
+/** Avatars as the screens show them: bundled, the social network's picture, the default when the picture can't be had. */
 @RunWith(Phone.Runner.class)
 public class AvatarsTest {
 

@@ -27,7 +27,7 @@ import se.galvolin.quizcross.core.DispatchActivity;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.stubserver.GameServer;
 
-/** Job 63: push messages delivered through the push stand-in, as notifications or board refreshes. */
+/** Push messages delivered through the push stand-in, as notifications or board refreshes. */
 @RunWith(Phone.Runner.class)
 public class PushTest {
 

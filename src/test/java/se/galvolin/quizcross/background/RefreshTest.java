@@ -27,7 +27,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.events.FinishedGameEvent;
 import se.galvolin.stubserver.GameServer;
 
-/** Job 62 (the game-list cache) and the client's try-hard requests and one-shot tokens (jobs 80, 83). */
+/** The game-list cache and the client's try-hard requests and one-shot tokens. */
 @RunWith(Phone.Runner.class)
 public class RefreshTest {
 

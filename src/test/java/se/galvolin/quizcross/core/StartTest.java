@@ -21,7 +21,7 @@ import se.galvolin.quizcross.MagQuiz;
 import se.galvolin.quizcross.login.LoginActivity;
 import se.galvolin.quizcross.util.Toolkit;
 
-/** The start of a new process from the launcher (jobs 1, 2) and the reboot and no-user guard (job 13). */
+/** The start of a new process from the launcher and the reboot and no-user guard. */
 @RunWith(Phone.Runner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.stubserver.GameServer;
 
-/** Issue 11's tests: a player's way to the board, through its sidebar and a round's questions. */
+/** A player's way to the board, through its sidebar and a round's questions. */
 final class Board {
 
 	private Board() {

@@ -35,7 +35,7 @@ import se.galvolin.quizcross.game.sidebar.ChatActivity;
 import se.galvolin.quizcross.game.sidebar.TutorialActivity;
 import se.galvolin.stubserver.GameServer;
 
-/** The game board from the game list: live updates, its tiles and its sidebar, registering for push (jobs 34-38). */
+/** The game board from the game list: live updates, its tiles and its sidebar, registering for push. */
 @RunWith(Phone.Runner.class)
 public class GameBoardTest {
 

@@ -38,7 +38,7 @@ import se.galvolin.quizcross.settings.shared.SharedSettings;
 import se.galvolin.quizcross.views.CircleTimer;
 import se.galvolin.stubserver.GameServer;
 
-/** Playing a round from the board: the splash, the questions, rating and reporting, posting it; a game played to its end (jobs 37, 39-42). */
+/** Playing a round from the board: the splash, the questions, rating and reporting, posting it; a game played to its end. */
 @RunWith(Phone.Runner.class)
 public class GameRoundTest {
 

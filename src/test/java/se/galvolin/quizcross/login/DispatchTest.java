@@ -19,7 +19,7 @@ import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 import se.galvolin.quizcross.util.Toolkit;
 
-/** The splash after the settings: store prices (job 3), auto-login (job 4), the device's account (job 5). */
+/** The splash after the settings: store prices, auto-login, the device's account. */
 @RunWith(Phone.Runner.class)
 public class DispatchTest {
 

@@ -25,7 +25,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** Log in or sign up with the social network through its stand-in (job 9). */
+/** Log in or sign up with the social network through its stand-in. */
 @RunWith(Phone.Runner.class)
 public class FacebookLoginTest {
 

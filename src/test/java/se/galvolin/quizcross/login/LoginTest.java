@@ -23,7 +23,7 @@ import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 
-/** The login screen: log in with a password (job 6), register (job 7), reset the password (job 8). */
+/** The login screen: log in with a password, register, reset the password. */
 @RunWith(Phone.Runner.class)
 public class LoginTest {
 

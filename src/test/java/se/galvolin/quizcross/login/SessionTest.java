@@ -23,7 +23,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.util.Toolkit;
 
-/** Force upgrade (job 10), the connection error any request may meet (job 11), log out (job 12) and the reboot it causes (job 13). */
+/** Force upgrade, the connection error any request may meet, log out and the reboot it causes. */
 @RunWith(Phone.Runner.class)
 public class SessionTest {
 

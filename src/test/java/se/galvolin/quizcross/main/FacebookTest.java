@@ -34,7 +34,7 @@ import se.galvolin.quizcross.core.statics.Statics;
 import se.galvolin.quizcross.friends.FriendsListActivityTabs;
 import se.galvolin.quizcross.settings.SettingsAccountAvatarPickerActivity;
 
-/** Friends on the social network: the friends tab (job 30) and a win posted (23), recruiting them for stars (31) where stars are short. */
+/** Friends on the social network: the friends tab and a win posted, recruiting them for stars where stars are short. */
 @RunWith(Phone.Runner.class)
 public class FacebookTest {
 
@@ -92,7 +92,7 @@ public class FacebookTest {
 		Phone.follow();
 		assertEquals("100001", post("2002/feed").optString("from"));
 		assertEquals(25, me.send(new RequestWallet(Wallet.Currency.STARS)).getAmount());
-		// A game seen running that the friend then gives up is posted as a win over the friend (job 23)
+		// A game seen running that the friend then gives up is posted as a win over the friend
 		bea.send(new RequestResignGame(running));
 		Phone.back();
 		Pull.down(main);

@@ -33,7 +33,7 @@ import se.galvolin.quizcross.core.statics.Statics;
 import se.galvolin.quizcross.friends.FriendViewActivity;
 import se.galvolin.quizcross.friends.FriendsListActivityTabs;
 
-/** Friends: inviting them to a game (job 28), the friend list (32), a friend's profile (33). */
+/** Friends: inviting them to a game, the friend list, a friend's profile. */
 @RunWith(Phone.Runner.class)
 @Config(qualifiers = "h1000dp")
 public class FriendsTest {

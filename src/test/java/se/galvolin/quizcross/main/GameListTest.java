@@ -34,7 +34,7 @@ import se.galvolin.quizcross.questions.SubmitQuestionActivity;
 import se.galvolin.quizcross.settings.SettingsActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** The main screen and its game list (jobs 14-17, 20, 22, 23). */
+/** The main screen and its game list. */
 @RunWith(Phone.Runner.class)
 @Config(qualifiers = "h1000dp")
 public class GameListTest {

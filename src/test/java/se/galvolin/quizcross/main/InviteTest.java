@@ -29,7 +29,7 @@ import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.core.statics.Statics;
 import se.galvolin.quizcross.game.InvitesActivity;
 
-/** Game invites: answering one (job 18), a rematch (19), the sent invites screen (21). */
+/** Game invites: answering one, a rematch, the sent invites screen. */
 @RunWith(Phone.Runner.class)
 @Config(qualifiers = "h1000dp")
 public class InviteTest {

@@ -29,7 +29,7 @@ import se.galvolin.quizcross.commerce.CommerceHelper;
 import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.core.statics.Statics;
 
-/** The new-game page (job 26): a random opponent (27), an invite tweet (29). */
+/** The new-game page: a random opponent, an invite tweet. */
 @RunWith(Phone.Runner.class)
 public class NewGameTest {
 

@@ -25,7 +25,7 @@ import se.galvolin.quizcross.core.MainActivity;
 import se.galvolin.quizcross.crosspromotion.RuzzleCrossPromotionActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** What the game list offers besides games: star purchases (job 24), more games (25). */
+/** What the game list offers besides games: star purchases, more games. */
 @RunWith(Phone.Runner.class)
 public class OffersTest {
 

@@ -22,7 +22,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.settings.Taps;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** Submitting a question (job 58) and the submitted questions (59). */
+/** Submitting a question and the submitted questions. */
 @RunWith(Phone.Runner.class)
 public class QuestionsTest {
 

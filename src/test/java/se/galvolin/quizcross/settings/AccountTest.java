@@ -29,7 +29,7 @@ import se.galvolin.quizcross.Hands;
 import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.commerce.RecruitFacebookFriendActivity;
 
-/** The account screen: edit and save (job 50), connect the social network (51), avatars (52) and the seasonal set (53). */
+/** The account screen: edit and save, connect the social network, avatars and the seasonal set. */
 @RunWith(Phone.Runner.class)
 public class AccountTest {
 

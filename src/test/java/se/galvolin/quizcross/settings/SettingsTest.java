@@ -31,7 +31,7 @@ import se.galvolin.quizcross.settings.notifications.NotificationActivity;
 import se.galvolin.quizcross.settings.premium.PremiumActivity;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** The settings hub (job 49), notifications (54), language (55), about (56) and premium (57, unpaid). */
+/** The settings hub, notifications, language, about and premium (unpaid). */
 @RunWith(Phone.Runner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import se.galvolin.quizcross.friends.FriendViewActivity;
 import se.galvolin.quizcross.settings.Taps;
 import se.galvolin.quizcross.settings.shared.SharedSettings;
 
-/** The statistics page (jobs 43, 44) and the statistics per opponent (45). */
+/** The statistics page and the statistics per opponent. */
 @RunWith(Phone.Runner.class)
 public class StatisticsTest {
 

@@ -21,7 +21,7 @@ import se.galvolin.quizcross.R;
 import se.galvolin.quizcross.friends.FriendViewActivity;
 import se.galvolin.quizcross.settings.Taps;
 
-/** The top list (job 46): friends ranked on the phone, the global list from the server. */
+/** The top list: friends ranked on the phone, the global list from the server. */
 @RunWith(Phone.Runner.class)
 public class ToplistTest {
 

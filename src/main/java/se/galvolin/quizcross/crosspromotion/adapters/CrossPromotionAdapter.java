@@ -70,7 +70,7 @@ public class CrossPromotionAdapter extends TiledListAdapter<CrossPromotionData>{
 			} else { // No invites from this game
 				vH.numInvites.setVisibility(View.GONE);
 				int numFriends = 0;
-				// The friend count is 0 when no friend list is cached, and that hides the badge.
+				// The friend count is 0 when no friend list is cached.
 				FriendList friendList = (FriendList)DaVinci.getConnector().getCache().getCacheEntry(FriendList.class, null);
 				
 
@@ -83,8 +83,6 @@ public class CrossPromotionAdapter extends TiledListAdapter<CrossPromotionData>{
 					vH.bottomText.setText(R.string.cross_promotion_one_friend_is_playing_ruzzle);
 				} else if (numFriends > 1) {
 					vH.bottomText.setText(String.format(activity.getResources().getString(R.string.cross_promotion_x_friends_are_playing_ruzzle), numFriends));
-				} else {
-					vH.numInvites.setVisibility(View.GONE);
 				}
 			}
 

@@ -387,10 +387,8 @@ public class GameModeFragment extends BaseFragment {
 				// The flag is cleared before the bounce starts, so further taps on either card's
 				// random button do nothing. Only one random-game request is scheduled until a
 				// refreshed request list, or setRandomInvite, re-enables it.
-				if (randomEnabled == true) {
-					randomEnabled = false;
-					casualRandom.startAnimation(bounceAnim);
-				}
+				randomEnabled = false;
+				casualRandom.startAnimation(bounceAnim);
 
 			}
 		});
@@ -510,10 +508,8 @@ public class GameModeFragment extends BaseFragment {
 					}
 
 				});
-				if (randomEnabled == true) {
-					randomEnabled = false;
-					blitzRandom.startAnimation(bounceAnim);
-				}
+				randomEnabled = false;
+				blitzRandom.startAnimation(bounceAnim);
 
 			}
 		});

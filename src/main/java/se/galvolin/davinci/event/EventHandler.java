@@ -16,10 +16,10 @@ import java.util.concurrent.Executor;
 public class EventHandler {
 
     /**
-     * Annotation scan results per class, shared by all handlers. The executor is resolved once, on
-     * the first registration of that class.
+     * Annotation scan results per class for this handler. The executor is resolved once, on the
+     * first registration of that class here.
      */
-    private static Map<Class<?>, List<MethodListenerDefinition>> methodListeners = Collections.synchronizedMap(new HashMap<Class<?>, List<MethodListenerDefinition>>());
+    private Map<Class<?>, List<MethodListenerDefinition>> methodListeners = Collections.synchronizedMap(new HashMap<Class<?>, List<MethodListenerDefinition>>());
     private Map<Class<?>, LinkedHashSet<RegisteredListener>> listeners = new HashMap<Class<?>, LinkedHashSet<RegisteredListener>>();
     /**
      * Owner object to all of its registrations, so that unRegisterListeners can remove them

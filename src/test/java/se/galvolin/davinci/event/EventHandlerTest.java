@@ -73,6 +73,20 @@ public class EventHandlerTest {
 	}
 
 	@Test
+	public void aClassRegisteredWithAnotherHandlerStillRunsOnThisHandlersExecutors() {
+		List<Runnable> first = new ArrayList<Runnable>(), second = new ArrayList<Runnable>();
+		EventHandler firstHandler = new EventHandler(first::add), secondHandler = new EventHandler(second::add);
+		firstHandler.registerListenerExecutor(7, first::add);
+		secondHandler.registerListenerExecutor(7, second::add);
+		firstHandler.registerListeners(new Receiver());
+		secondHandler.registerListeners(new Receiver());
+		secondHandler.callEvent(new Ping());
+		secondHandler.callEvent(new LoudPing());
+		assertTrue(first.isEmpty());
+		assertEquals(2, second.size());
+	}
+
+	@Test
 	public void badListenersAreRejected() {
 		EventHandler handler = new EventHandler(Runnable::run);
 		assertThrows(IllegalStateException.class, () -> handler.registerListeners(new TwoParameters()));

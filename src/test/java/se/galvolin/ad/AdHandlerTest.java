@@ -210,7 +210,11 @@ public class AdHandlerTest {
 		assertTrue(refused.isFailed());
 		assertFalse(refused.isReady());
 		close(show(interstitial("quizboard")));
-		assertEquals("FLSD", events.toString());
+		com.mopub.mobileads.AdUnits.setCustomEvent("mp-fb", "se.galvolin.ad.mopub.InMobiInterstitialCE",
+				Collections.singletonMap("intervalId", "ce"));
+		assertTrue(interstitial("quizboard").isFailed());
+		close(show(interstitial("quizboard")));
+		assertEquals("FLSDFLSD", events.toString());
 	}
 
 	@Test

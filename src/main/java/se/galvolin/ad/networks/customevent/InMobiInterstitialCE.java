@@ -30,8 +30,6 @@ public class InMobiInterstitialCE extends IntervalManager implements IMInterstit
 	@Override
 	public void requestInterstitialAd(Activity activity, CEInterstitialListener listener, Map<String, String> serverExtras)
 	{
-		// Interval bookkeeping runs, but isDisplayAd is never checked, so a request is always
-		// attempted.
 		super.requestInterstitialAd(activity, serverExtras);
 		AdUtil.logD("Ads", TAG + ":: requestInterstitialAd()");
 		try
@@ -39,8 +37,9 @@ public class InMobiInterstitialCE extends IntervalManager implements IMInterstit
 			// The default app id is set first so it applies when extras carry no "appId".
 			appId = AdHandler.getInstance().getAdConfigDefault().getInMobiInterstitialAppId();
 			mInterstitialListener = listener;
-			// Without an activity nothing is built and the listener gets a failure.
-			if(activity == null)
+			// Without an activity, or when no ad should be shown, nothing is built and the
+			// listener gets a failure.
+			if(activity == null || !isDisplayAd())
 			{
 				mInterstitialListener.onInterstitialFailed();
 			}

@@ -103,6 +103,7 @@ public class FlipClock extends LinearLayout {
   		Toolkit.Logd("FlipClock", "Will restart clock with new time: " + timeToShow);
   		stopTimerForGameOver();
   		stopTimer();
+  		stoppedTheTimer = false;
   		setInitialTime(timeToShow);
   		startTimer();
 	}
@@ -144,8 +145,9 @@ public class FlipClock extends LinearLayout {
         			else {
         				mHandler.obtainMessage(2).sendToTarget();
         				stopTimer();
-        				// The flag makes onClockFinished fire once, and it is never reset. The
-        				// listener must be set through setOnClockTicked before the time runs out.
+        				// The flag makes onClockFinished fire once per countdown; restartClock resets
+        				// it. The listener must be set through setOnClockTicked before the time runs
+        				// out.
         				if (!stoppedTheTimer) {
         					mOnClockTicked.onClockFinished();
         					stoppedTheTimer = true;

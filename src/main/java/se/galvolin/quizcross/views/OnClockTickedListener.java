@@ -1,8 +1,8 @@
 package se.galvolin.quizcross.views;
 
 /**
- * Callback from FlipClock. It is called at most once, on the Timer thread, after the countdown
- * passes zero.
+ * Callback from FlipClock. It is called at most once per countdown, on the Timer thread, after
+ * the countdown passes zero.
  */
 public interface OnClockTickedListener {
 	

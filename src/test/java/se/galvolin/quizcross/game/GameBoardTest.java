@@ -15,6 +15,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import se.galvolin.quizcross.core.statics.Statics;
 import se.galvolin.quizcross.friends.FriendViewActivity;
 import se.galvolin.quizcross.game.sidebar.ChatActivity;
 import se.galvolin.quizcross.game.sidebar.TutorialActivity;
+import se.galvolin.quizcross.views.FlipClock;
 import se.galvolin.stubserver.GameServer;
 
 /** The game board from the game list: live updates, its tiles and its sidebar, registering for push. */
@@ -169,6 +171,19 @@ public class GameBoardTest {
 		Phone.back();
 		Board.openGame(Phone.follow());
 		assertEquals(pushId, Phone.server().account("board6").get("pushId").asText());
+	}
+
+	@Test
+	public void theBlitzClockReportsEveryCountdownThatRunsOut() throws Exception {
+		Player me = new Player("board8"), opp = new Player("board8opp");
+		me.game(opp, GameServer.BLITZ);
+		FlipClock clock = (FlipClock) Board.openBoard("board8").findViewById(R.id.cwClock);
+		AtomicInteger finished = new AtomicInteger();
+		clock.setOnClockTicked(finished::incrementAndGet);
+		clock.restartClock(0);
+		Hands.until(() -> finished.get() == 1);
+		clock.restartClock(0);
+		Hands.until(() -> finished.get() == 2);
 	}
 
 	@Test

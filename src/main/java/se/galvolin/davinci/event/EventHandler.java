@@ -2,7 +2,6 @@ package se.galvolin.davinci.event;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,7 +18,7 @@ public class EventHandler {
      * Annotation scan results per class for this handler. The executor is resolved once, on the
      * first registration of that class here.
      */
-    private Map<Class<?>, List<MethodListenerDefinition>> methodListeners = Collections.synchronizedMap(new HashMap<Class<?>, List<MethodListenerDefinition>>());
+    private Map<Class<?>, List<MethodListenerDefinition>> methodListeners = new HashMap<Class<?>, List<MethodListenerDefinition>>();
     private Map<Class<?>, LinkedHashSet<RegisteredListener>> listeners = new HashMap<Class<?>, LinkedHashSet<RegisteredListener>>();
     /**
      * Owner object to all of its registrations, so that unRegisterListeners can remove them
